@@ -1,0 +1,134 @@
+/*
+ * Formats times for display following the device's 12- or 24-hour setting, through one shared
+ * instance. The constructor registers an observer on system settings, so the pattern cached by
+ * updatePattern is refreshed on any change, and format2 builds a fresh SimpleDateFormat from that
+ * pattern on each call. formatWithWeekday and formatRelativeDate read the format from whatever
+ * context was last passed to getInstance.
+ */
+package com.Dorvadex.Shared.util;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.provider.Settings;
+import android.text.format.DateFormat;
+
+import com.Dorvadex.Shared.resources.StringIds;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * functionality related to formatting time according to device preferences
+ * 
+ * 
+ */
+public class TimeFormatter {
+    private static TimeFormatter instance=null;
+    private static Context context;
+    
+    private String pattern;
+    private SettingsObserver settingsObserver;
+    
+    private class SettingsObserver extends ContentObserver {
+        public SettingsObserver() {
+          // new Handler() binds to the looper of the thread that first calls getInstance, so that
+          // thread needs a looper, and onChange runs on it.
+          super(new Handler());
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+          updatePattern();
+        }
+    }
+
+    private TimeFormatter() {
+        registerSettingsObserver();
+    }
+    
+    public static TimeFormatter getInstance(Context a_context) {
+        // Replaces the static context on every call, while the observer stays registered on the
+        // content resolver of the context used at first creation.
+        context = a_context;
+        if (instance == null) {
+          instance = new TimeFormatter();
+        }
+        return instance;
+    }
+
+    private void registerSettingsObserver() {
+        settingsObserver = new SettingsObserver();
+        context.getContentResolver().registerContentObserver(
+                Settings.System.CONTENT_URI, true, settingsObserver);
+        
+        updatePattern();
+    }
+
+    private boolean is24HourFormat() {
+        return DateFormat.is24HourFormat(context);
+    }
+
+    private void updatePattern() {
+         // For quarter past nine in the evening, "H:mm" gives 21:15 and "h:mm aa" gives 9:15 PM in
+         // an English locale.
+         this.pattern = is24HourFormat() ? "H:mm" : "h:mm aa";
+    }
+    
+    public String getPattern() {
+        return this.pattern;
+    }
+    
+    /**
+     * formats a date using the time format preference of the device
+     * @param date to format
+     * @return formatted date
+     */
+    public String format2(Date date) {
+        return new SimpleDateFormat(this.getPattern()).format(date);
+    }   
+    
+    /**
+     * format a time including the weekday name
+     * @param date to format
+     * @return formatted date
+     */
+    public String formatWithWeekday(Date date) {
+        String timePart = " " + DateFormat.getTimeFormat(context).format(date);
+        // The already formatted time is placed after the "E" weekday field as pattern text; with a
+        // 24-hour time, "E 21:15" yields the short weekday name followed by 21:15.
+        String weekdayName = "E" + timePart;
+        SimpleDateFormat plainFormat = new SimpleDateFormat(weekdayName);
+        return plainFormat.format(date);
+    }
+    
+    /**
+     * format date according to Today, Yesterday, or the date (if the date is older)
+     * @param date to format
+     * @return formatted date
+     */
+    public String formatRelativeDate(Date date) {
+        String timePart = ", " + DateFormat.getTimeFormat(context).format(date);
+        Calendar tinyDate = Calendar.getInstance(); tinyDate.setTime(date);
+        Calendar now = Calendar.getInstance();
+        // the day before now, also across month and year boundaries
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        String weekdayName = DateFormat.getDateFormat(context).format(date);
+        // Today needs year, month and day of month to match; yesterday compares year and day of
+        // year, so on the first day of a year an entry from the previous year's last day still
+        // counts. Any other date, including one after today, falls back to the locale's short
+        // date.
+        if (now.get(Calendar.YEAR) == tinyDate.get(Calendar.YEAR) && 
+                 now.get(Calendar.MONTH) == tinyDate.get(Calendar.MONTH) &&
+                  now.get(Calendar.DATE) == tinyDate.get(Calendar.DATE)) {
+                return context.getString(StringIds.today) + timePart;
+        } else if (yesterday.get(Calendar.YEAR) == tinyDate.get(Calendar.YEAR) && 
+                yesterday.get(Calendar.DAY_OF_YEAR) == tinyDate.get(Calendar.DAY_OF_YEAR)) {
+                return context.getString(StringIds.yesterday) + timePart;
+        } else {
+            return weekdayName + timePart;
+        }        
+    }    
+}
