@@ -1,7 +1,7 @@
 /*
  * Formats times for display following the device's 12- or 24-hour setting, through one shared
  * instance. The constructor registers an observer on system settings, so the pattern cached by
- * updatePattern is refreshed on any change, and format2 builds a fresh SimpleDateFormat from that
+ * updatePattern is refreshed on any change, and formatTime builds a fresh SimpleDateFormat from that
  * pattern on each call. formatWithWeekday and formatRelativeDate read the format from whatever
  * context was last passed to getInstance.
  */
@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.format.DateFormat;
 
-import com.Dorvadex.Shared.resources.StringIds;
+import com.Dorvadex.Shared.ResourceIds.StringIds;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -85,7 +85,7 @@ public class TimeFormatter {
      * @param date to format
      * @return formatted date
      */
-    public String format2(Date date) {
+    public String formatTime(Date date) {
         return new SimpleDateFormat(this.getPattern()).format(date);
     }   
     

@@ -176,7 +176,7 @@ public class App extends SharedApplication {
             sourcePaths = new ArrayList<String>();
 
             long fidt = getFirstRunDate().getTime();
-            long fiid = AppSettings.getInstance(this).getFIDT().getTime();
+            long fiid = AppSettings.getSettings(this).getFIDT().getTime();
             StringBuilder idBuilder = new StringBuilder();
             // V is 1 only when both dates are equal, e.g. both 1000 gives "V1S1000C1000B1207".
             idBuilder.append("V" + (((fidt == fiid)) ? "1" : "0") + "S" + fidt + "C" + fiid + "B1207");
@@ -274,7 +274,7 @@ public class App extends SharedApplication {
                     sb.append("\r\nXNotifications license: not installed");
                 }
 
-                sb.append("\r\nDST: " + DateUtils.daysAgo(AppSettings.getInstance().getFIDT()));
+                sb.append("\r\nDST: " + DateUtils.daysAgo(AppSettings.getSettings(this).getFIDT()));
                 sb.append("\r\nILPI: " + isLuckyPatcherExists);
                 FileUtils.writeFile(systemInfoFilePath, sb.toString(), false);
             } catch (Throwable e) {
@@ -427,6 +427,6 @@ public class App extends SharedApplication {
 
         // Runs after the data directory exists; the report compares this date with the first run
         // date.
-        AppSettings.getInstance(this).initFirstInstallDate();
+        AppSettings.getSettings(this).initFirstInstallDate();
     }
 }

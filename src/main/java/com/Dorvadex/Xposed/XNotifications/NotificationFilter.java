@@ -91,10 +91,10 @@ public class NotificationFilter
 			SharedPreferences prefs = null;
 			for (NotificationRule matchedRule : matchedRules)
 				{
-				if (!matchedRule.getTickerVisibilityAction().isVisible())
+				if (!matchedRule.getTickerVisibilityAction().getVisible())
 					oNotification.tickerText = "";
 
-				switch (matchedRule.getVisibilityAction().getType())
+				switch (matchedRule.getVisibilityAction().getVisibility())
 					{
 					case ShowOnceBetweenBoots:
 						// Preferences are opened lazily, once per call, and only when a rule needs

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.Dorvadex.Shared.listeners.ItemClickListener;
 import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.WhatsappConversationItem;
-import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.WhatsappHookIntents;
+import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.WhatsappMarkAsReadHook;
 import com.Dorvadex.Xposed.XNotifications.adapters.MessageListAdapter;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.util.Logger;
@@ -58,7 +58,7 @@ public class QuickMessagesDialogActivity extends Activity {
 
   private void sendReply(String reply, String jid, boolean dismiss) {
     if (!TextUtils.isEmpty(reply)) {
-      Intent reply_intent = WhatsappHookIntents.createQuickResponseResultIntent(this, jid, reply);
+      Intent reply_intent = WhatsappMarkAsReadHook.createQuickResponseResultIntent(this, jid, reply);
       reply_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       sendBroadcast(reply_intent);
 
@@ -242,7 +242,7 @@ public class QuickMessagesDialogActivity extends Activity {
     // runs after finish().
     activeInstances.remove(this);
     if (replied) {
-      Intent dismissIntent = WhatsappHookIntents.createDismissIntent(this, jid);
+      Intent dismissIntent = WhatsappMarkAsReadHook.createDismissIntent(this, jid);
       dismissIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       sendBroadcast(dismissIntent);
     }

@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
     private boolean finishAfterRestore = false;
 
     /**
-     * Builds a new OAuth2 credential for the scopes in GmailConstants, with exponential backoff
+     * Builds a new OAuth2 credential for the scopes in GmailScopes, with exponential backoff
      * for retries. A new credential starts with no selected account, so connectGmail asks for one
      * before it runs any query.
      */
@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         logDebug("initGmailCredentials called");
 
         credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(),
-                Arrays.asList(GmailConstants.SCOPES)).setBackOff(new ExponentialBackOff());
+                Arrays.asList(GmailScopes.SCOPES)).setBackOff(new ExponentialBackOff());
     }
     /**
      * Formats an hour and minute by setting them on a Calendar for the current moment and passing

@@ -53,10 +53,10 @@ import com.Dorvadex.Xposed.XNotifications.AppsActivity;
 import com.Dorvadex.Xposed.XNotifications.Hooks.Capabilities;
 import com.Dorvadex.Xposed.XNotifications.R;
 import com.Dorvadex.Xposed.XNotifications.dialogs.AppHelper;
-import com.Dorvadex.Xposed.XNotifications.model.filter.ContentFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.PackageFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.TickerFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.TitleFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.ContentFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.PackageFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.TickerFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.TitleFilter;
 import com.Dorvadex.Xposed.XNotifications.IconLoaderProvider;
 import com.Dorvadex.Xposed.XNotifications.model.AlertMode;
 import com.Dorvadex.Xposed.XNotifications.model.ChangeMode;
@@ -181,8 +181,8 @@ public class NotificationPageFragment extends Fragment {
      * picking another tone or a null URI sets it false. The ringtone row is then relabelled.
      */
     private void applyRingtone(Uri ringtoneUri) {
-        rule.getAlertAction().setRingtone(ringtoneUri);
-        rule.getAlertAction().setUsingDefaultRingtone(defaultRingtoneUri != null &&
+        rule.getAlertAction().setSoundUri(ringtoneUri);
+        rule.getAlertAction().setUseDefaultSound(defaultRingtoneUri != null &&
                 ringtoneUri != null &&
                 ringtoneUri.toString().equals(
                         defaultRingtoneUri.toString())
@@ -213,7 +213,7 @@ public class NotificationPageFragment extends Fragment {
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(64, 64));
                     IconLoaderProvider
                             .getIconLoader((AppCompatActivity) getActivity())
-                            .load(info.packageName, imageView);
+                            .loadIcon(info.packageName, imageView);
                     packagesListLayout.addView(imageView);
                     isIconLoadedAtLeastOnce = true;
                 } catch (PackageManager.NameNotFoundException e) {
@@ -243,7 +243,7 @@ public class NotificationPageFragment extends Fragment {
      * are switched off together. Any other visibility mode switches them back on.
      */
     private void updateVisibilityViews() {
-        boolean isEnabled = rule.getVisibilityAction().getMode() != VisibilityMode.Hide ?
+        boolean isEnabled = rule.getVisibilityAction().getVisibility() != VisibilityMode.Hide ?
                 true :
                 false;
         ShareUtils.setEnabledRecursively(persistencyLayout, isEnabled);
@@ -255,7 +255,7 @@ public class NotificationPageFragment extends Fragment {
 
         // For a shown notification, the ringtone row is recomputed from the alert mode rather than
         // taking the blanket flag. Hide always turns it off.
-        if (rule.getVisibilityAction().getMode() != VisibilityMode.Hide) {
+        if (rule.getVisibilityAction().getVisibility() != VisibilityMode.Hide) {
             updateAlertOptionsVisibility();
         } else {
             ShareUtils.setEnabledRecursively(alertRingtoneLayout, false);
@@ -298,7 +298,7 @@ public class NotificationPageFragment extends Fragment {
         String[] items = labels.toArray(new String[labels.size()]);
         // Preselects by enum ordinal, so VibrationPattern.labels must list its labels in the same
         // order as VibrationPattern.values().
-        int checkedId = rule.getBlinkAction().getPattern().ordinal();
+        int checkedId = rule.getBlinkAction().getLedPattern().ordinal();
 
         AlertDialog dialog = builder
                 .setTitle(getString(R.string.led_pattern_en))
@@ -317,7 +317,7 @@ public class NotificationPageFragment extends Fragment {
                                 ledPatternView.setText(labels.get(which));
                                 // The row index maps straight to the enum constant: the third row
                                 // stores VibrationPattern.values()[2].
-                                rule.getBlinkAction().setPattern(VibrationPattern.values()[which]);
+                                rule.getBlinkAction().setLedPattern(VibrationPattern.values()[which]);
                                 dialog.dismiss();
                                 ledPatternView.setEnabled(true);
                             }
@@ -350,7 +350,7 @@ public class NotificationPageFragment extends Fragment {
         final String[] items = labels.toArray(new String[labels.size()]);
         // fromColor maps the stored color value back to a LedColor, whose ordinal is the row to
         // preselect.
-        int checkedId = LedColor.fromColor(rule.getBlinkAction().getColor()).ordinal();
+        int checkedId = LedColor.fromColor(rule.getBlinkAction().getLedColor()).ordinal();
 
         ListAdapter listAdapter = new ArrayAdapter<String>(
                 getActivity(),
@@ -377,7 +377,7 @@ public class NotificationPageFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Stores the color value rather than the enum, so later reads go
                                 // back through LedColor.fromColor.
-                                rule.getBlinkAction().setColor(LedColor.values()[which].getColor());
+                                rule.getBlinkAction().setLedColor(LedColor.values()[which].getColor());
                                 ledColorView.setText(LedColor.values()[which].getLabelRes());
                                 dialog.dismiss();
                                 ledColorView.setEnabled(true);
@@ -413,7 +413,7 @@ public class NotificationPageFragment extends Fragment {
 
         final ArrayList<String> labels = ChangeMode.getLabels(getActivity());
         String[] items = labels.toArray(new String[labels.size()]);
-        int checkedId = rule.getBlinkAction().getMode().ordinal();
+        int checkedId = rule.getBlinkAction().getLedMode().ordinal();
 
         AlertDialog dialog = builder
                 .setTitle(getString(R.string.notification_led_en))
@@ -431,7 +431,7 @@ public class NotificationPageFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ledOptionsView.setText(labels.get(which));
-                                rule.getBlinkAction().setMode(ChangeMode.values()[which]);
+                                rule.getBlinkAction().setLedMode(ChangeMode.values()[which]);
                                 dialog.dismiss();
                                 ledOptionsView.setEnabled(true);
                                 updateLedCustomViews();
@@ -455,7 +455,7 @@ public class NotificationPageFragment extends Fragment {
      * off.
      */
     private void updateLedCustomViews() {
-        boolean isEnabled = rule.getBlinkAction().getMode() == ChangeMode.Custom
+        boolean isEnabled = rule.getBlinkAction().getLedMode() == ChangeMode.Custom
                 ? true
                 : false;
         ShareUtils.setEnabledRecursively(ledColorLayout, isEnabled);
@@ -473,7 +473,7 @@ public class NotificationPageFragment extends Fragment {
 
         final ArrayList<String> labels = AlertMode.labels(getActivity());
         final String[] items = labels.toArray(new String[labels.size()]);
-        final int checkedId = rule.getAlertAction().getMode().ordinal();
+        final int checkedId = rule.getAlertAction().getAction().ordinal();
 
         AlertDialog dialog = builder
                 .setTitle(getString(R.string.select_alert_en))
@@ -493,7 +493,7 @@ public class NotificationPageFragment extends Fragment {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 alertView.setText(labels.get(which));
-                                rule.getAlertAction().setMode(AlertMode.values()[which]);
+                                rule.getAlertAction().setAction(AlertMode.values()[which]);
                                 dialog.dismiss();
                                 alertView.setEnabled(true);
                                 updateAlertOptionsVisibility();
@@ -524,7 +524,7 @@ public class NotificationPageFragment extends Fragment {
 
         final ArrayList<String> labels = ClearableMode.getLabels(getActivity());
         final String[] items = labels.toArray(new String[labels.size()]);
-        final int checkedId = rule.getPersistencyAction().getMode().ordinal();
+        final int checkedId = rule.getPersistencyAction().getPersistency().ordinal();
 
         AlertDialog dialog = builder
                 .setTitle(getString(R.string.select_persistency_en))
@@ -543,7 +543,7 @@ public class NotificationPageFragment extends Fragment {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 persistencyView.setText(labels.get(which));
-                                rule.getPersistencyAction().setMode(ClearableMode.values()[which]);
+                                rule.getPersistencyAction().setPersistency(ClearableMode.values()[which]);
                                 dialog.dismiss();
                                 persistencyView.setEnabled(true);
                             }
@@ -571,7 +571,7 @@ public class NotificationPageFragment extends Fragment {
 
         final ArrayList<String> labels = VisibilityMode.getLabels(getActivity());
         final String[] items = labels.toArray(new String[labels.size()]);
-        int checkedId = rule.getVisibilityAction().getMode().ordinal();
+        int checkedId = rule.getVisibilityAction().getVisibility().ordinal();
 
         AlertDialog dialog = builder
                 .setTitle(getString(R.string.select_visibility_en))
@@ -592,7 +592,7 @@ public class NotificationPageFragment extends Fragment {
                                 visibilityView.setText(labels.get(which));
                                 // The rule is updated before updateVisibilityViews runs, because
                                 // that method reads the new mode from the rule.
-                                rule.getVisibilityAction().setMode(VisibilityMode.values()[which]);
+                                rule.getVisibilityAction().setVisibility(VisibilityMode.values()[which]);
                                 dialog.dismiss();
                                 visibilityView.setEnabled(true);
                                 updateVisibilityViews();
@@ -677,7 +677,7 @@ public class NotificationPageFragment extends Fragment {
      */
     private void updateRingtoneTitle() {
         final String defaultTitle = getString(R.string.default_ringtone_en);
-        Uri ringToneUri = rule.getAlertAction().getRingtone();
+        Uri ringToneUri = rule.getAlertAction().getSoundUri();
         String ringtoneTitle = defaultTitle;
         if (ringToneUri != null) {
             Ringtone ringtone = RingtoneManager.getRingtone(
@@ -693,9 +693,9 @@ public class NotificationPageFragment extends Fragment {
      * For example, Mute gives false and turns the row off.
      */
     private void updateAlertOptionsVisibility() {
-        boolean isEnabled = rule.getAlertAction().getMode() == AlertMode.Mute
-                || rule.getAlertAction().getMode() == AlertMode.VibrateOnly
-                || rule.getAlertAction().getMode() == AlertMode.DoNotChange
+        boolean isEnabled = rule.getAlertAction().getAction() == AlertMode.Mute
+                || rule.getAlertAction().getAction() == AlertMode.VibrateOnly
+                || rule.getAlertAction().getAction() == AlertMode.DoNotChange
                 ? false
                 : true;
         ShareUtils.setEnabledRecursively(alertRingtoneLayout, isEnabled);
@@ -841,8 +841,8 @@ public class NotificationPageFragment extends Fragment {
         titleView = (EditText) view.findViewById(R.id.title_view);
         final TitleFilter titleFilter = rule.getTitleFilter();
         // A missing filter or one without text leaves the field blank.
-        if (titleFilter != null && titleFilter.hasText()) {
-            titleView.setText(titleFilter.getText());
+        if (titleFilter != null && titleFilter.isEnabled()) {
+            titleView.setText(titleFilter.getData());
         }
         ImageButton clearTitleView = (ImageButton) view
                 .findViewById(R.id.clear_title_view);
@@ -857,8 +857,8 @@ public class NotificationPageFragment extends Fragment {
 
         tickerView = (EditText) view.findViewById(R.id.ticker_view);
         final TickerFilter tickerFilter = rule.getTickerFilter();
-        if (tickerFilter != null && tickerFilter.hasText()) {
-            tickerView.setText(tickerFilter.getText());
+        if (tickerFilter != null && tickerFilter.isEnabled()) {
+            tickerView.setText(tickerFilter.getData());
         }
         ImageButton clearTickerView = (ImageButton) view
                 .findViewById(R.id.clear_ticker_view);
@@ -871,8 +871,8 @@ public class NotificationPageFragment extends Fragment {
 
         contentView = (EditText) view.findViewById(R.id.content_view);
         final ContentFilter contentFilter = rule.getContentFilter();
-        if (contentFilter != null && contentFilter.hasText()) {
-            contentView.setText(contentFilter.getText());
+        if (contentFilter != null && contentFilter.isEnabled()) {
+            contentView.setText(contentFilter.getData());
         }
         ImageButton clearContentView = (ImageButton) view
                 .findViewById(R.id.clear_content_view);
@@ -916,7 +916,7 @@ public class NotificationPageFragment extends Fragment {
 
         visibilityView = (TextView) view.findViewById(R.id.visibility_view);
         visibilityLayout = (LinearLayout) view.findViewById(R.id.visibility_layout);
-        visibilityView.setText(rule.getVisibilityAction().getMode().getLabelRes());
+        visibilityView.setText(rule.getVisibilityAction().getVisibility().getLabelRes());
         visibilityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -936,12 +936,12 @@ public class NotificationPageFragment extends Fragment {
                 .findViewById(R.id.notification_icon_visibility_layout);
         notificationIconVisibilityLayout.setVisibility(View.GONE);
 
-        notificationIconVisibilitySwitch.setChecked(rule.getIconVisibilityAction().isEnabled());
+        notificationIconVisibilitySwitch.setChecked(rule.getIconVisibilityAction().getVisible());
         notificationIconVisibilitySwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        rule.getIconVisibilityAction().setEnabled(isChecked);
+                        rule.getIconVisibilityAction().setVisible(isChecked);
                     }
                 });
         notificationIconVisibilityLayout.setOnClickListener(new View.OnClickListener() {
@@ -950,7 +950,7 @@ public class NotificationPageFragment extends Fragment {
                 boolean newIsChecked = notificationIconVisibilitySwitch
                         .isChecked() == true ? false : true;
                 notificationIconVisibilitySwitch.setChecked(newIsChecked);
-                rule.getIconVisibilityAction().setEnabled(newIsChecked);
+                rule.getIconVisibilityAction().setVisible(newIsChecked);
             }
         });
 
@@ -961,12 +961,12 @@ public class NotificationPageFragment extends Fragment {
         notificationTickerVisibilityLayout = (LinearLayout) view
                 .findViewById(R.id.notification_ticker_visibility_layout);
 
-        notificationTickerVisibilitySwitch.setChecked(rule.getTickerVisibilityAction().isEnabled());
+        notificationTickerVisibilitySwitch.setChecked(rule.getTickerVisibilityAction().getVisible());
         notificationTickerVisibilitySwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        rule.getTickerVisibilityAction().setEnabled(isChecked);
+                        rule.getTickerVisibilityAction().setVisible(isChecked);
                     }
                 });
         notificationTickerVisibilityLayout.setOnClickListener(new View.OnClickListener() {
@@ -975,7 +975,7 @@ public class NotificationPageFragment extends Fragment {
                 boolean newIsChecked = notificationTickerVisibilitySwitch
                         .isChecked() == true ? false : true;
                 notificationTickerVisibilitySwitch.setChecked(newIsChecked);
-                rule.getTickerVisibilityAction().setEnabled(newIsChecked);
+                rule.getTickerVisibilityAction().setVisible(newIsChecked);
             }
         });
 
@@ -984,12 +984,12 @@ public class NotificationPageFragment extends Fragment {
         notificationTitleVisibilityLayout = (LinearLayout) view
                 .findViewById(R.id.notification_title_visibility_layout);
 
-        notificationTitleVisibilitySwitch.setChecked(rule.getTitleVisibilityAction().isEnabled());
+        notificationTitleVisibilitySwitch.setChecked(rule.getTitleVisibilityAction().getVisible());
         notificationTitleVisibilitySwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        rule.getTitleVisibilityAction().setEnabled(isChecked);
+                        rule.getTitleVisibilityAction().setVisible(isChecked);
                     }
                 });
         notificationTitleVisibilityLayout.setOnClickListener(new View.OnClickListener() {
@@ -998,7 +998,7 @@ public class NotificationPageFragment extends Fragment {
                 boolean newIsChecked = notificationTitleVisibilitySwitch
                         .isChecked() == true ? false : true;
                 notificationTitleVisibilitySwitch.setChecked(newIsChecked);
-                rule.getTitleVisibilityAction().setEnabled(newIsChecked);
+                rule.getTitleVisibilityAction().setVisible(newIsChecked);
             }
         });
 
@@ -1008,12 +1008,12 @@ public class NotificationPageFragment extends Fragment {
                 .findViewById(R.id.notification_content_visibility_layout);
 
         notificationContentVisibilitySwitch
-                .setChecked(rule.getContentVisibilityAction().isEnabled());
+                .setChecked(rule.getContentVisibilityAction().getVisible());
         notificationContentVisibilitySwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        rule.getContentVisibilityAction().setEnabled(isChecked);
+                        rule.getContentVisibilityAction().setVisible(isChecked);
                     }
                 });
         notificationContentVisibilityLayout.setOnClickListener(new View.OnClickListener() {
@@ -1022,14 +1022,14 @@ public class NotificationPageFragment extends Fragment {
                 boolean newIsChecked = notificationContentVisibilitySwitch
                         .isChecked() == true ? false : true;
                 notificationContentVisibilitySwitch.setChecked(newIsChecked);
-                rule.getContentVisibilityAction().setEnabled(newIsChecked);
+                rule.getContentVisibilityAction().setVisible(newIsChecked);
             }
         });
 
         persistencyView = (TextView) view.findViewById(R.id.persistency_view);
         persistencyLayout = (LinearLayout) view
                 .findViewById(R.id.persistency_layout);
-        persistencyView.setText(rule.getPersistencyAction().getMode().getLabelRes());
+        persistencyView.setText(rule.getPersistencyAction().getPersistency().getLabelRes());
         persistencyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1045,7 +1045,7 @@ public class NotificationPageFragment extends Fragment {
 
         alertView = (TextView) view.findViewById(R.id.alert_view);
         alertLayout = (LinearLayout) view.findViewById(R.id.alert_layout);
-        alertView.setText(rule.getAlertAction().getMode().getLabelRes());
+        alertView.setText(rule.getAlertAction().getAction().getLabelRes());
         alertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1069,8 +1069,8 @@ public class NotificationPageFragment extends Fragment {
                         RingtoneManager.TYPE_ALL);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
                         getResources().getString(R.string.ringtone_en));
-                Uri existingRingtoneUri = rule.getAlertAction().getRingtone() != null ?
-                        rule.getAlertAction().getRingtone() :
+                Uri existingRingtoneUri = rule.getAlertAction().getSoundUri() != null ?
+                        rule.getAlertAction().getSoundUri() :
                         defaultRingtoneUri;
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
                         existingRingtoneUri);
@@ -1083,7 +1083,7 @@ public class NotificationPageFragment extends Fragment {
 
         ledColorView = (TextView) view.findViewById(R.id.led_color_view);
         ledColorLayout = (LinearLayout) view.findViewById(R.id.led_color_layout);
-        ledColorView.setText(LedColor.fromColor(rule.getBlinkAction().getColor()).getLabelRes());
+        ledColorView.setText(LedColor.fromColor(rule.getBlinkAction().getLedColor()).getLabelRes());
         ledColorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1094,7 +1094,7 @@ public class NotificationPageFragment extends Fragment {
         ledPatternView = (TextView) view.findViewById(R.id.led_pattern_view);
         ledPatternLayout = (LinearLayout) view
                 .findViewById(R.id.led_pattern_layout);
-        ledPatternView.setText(rule.getBlinkAction().getPattern().getLabelRes());
+        ledPatternView.setText(rule.getBlinkAction().getLedPattern().getLabelRes());
         ledPatternLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1105,7 +1105,7 @@ public class NotificationPageFragment extends Fragment {
         ledOptionsView = (TextView) view.findViewById(R.id.led_options_view);
         ledOptionsLayout = (LinearLayout) view
                 .findViewById(R.id.led_options_layout);
-        ledOptionsView.setText(rule.getBlinkAction().getMode().getLabelRes());
+        ledOptionsView.setText(rule.getBlinkAction().getLedMode().getLabelRes());
         ledOptionsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.Dorvadex.Shared.utils.DateUtils;
-import com.Dorvadex.Shared.utils.TimeFormatter;
+import com.Dorvadex.Shared.util.DateUtils;
+import com.Dorvadex.Shared.util.TimeFormatter;
 import com.Dorvadex.Xposed.XNotifications.R;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;

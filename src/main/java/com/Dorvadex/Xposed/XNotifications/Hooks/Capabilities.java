@@ -158,7 +158,7 @@ public class Capabilities {
     private static void detectSnoozeSupport(ClassLoader classLoader, Capabilities instance) {
         try {
             Class<?> statusBarClass = classLoader.loadClass("com.android.systemui.statusbar.BaseStatusBar");
-            Field notificationListenerField = ReflectUtils.findFieldNameByType(statusBarClass, NotificationListenerService.class);
+            String notificationListenerField = ReflectUtils.findFieldNameByType(statusBarClass, NotificationListenerService.class);
 
             Class<?> expandableNotificationRowClass = classLoader.loadClass("com.android.systemui.statusbar.ExpandableNotificationRow");
 
@@ -197,7 +197,7 @@ public class Capabilities {
 
     private static void detectCancellationOnHeadsUpDismissSupport(ClassLoader classLoader, Capabilities instance) {
         try {
-            instance.disableCancellationOnHeadsUpDismiss = HeadsUpController.canDisableCancellationOnHeadsUpDismiss(classLoader);
+            instance.disableCancellationOnHeadsUpDismiss = HeadsUpController.canDisableCancelOnDismiss(classLoader);
         } catch (Throwable ex) {
             logger.logException("Error determining _canDisableNotificationCancellationOnHeadsUpDismiss", ex);
             instance.disableCancellationOnHeadsUpDismiss = false;
@@ -238,7 +238,7 @@ public class Capabilities {
         }
 
         try {
-            instance.adjustHeadsUpAlpha = HeadsUpController.canAdjustHeadsUpAlpha(classLoader);
+            instance.adjustHeadsUpAlpha = HeadsUpController.canHookHeadsUpView(classLoader);
 
         } catch (Throwable ex) {
             logger.logException("Error determining _canAdjustHeadsAlpha", ex);

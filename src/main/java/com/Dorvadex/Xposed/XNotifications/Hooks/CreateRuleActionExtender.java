@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 
-import com.Dorvadex.Shared.utils.ShareUtils;
+import com.Dorvadex.Shared.util.ShareUtils;
 import com.Dorvadex.Xposed.XNotifications.model.ActionsProvider;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.XNotifications.model.Localization;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationData;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationRule;
-import com.Dorvadex.Xposed.common.XposedLogger;
+import com.Dorvadex.Xposed.util.XposedLogger;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class CreateRuleActionExtender extends NotificationFilterBase {
                         .startActivities();
                 // Runs only after the activity launch succeeded; any exception skips it and leaves
                 // handled false.
-                MethodInvoker.callZeroArgMethod(getResult());
+                StatusBarHook.callZeroArgMethod(getResult());
                 handled = true;
             } catch (Throwable throwable) {
                 // Every failure is logged and swallowed, so the caller sees the text as unhandled

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.Dorvadex.Xposed.XNotifications.NotificationHelper;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
-import com.Dorvadex.Xposed.XNotifications.timing.DialogRateLimiter;
+import com.Dorvadex.Xposed.XNotifications.dialogs.RateLimiter;
 import com.Dorvadex.Xposed.util.Logger;
 import com.Dorvadex.Xposed.util.ReflectUtils;
 import com.Dorvadex.Xposed.util.XposedLogger;
@@ -340,7 +340,7 @@ public class HeadsUpController {
      * Applies the configured heads up timeout.
      */
     public void applyTimeoutSetting(AppSettings settings) {
-        DialogRateLimiter limiter = new DialogRateLimiter();
+        RateLimiter limiter = new RateLimiter();
         // Times the whole update for the log in the finally block.
         limiter.markTime();
         try {
@@ -386,7 +386,7 @@ public class HeadsUpController {
             XposedHelpers.findAndHookMethod(cls, "dismiss", new XC_MethodReplacement() {
                 @Override
                 protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
-                    DialogRateLimiter limiter = new DialogRateLimiter();
+                    RateLimiter limiter = new RateLimiter();
                     limiter.markTime();
                     try {
                         if (!isModuleActive()) {
@@ -394,7 +394,7 @@ public class HeadsUpController {
                         }
 
                         AppSettings settings = AppSettings.getXposedReadonlySettings();
-                        if (!NotificationHelper.isEnabledFor(StatusBarHook.getInstance().getContext2(), settings) || settings.isNotificationClearedOnHeadsUpDismiss()) {
+                        if (!NotificationHelper.isEnabledFor(StatusBarHook.getInstance().getContext(), settings) || settings.isNotificationClearedOnHeadsUpDismiss()) {
                             // Behave normally and clear the notification if not enabled
                             // or if the notification is set to be cleared on dismiss
                             return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
@@ -435,7 +435,7 @@ public class HeadsUpController {
      * @param param the param for the current method hook
      */
     private void onShowNotification(XC_MethodHook.MethodHookParam param) {
-        DialogRateLimiter limiter = new DialogRateLimiter();
+        RateLimiter limiter = new RateLimiter();
         limiter.markTime();
 
         try {
@@ -444,7 +444,7 @@ public class HeadsUpController {
             }
 
             AppSettings settings = AppSettings.getXposedReadonlySettings();
-            if (!NotificationHelper.isEnabledFor(StatusBarHook.getInstance().getContext2(), settings)) {
+            if (!NotificationHelper.isEnabledFor(StatusBarHook.getInstance().getContext(), settings)) {
                 return;
             }
 
@@ -564,7 +564,7 @@ public class HeadsUpController {
                             }
 
                             AppSettings settings = AppSettings.getXposedReadonlySettings();
-                            if (!NotificationHelper.isEnabledFor(StatusBarHook.getInstance().getContext2(), settings)) {
+                            if (!NotificationHelper.isEnabledFor(StatusBarHook.getInstance().getContext(), settings)) {
                                 return;
                             }
 

@@ -10,8 +10,8 @@ import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.GoogleMessenger
 import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.HangoutsMarkAsReadHook;
 import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.TelegramMarkAsReadHook;
 import com.Dorvadex.Xposed.XNotifications.R;
-import com.Dorvadex.Xposed.XNotifications.settings.AppSettings;
-import com.Dorvadex.Xposed.utils.ExceptionUtils;
+import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
+import com.Dorvadex.Xposed.util.ReflectUtils;
 
 import de.robv.android.xposed.IXposedHookInitPackageResources;
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -72,7 +72,7 @@ public class Hook implements IXposedHookInitPackageResources, IXposedHookLoadPac
                 Log.d("XNotifications", "Resource added: " + resID);
             }
         } catch (Throwable e) {
-            Log.e("XNotifications", "Error in handleInitPackageResources\\r\\n" + ExceptionUtils.exceptionToString(e));
+            Log.e("XNotifications", "Error in handleInitPackageResources\\r\\n" + ReflectUtils.exceptionToString(e));
         }
 
     }
@@ -107,7 +107,7 @@ public class Hook implements IXposedHookInitPackageResources, IXposedHookLoadPac
             // startup goes on without them.
             AppSettings.getXposedPreferences();
         } catch (Throwable e) {
-            Log.e("XNotifications", "Error in initZygote:\\r\\n" + ExceptionUtils.exceptionToString(e, true));
+            Log.e("XNotifications", "Error in initZygote:\\r\\n" + ReflectUtils.exceptionToString(e, true));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.Dorvadex.Xposed.XNotifications.timing.DialogRateLimiter;
+import com.Dorvadex.Xposed.XNotifications.dialogs.RateLimiter;
 import com.Dorvadex.Xposed.util.ReflectUtils;
 import com.Dorvadex.Xposed.util.XposedLogger;
 
@@ -18,7 +18,7 @@ public class IconPackageHelper {
     private static String iconPackageField = null;
 
     public static String getIconPackageName(View iconView) {
-        DialogRateLimiter limiter = new DialogRateLimiter();
+        RateLimiter limiter = new RateLimiter();
         limiter.markTime();
 
         try {

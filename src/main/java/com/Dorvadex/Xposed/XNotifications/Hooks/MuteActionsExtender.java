@@ -13,9 +13,9 @@ import com.Dorvadex.Xposed.XNotifications.model.ActionsProvider;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.XNotifications.model.Localization;
 import com.Dorvadex.Xposed.XNotifications.model.Snooze;
-import com.Dorvadex.Xposed.XNotifications.ui.PopupHelper;
-import com.Dorvadex.Xposed.XNotifications.ui.PopupHelper.ResultCallback;
-import com.Dorvadex.Xposed.common.XposedLogger;
+import com.Dorvadex.Xposed.XNotifications.dialogs.PopupHelper;
+import com.Dorvadex.Xposed.XNotifications.dialogs.PopupHelper.ResultCallback;
+import com.Dorvadex.Xposed.util.XposedLogger;
 
 import java.util.ArrayList;
 import java.util.Date;

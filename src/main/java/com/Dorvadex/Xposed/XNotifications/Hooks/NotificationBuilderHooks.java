@@ -97,7 +97,7 @@ public class NotificationBuilderHooks {
 
             for (NotificationRule r : NotificationHelper.getMatchingRules(s, pkg, d.getNotification(), 0, "")) {
 
-                if (!r.getTitleVisibilityAction().isVisible()) {
+                if (!r.getTitleVisibilityAction().getVisible()) {
                     String name = "Notification";
                     try {
                         name = ShareUtils.getAppLabel(d.getContext(), pkg);
@@ -110,12 +110,12 @@ public class NotificationBuilderHooks {
                     hasChanges = true;
                 }
 
-                if (!r.getTickerVisibilityAction().isVisible()) {
+                if (!r.getTickerVisibilityAction().getVisible()) {
                     b = b.setTicker("");
                     hasChanges = true;
                 }
 
-                if (!r.getContentVisibilityAction().isVisible()) {
+                if (!r.getContentVisibilityAction().getVisible()) {
                     b = b.setContentInfo("")
                             .setContentText(null)
                             .setContentInfo(null)
@@ -133,7 +133,7 @@ public class NotificationBuilderHooks {
             }
 
             if (hasChanges) {
-                p = d.getParam();
+                p = d.getHookParam();
                 // Rebuilds from the changed builder through the original build, so this hook does
                 // not run again.
                 n = (Notification) XposedBridge.invokeOriginalMethod(p.method, b, p.args);

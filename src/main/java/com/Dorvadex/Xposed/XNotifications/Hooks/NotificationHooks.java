@@ -386,7 +386,7 @@ public class NotificationHooks {
 								
 							}
 							
-							NotificationFilter.VisibilityResult result;
+							NotificationFilter.Visibility result;
 							RateLimiter t3 = new RateLimiter();
 							t3.markTime();
 							try {
@@ -405,7 +405,7 @@ public class NotificationHooks {
 								t3.log("ActiveNotificationsWrapper - processor");
 							}
 							
-							if (result == NotificationFilter.VisibilityResult.Hidden) {
+							if (result == NotificationFilter.Visibility.Hidden) {
 								// A hidden notification is reported as removed and never reaches the status bar
 								NotificationHelper.silenceNotification(sb.getNotification());
 								

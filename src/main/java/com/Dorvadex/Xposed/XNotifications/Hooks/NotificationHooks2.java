@@ -12,9 +12,9 @@ import com.Dorvadex.Xposed.XNotifications.NotificationFilter;
 import com.Dorvadex.Xposed.XNotifications.NotificationFilter.Visibility;
 import com.Dorvadex.Xposed.XNotifications.NotificationHelper;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
-import com.Dorvadex.Xposed.common.Logger;
-import com.Dorvadex.Xposed.common.ReflectionUtils;
-import com.Dorvadex.Xposed.common.XposedLogger;
+import com.Dorvadex.Xposed.util.Logger;
+import com.Dorvadex.Xposed.util.ReflectUtils;
+import com.Dorvadex.Xposed.util.XposedLogger;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XC_MethodReplacement;
@@ -75,7 +75,7 @@ public class NotificationHooks2 {
      * Reads the manager's private mContext field; returns null if it is absent or not a Context.
      */
     private Context getContextFromManager(Object notificationManager) {
-        Object mContext = ReflectionUtils.getFieldValue(notificationManager, "mContext", "XNotifications");
+        Object mContext = ReflectUtils.getFieldValue(notificationManager, "mContext", "XNotifications");
         if (mContext != null && (mContext instanceof Context)) {
             return (Context) mContext;
 

@@ -115,7 +115,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 						Toast.LENGTH_LONG).show();
 			}
 		} catch (Throwable t) {
-			log.error("Error when trying to snooze notification", t);
+			log.logException("Error when trying to snooze notification", t);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 								int result = data.getIntExtra(
 										"PopupWindowResult", -1);
 								if (result < 0) {
-									log.warn("Illegal snooze value: " + result);
+									log.logError("Illegal snooze value: " + result);
 								}
 
 								// 1207 is returned by the time picker's back button
@@ -223,7 +223,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 				return false;
 			}
 		} catch (Throwable t) {
-			log.error("Error invoking getStatusBarNotification", t);
+			log.logException("Error invoking getStatusBarNotification", t);
 		}
 
 		return sbn.isClearable();
@@ -238,13 +238,13 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 		// listener service are present and the hooks report they apply.
 		disable();
 		if (null == getResult()) {
-			log.warn("StatusBarSnoozeNotificationExtender.init - StatusBar is null");
+			log.logError("StatusBarSnoozeNotificationExtender.init - StatusBar is null");
 			return;
 		}
 
 		try {
 			if (NotificationHooks.getInstance().getListenerService() == null) {
-				log.warn("StatusBarSnoozeNotificationExtender.init - notification listener service is null");
+				log.logError("StatusBarSnoozeNotificationExtender.init - notification listener service is null");
 				disable();
 				return;
 			}
@@ -252,11 +252,11 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 			this.applicable = NotificationHooks.getInstance().isApplicable();
 
 			if (this.applicable) {
-				log.info("StatusBarSnoozeNotificationExtender is applicable");
+				log.debug("StatusBarSnoozeNotificationExtender is applicable");
 				NotificationHooks.getInstance().addListener(this);
 			}
 		} catch (Throwable e) {
-			log.error("StatusBarSnoozeNotificationExtender.init - error during initialization",
+			log.logException("StatusBarSnoozeNotificationExtender.init - error during initialization",
 					e);
 			disable();
 		}
@@ -267,7 +267,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "Snooze extender";
 	}
 
@@ -322,7 +322,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 										sbn.getTag(), sbn.getId());
 					}
 				} catch (Throwable t) {
-					log.error("Error clearing notification with key "
+					log.logException("Error clearing notification with key "
 							+ NotificationHelper.getNotificationKey(sbn)
 							+ " using cancelNotification", t);
 				}
@@ -341,13 +341,13 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 								.onNotificationRemoved(item.first);
 					}
 				} catch (Throwable t) {
-					log.error("Error clearing notification with key "
+					log.logException("Error clearing notification with key "
 							+ NotificationHelper.getNotificationKey(sbn)
 							+ " using onNotificationRemoved", t);
 				}
 			}
 		} catch (Throwable t) {
-			log.error("Error when trying to clear notification", t);
+			log.logException("Error when trying to clear notification", t);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 				snoozedNotifications.remove(sbnKey);
 			}
 		} catch (Throwable t) {
-			log.error("Error in onNotificationPosted", t);
+			log.logException("Error in onNotificationPosted", t);
 		}
 	}
 
@@ -493,7 +493,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 						snoozingNotifications.remove(sbnKey));
 			}
 		} catch (Throwable t) {
-			log.error("Error in onNotificationRemoved", t);
+			log.logException("Error in onNotificationRemoved", t);
 		}
 	}
 

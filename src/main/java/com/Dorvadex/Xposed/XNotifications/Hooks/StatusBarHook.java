@@ -537,7 +537,7 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
 
                                             matchingRules = NotificationHelper.filterMatchingRules(rules, packageName, (Notification) notification, 0, null);
                                             for (NotificationRule matchingRule : matchingRules) {
-                                                if (!matchingRule.getIconVisibilityAction().isVisible()) {
+                                                if (!matchingRule.getIconVisibilityAction().getVisible()) {
                                                     iconMerger.removeViewAt(i);
                                                     break;
                                                 }

@@ -1,10 +1,10 @@
 package com.Dorvadex.Xposed.XNotifications.model;
 
-import com.Dorvadex.Xposed.XNotifications.model.filter.ContentFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.IdFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.PackageFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.TickerFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.TitleFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.ContentFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.IdFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.PackageFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.TickerFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.TitleFilter;
 import com.Dorvadex.Xposed.util.Logger;
 
 import org.json.JSONObject;

@@ -1,13 +1,13 @@
 package com.Dorvadex.Xposed.XNotifications.model;
 
-import com.Dorvadex.Xposed.XNotifications.model.action.AlertAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.BlinkAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.ContentVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.IconVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.PersistencyAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.TickerVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.TitleVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.VisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.AlertAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.BlinkAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.ContentVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.IconVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.PersistencyAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.TickerVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.TitleVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.VisibilityAction;
 import com.Dorvadex.Xposed.util.Logger;
 
 import org.json.JSONObject;

@@ -4,19 +4,19 @@ import android.app.Notification;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.Dorvadex.Xposed.XNotifications.model.action.AlertAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.BlinkAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.ContentVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.IconVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.PersistencyAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.TickerVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.TitleVisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.action.VisibilityAction;
-import com.Dorvadex.Xposed.XNotifications.model.filter.ContentFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.IdFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.PackageFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.TickerFilter;
-import com.Dorvadex.Xposed.XNotifications.model.filter.TitleFilter;
+import com.Dorvadex.Xposed.XNotifications.model.actions.AlertAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.BlinkAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.ContentVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.IconVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.PersistencyAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.TickerVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.TitleVisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.model.actions.VisibilityAction;
+import com.Dorvadex.Xposed.XNotifications.filter.ContentFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.IdFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.PackageFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.TickerFilter;
+import com.Dorvadex.Xposed.XNotifications.filter.TitleFilter;
 import com.Dorvadex.Xposed.util.Logger;
 
 import java.util.ArrayList;
@@ -496,7 +496,7 @@ public class NotificationRule {
         }
 
         if (getAlertAction().isActive()) {
-            description.append(description.length() == 0 ? "" : ", ").append(getAlertAction().describeAlert());
+            description.append(description.length() == 0 ? "" : ", ").append(getAlertAction().describe());
         }
 
         if (getPersistencyAction().isActive()) {

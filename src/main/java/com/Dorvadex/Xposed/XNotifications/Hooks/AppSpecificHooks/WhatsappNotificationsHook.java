@@ -466,7 +466,7 @@ public class WhatsappNotificationsHook {
                             WhatsappNotificationsHook.this.logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
                         }
                     });
-                    ArrayList<Class> classes = ReflectUtils.getPackageClasses(appInfo, classLoader, "XNotifications");
+                    ArrayList<Class<?>> classes = ReflectUtils.getPackageClasses(appInfo, classLoader, "XNotifications");
                     for (Class currentClass : classes) {
                         if (currentClass.getName().startsWith("com.whatsapp")) {
                             if (currentClass.getName().equalsIgnoreCase("com.whatsapp.Conversation")) {

@@ -3,7 +3,7 @@ package com.Dorvadex.Xposed.XNotifications.model.actions;
 import android.app.Notification;
 import android.graphics.Color;
 
-import com.Dorvadex.Xposed.XNotifications.App;
+import com.Dorvadex.Shared.SharedApplication;
 import com.Dorvadex.Xposed.XNotifications.model.ActionType;
 import com.Dorvadex.Xposed.XNotifications.model.ChangeMode;
 import com.Dorvadex.Xposed.XNotifications.model.LedColor;
@@ -121,7 +121,7 @@ public class BlinkAction extends NotificationAction {
     public String describe() {
         // The labels are looked up from resources, so this needs the app context to be available.
         return ledMode == ChangeMode.Custom ?
-                "Led color: " + App.getContext().getString(LedColor.fromColor(ledColor).getLabelRes()) + ", Led pattern: " + App.getContext().getString(ledPattern.getLabelRes()) :
+                "Led color: " + SharedApplication.getAppContext().getString(LedColor.fromColor(ledColor).getLabelRes()) + ", Led pattern: " + SharedApplication.getAppContext().getString(ledPattern.getLabelRes()) :
                 ledMode == ChangeMode.Disabled ? "Led disabled" : "Led not changed";
     }
 }

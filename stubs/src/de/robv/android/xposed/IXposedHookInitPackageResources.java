@@ -1,0 +1,9 @@
+// Stand-in for the Xposed framework's API, used to build and run the module on a plain JVM
+// under Robolectric.
+package de.robv.android.xposed;
+
+import de.robv.android.xposed.callbacks.XC_InitPackageResources;
+
+public interface IXposedHookInitPackageResources {
+    void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam) throws Throwable;
+}
