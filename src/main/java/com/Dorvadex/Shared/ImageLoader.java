@@ -3,11 +3,13 @@ package com.Dorvadex.Shared;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.AsyncTask;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -27,13 +29,25 @@ abstract public class ImageLoader {
 	private final Object pauseLock = new Object();
 	private Bitmap placeholder;
 	private Resources resources;
-	private int placeholderResId;
+	private int imageSize;
 
-	protected ImageLoader(Context context, int resId) {
+	protected ImageLoader(Context context, int imageSize) {
 		if (context != null) {
 			resources = context.getResources();
-			placeholderResId = resId;
+			this.imageSize = imageSize;
 		}
+	}
+
+	public void setLoadingImage(int resId) {
+		placeholder = BitmapFactory.decodeResource(resources, resId);
+	}
+
+	/**
+	 * Keeps loaded images in a cache of the given share of the heap, held by the activity's
+	 * fragment manager.
+	 */
+	public void initCache(FragmentManager fragmentManager, float heapFraction) {
+		cache = DiskCache.find(fragmentManager, heapFraction);
 	}
 
 	protected abstract Bitmap loadBitmap(Object data);

@@ -231,7 +231,7 @@ public class SchedulerDbHelper extends SQLiteOpenHelper
     private static final String SCHEDULER_READY_BROADCAST = "com.uiapps.alarmclock.SCHEDULER_READY_BROADCAST";
 
     // Maps each cursor row to a SchedulerTask.
-    private class TaskCursorReader extends AbstractCursorTable
+    private class TaskCursorReader extends AbstractCursorTable<SchedulerTask>
     {
         @Override
         protected SchedulerTask mapRow(Cursor cursor)

@@ -14,8 +14,8 @@ import android.text.TextUtils;
 
 import com.Dorvadex.Shared.SharedApplication;
 import com.Dorvadex.Shared.database.Column;
-import com.Dorvadex.Shared.database.ColumnOptions.ColumnType;
-import com.Dorvadex.Shared.database.ColumnOptions.IndexType;
+import com.Dorvadex.Shared.database.SchemaTypes.ColumnType;
+import com.Dorvadex.Shared.database.SchemaTypes.IndexType;
 import com.Dorvadex.Shared.database.Table;
 import com.Dorvadex.Shared.database.TableUtils;
 import com.Dorvadex.Shared.util.DateUtils;
@@ -74,7 +74,7 @@ public class LogDatabase extends SQLiteOpenHelper {
             new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors(), Runtime.getRuntime().availableProcessors(), 1, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
     
     public LogDatabase() {
-        super(SharedApplication.getContext(null), DATABASE_NAME, null, 3);
+        super(SharedApplication.resolveContext(null), DATABASE_NAME, null, 3);
     }
     
     private static LogDatabase instance = null;

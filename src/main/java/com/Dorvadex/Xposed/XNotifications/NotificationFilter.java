@@ -125,8 +125,7 @@ public class NotificationFilter
 			return getVisibility(oSourcePackageName, oNotification);
 			}
 		//no matching rules: only apply the snoozed package actions
-		resolveVisibility(settings, oSourcePackageName, oNotification);
-		return Visibility.Nothing;
+		return resolveVisibility(settings, oSourcePackageName, oNotification);
 		}
 
 	private boolean isMutedByRule(final String oSourcePackageName, final Notification oNotification, final int oNotificationId, final String oNotificationTag)

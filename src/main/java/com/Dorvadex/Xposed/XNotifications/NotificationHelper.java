@@ -58,6 +58,37 @@ public class NotificationHelper
 		return moduleDir;
 		}
 
+	public static File getRootDir()
+		{
+		return getModuleDir();
+		}
+
+	public static File getConfigDir()
+		{
+		return getSubDir("Config");
+		}
+
+	public static File getReportDir()
+		{
+		return getSubDir("Report");
+		}
+
+	public static File getDebugDir()
+		{
+		return getSubDir("Debug");
+		}
+
+	/**
+	 * A folder under the module folder, made on first use like getDumpsDir.
+	 */
+	private static File getSubDir(String name)
+		{
+		File dir = new File(getModuleDir(), name);
+		if (!dir.exists())
+			dir.mkdir();
+		return dir;
+		}
+
 	public static String getModuleDirPath()
 		{
 		File lollipopDir = getModuleDir();
@@ -412,7 +443,7 @@ public class NotificationHelper
 						// valueOf throws on an unknown enum name, which aborts the restore.
 						newSettings.setNotificationsIconsScope(AppScope.valueOf(iconsScopeJson.getString("scope")));
 						newSettings.setNotificationsIconsWhiteList(filterInstalledPackages(oContext, iconsScopeJson.getJSONArray("white_list")));
-						newSettings.setNotificationsIconsWhiteList(filterInstalledPackages(oContext, iconsScopeJson.getJSONArray("black_list")));
+						newSettings.setNotificationsIconsBlackList(filterInstalledPackages(oContext, iconsScopeJson.getJSONArray("black_list")));
 
 						JSONObject headsUpScopeJson = rootSettingsJson.getJSONObject("headsup_scope");
 						newSettings.setHeadsUpScope(AppScope.valueOf(headsUpScopeJson.getString("scope")));

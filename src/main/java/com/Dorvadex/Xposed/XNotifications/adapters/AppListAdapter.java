@@ -59,7 +59,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
         // Icons are fetched by package name and sized to the action bar height.
         iconLoader = new IconLoader(activity, DisplayUtils.getActionBarSize(activity)) {
             @Override
-            protected Bitmap fetchBitmap(Object obj) {
+            protected Bitmap loadBitmap(Object obj) {
                 String packageName = (String) obj;
                 Bitmap bitmap = null;
                 try {
@@ -73,8 +73,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
                 return bitmap;
             }
         };
-        iconLoader.setPlaceholder(R.drawable.transparent_background);
-        iconLoader.setup(activity.getSupportFragmentManager(), 0.1f);
+        iconLoader.setLoadingImage(R.drawable.transparent_background);
+        iconLoader.initCache(activity.getSupportFragmentManager(), 0.1f);
     }
 
     /**

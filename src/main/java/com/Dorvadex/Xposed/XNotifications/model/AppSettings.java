@@ -388,7 +388,9 @@ public class AppSettings {
 				
 				for(int i = 0; i<rulesArray.length(); i++)
 				{
-					notificationRules.add(NotificationRule.fromJson(rulesArray.getJSONObject(i)));
+					NotificationRule rule = NotificationRule.fromJson(rulesArray.getJSONObject(i));
+					if (rule != null)
+						notificationRules.add(rule);
 				}
 			}
 			catch(Throwable e)

@@ -56,7 +56,7 @@ public class HistoryManager {
         File metadataFile = new File(getHistoryDir(), "metadata.txt");
         if (metadataFile.exists()) {
             try {
-                long lastResetTime = Long.parseLong(FileUtils.readFile(metadataFile));
+                long lastResetTime = Long.parseLong(FileUtils.readFile(metadataFile).trim());
                 long bootTime = NotificationHelper.getBootTime();
                 return (lastResetTime >= bootTime);
             } catch (Throwable err) {
@@ -151,15 +151,14 @@ public class HistoryManager {
 
     private static File[] listLogFiles() {
         File logFolder = getHistoryDir();
-        // Matches ".log" case-insensitively; listFiles can return null if the folder can't be
-        // read.
+        // Matches ".log" case-insensitively; listFiles gives null if the folder can't be read.
         File[] logFiles = (logFolder.exists()) ? logFolder.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.toLowerCase().endsWith(".log");
             }
-        }) : new File[0];
-        return logFiles;
+        }) : null;
+        return logFiles == null ? new File[0] : logFiles;
     }
 
 }
