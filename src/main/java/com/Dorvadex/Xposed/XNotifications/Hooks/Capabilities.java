@@ -5,7 +5,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.Dorvadex.Shared.util.FileUtils;
-import com.Dorvadex.Xposed.XNotifications.GmailScopes;
+import com.Dorvadex.Xposed.XNotifications.Constants;
 import com.Dorvadex.Xposed.XNotifications.NotificationHelper;
 import com.Dorvadex.Xposed.util.Logger;
 import com.Dorvadex.Xposed.util.ReflectUtils;
@@ -182,7 +182,7 @@ public class Capabilities {
             Class<?> phoneStatusBarClass = classLoader.loadClass("com.android.systemui.statusbar.phone.PhoneStatusBar");
             // The method name comes from a shared constant and must take a single int parameter.
             Method animateCollapsePanelsMethod = ReflectUtils.findMethod(
-                    phoneStatusBarClass, GmailScopes.animateCollapsePanelsMethodName, int.class);
+                    phoneStatusBarClass, Constants.METHOD_NAME, int.class);
 
             instance.animateCollapsePanels = animateCollapsePanelsMethod != null;
 

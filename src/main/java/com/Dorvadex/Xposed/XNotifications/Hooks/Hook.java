@@ -9,6 +9,7 @@ import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.GmailHooks;
 import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.GoogleMessengerMarkAsReadHook;
 import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.HangoutsMarkAsReadHook;
 import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.TelegramMarkAsReadHook;
+import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.WhatsappMarkAsReadHook;
 import com.Dorvadex.Xposed.XNotifications.R;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.util.ReflectUtils;
@@ -55,6 +56,7 @@ public class Hook implements IXposedHookInitPackageResources, IXposedHookLoadPac
         _appSpecificHooks.add(new GmailHooks());
         _appSpecificHooks.add(new EmailMarkAsReadHook());
         _appSpecificHooks.add(new TelegramMarkAsReadHook());
+        _appSpecificHooks.add(new WhatsappMarkAsReadHook());
     }
 
     public static ArrayList<HookCallback> getAppSpecificHooks() {
@@ -91,9 +93,9 @@ public class Hook implements IXposedHookInitPackageResources, IXposedHookLoadPac
 
         // These general hooks run for every package after the app-specific ones. Nothing here
         // catches their exceptions.
-        _sbHook.handleLoadPackage(lpparam);
-        _notificationsHook.handleLoadPackage(lpparam);
-        _builderHook.handleLoadPackage(lpparam);
+        _sbHook.hookSystemUi(lpparam);
+        _notificationsHook.hookNotifications(lpparam);
+        _builderHook.hookBuilder(lpparam);
         _debugHook.handleLoadPackage(lpparam);
 
     }

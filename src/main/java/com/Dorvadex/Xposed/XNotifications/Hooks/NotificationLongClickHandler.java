@@ -180,7 +180,7 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 	
 	private void showDialog(Context ctxt, String title, String msg) {
 		// Called before every dialog so the owning object is prepared to host it.
-		StaticHookHolder.prepareForDialog(owner);
+		StatusBarHook.callZeroArgMethod(owner);
 		
 		AlertDialog dlg = new AlertDialog.Builder(ctxt).create();
 		dlg.setTitle(ShareUtils.getAppLabel(ctxt, title));
@@ -468,7 +468,7 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 	private void showExtrasAsync(final View view, final StatusBarNotification sbn) {
 		// The owner is prepared here on the calling thread too, before the worker thread starts,
 		// and showDialog prepares it again when the report is shown.
-		StaticHookHolder.prepareForDialog(owner);
+		StatusBarHook.callZeroArgMethod(owner);
 		
 		// Build the report off the UI thread, then show it on the view's thread
 		Thread thrd = new Thread(new Runnable() {

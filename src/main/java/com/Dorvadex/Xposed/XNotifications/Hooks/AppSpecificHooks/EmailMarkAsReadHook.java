@@ -11,7 +11,7 @@ import java.lang.reflect.Modifier;
 
 public class EmailMarkAsReadHook extends GmailMarkAsReadHook {
     @Override
-    protected ConversationInfo extractPoiAction(NotificationHookParams hookParams, NotificationData notificationData, Intent intent, StringBuilder sb) {
+    protected ConversationInfo parseConversation(NotificationHookParams hookParams, NotificationData notificationData, Intent intent, StringBuilder sb) {
         String conversationId = null;
         String title = null;
         ConversationInfo retVal = null;

@@ -211,10 +211,10 @@ public class HangoutsMarkAsReadHook implements HookCallback {
                     // Looks for a check icon and then a done icon by name in the Hangouts package;
                     // if neither is found, or the lookup throws, the transparent system drawable
                     // is used.
-                    tmpIconRes = hookParams.getContext().getResources().getIdentifier("quantum_ic_check_white_24", "drawable", "com.google.android.apps.hangouts");
+                    tmpIconRes = hookParams.getContext().getResources().getIdentifier("quantum_ic_check_white_24", "drawable", "com.google.android.talk");
 
                     if (tmpIconRes == 0)
-                        tmpIconRes = hookParams.getContext().getResources().getIdentifier("quantum_ic_done_white_24", "drawable", "com.google.android.apps.hangouts");
+                        tmpIconRes = hookParams.getContext().getResources().getIdentifier("quantum_ic_done_white_24", "drawable", "com.google.android.talk");
                 } catch (Throwable tr) {
                     tmpIconRes = android.R.drawable.screen_background_light_transparent;
                 }

@@ -30,7 +30,7 @@ public class WhatsappConversationItem implements Parcelable {
         }
 
         public WhatsappConversationItem[] newArray(int size) {
-            return new WhatsappConversationItem[0];
+            return new WhatsappConversationItem[size];
         }
     };
 

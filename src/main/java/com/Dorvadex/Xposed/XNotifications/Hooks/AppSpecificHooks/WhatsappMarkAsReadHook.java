@@ -1383,7 +1383,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
                 try {
                     ArrayList<WhatsappConversationItem> items = parseItems(
                             intent.getStringExtra(JID_TO_MARK_AS_READ));
-                    View statusBar = ((View) ReflectUtils.getFieldValue(statusBarHook.getContext(),
+                    View statusBar = ((View) ReflectUtils.getFieldValue(statusBarHook.getStatusBar(),
                             "mStatusBarView", "XNotifications"));
 
                     PopupHelper.showConversationPopup(context,

@@ -1,0 +1,8 @@
+package com.Dorvadex.Xposed.XNotifications;
+
+public class Constants {
+    /**
+     * The status bar's method that collapses the notification shade; it takes one int.
+     */
+    public static final String METHOD_NAME = "animateCollapsePanels";
+}
