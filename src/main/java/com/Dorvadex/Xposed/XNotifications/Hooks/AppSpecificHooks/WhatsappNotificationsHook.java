@@ -459,13 +459,19 @@ public class WhatsappNotificationsHook {
         if (appInfo != null) {
             try {
                 if (updateNotificationsRunnableClass == null) {
-                    XposedBridge.hookAllConstructors(classLoader.loadClass("com.whatsapp.util.br"), new XC_MethodHook() {
-                        @Override // de.robv.android.xposed.XC_MethodHook
-                        protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
-                            super.beforeHookedMethod(param);
-                            WhatsappNotificationsHook.this.logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
-                        }
-                    });
+                    // This debug hook is on its own, so a WhatsApp build without the class still
+                    // gets the hooks below.
+                    try {
+                        XposedBridge.hookAllConstructors(classLoader.loadClass("com.whatsapp.util.br"), new XC_MethodHook() {
+                            @Override // de.robv.android.xposed.XC_MethodHook
+                            protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
+                                super.beforeHookedMethod(param);
+                                WhatsappNotificationsHook.this.logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
+                            }
+                        });
+                    } catch (Throwable exception) {
+                        logger.logException("Error hooking the br ctor", exception);
+                    }
                     ArrayList<Class<?>> classes = ReflectUtils.getPackageClasses(appInfo, classLoader, "XNotifications");
                     for (Class currentClass : classes) {
                         if (currentClass.getName().startsWith("com.whatsapp")) {
