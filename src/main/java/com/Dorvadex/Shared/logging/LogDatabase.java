@@ -137,7 +137,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         columns.add(new Column(COLUMN_DATE, ColumnType.Date, IndexType.Index));
         columns.add(new Column(COLUMN_TAG, ColumnType.Text, IndexType.Index));
         columns.add(new Column(COLUMN_SEVERITY, ColumnType.Enum, IndexType.Index));
-        columns.add(new Column(COLUMN_MESSAGE, ColumnType.Date));
+        columns.add(new Column(COLUMN_MESSAGE, ColumnType.Text));
 
         Table table = new Table(TABLE_NAME, columns);
         TableUtils.createTable(readableDatabase, table);

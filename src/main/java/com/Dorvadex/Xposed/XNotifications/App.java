@@ -277,17 +277,18 @@ public class App extends SharedApplication {
                 sb.append("\r\nDST: " + DateUtils.daysAgo(AppSettings.getSettings(this).getFIDT()));
                 sb.append("\r\nILPI: " + isLuckyPatcherExists);
                 FileUtils.writeFile(systemInfoFilePath, sb.toString(), false);
+                sourcePaths.add(systemInfoFilePath);
             } catch (Throwable e) {
             }
 
-            // Skips .dat files and the generated Xposed log files, which are added later only when
-            // they hold content; listFiles returns null if the directory cannot be read, which the
-            // outer catch turns into an empty report.
+            // Skips folders, .dat files and the generated Xposed log files, which are added later
+            // only when they hold content; listFiles returns null if the directory cannot be read,
+            // which the outer catch turns into an empty report.
             for (File file : NotificationHelper.getRootDir().listFiles()) {
                 String fileExtension = FileUtils.getFileExtension(file.getAbsolutePath());
                 // The extension is compared with and without a leading dot, so either form from
                 // getFileExtension matches.
-                if (!(fileExtension.equalsIgnoreCase(".dat") || fileExtension.equalsIgnoreCase("dat"))
+                if (file.isFile() && !(fileExtension.equalsIgnoreCase(".dat") || fileExtension.equalsIgnoreCase("dat"))
                         && !file.getAbsolutePath().equalsIgnoreCase(headerFilePath)
                         && !file.getAbsolutePath().equalsIgnoreCase(errorsHeaderFilePath)
                         && !file.getAbsolutePath().equalsIgnoreCase(verboseHeaderFilePath)

@@ -124,7 +124,9 @@ public class NotificationFilter
 				NotificationHelper.muteNotification(oNotification, true, true);
 			return getVisibility(oSourcePackageName, oNotification);
 			}
-		//no matching rules: only apply the snoozed package actions
+		//no matching rules: quiet-hours mute and the snoozed package actions apply
+		if (isMutedByRule(oSourcePackageName, oNotification, oNotificationId, oNotificationTag))
+			NotificationHelper.muteNotification(oNotification, true, true);
 		return resolveVisibility(settings, oSourcePackageName, oNotification);
 		}
 

@@ -270,12 +270,10 @@ public class NotificationHelper
 		if (oClearSound)
 			{
 			oNotification.defaults &= ~Notification.DEFAULT_SOUND;
-			oNotification.flags &= ~Notification.DEFAULT_SOUND;
 			}
 		if (oClearVibrate)
 			{
 			oNotification.defaults &= ~Notification.DEFAULT_VIBRATE;
-			oNotification.flags &= ~Notification.DEFAULT_VIBRATE;
 			}
 		}
 
@@ -413,7 +411,11 @@ public class NotificationHelper
 							ArrayList<NotificationRule> rules = new ArrayList<>();
 							JSONArray rulesJson = rootSettingsJson.getJSONArray("notifications_rules");
 							for (int c = 0; c < rulesJson.length(); c++)
-								rules.add(NotificationRule.fromJson(rulesJson.getJSONObject(c)));
+								{
+								NotificationRule rule = NotificationRule.fromJson(rulesJson.getJSONObject(c));
+								if (rule != null)
+									rules.add(rule);
+								}
 							newSettings.setNotificationRules(rules);
 							}
 						catch (Throwable t)

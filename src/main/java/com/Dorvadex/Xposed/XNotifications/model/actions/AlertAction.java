@@ -42,7 +42,6 @@ public class AlertAction extends NotificationAction {
         }
 
         notification.defaults |= Notification.DEFAULT_VIBRATE;
-        notification.flags |= Notification.FLAG_ONGOING_EVENT;
     }
 
     private void applySound(Notification notification) {
@@ -51,7 +50,6 @@ public class AlertAction extends NotificationAction {
         if (isDefaultSound()) {
             if (notification.sound == null) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
-                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             }
         } else {
             NotificationHelper.clearDefaultSoundVibrate(notification, true, false);
