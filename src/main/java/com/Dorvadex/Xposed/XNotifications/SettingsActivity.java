@@ -2177,6 +2177,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             gmailService = new com.google.api.services.gmail.Gmail.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("XNotifications")
+                    .setRootUrl(AppSettings.getSettings(SettingsActivity.this).getGmailRootUrl())
                     .build();
         }
 

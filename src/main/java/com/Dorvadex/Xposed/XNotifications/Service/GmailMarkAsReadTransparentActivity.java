@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.Dorvadex.Xposed.XNotifications.GmailScopes;
 import com.Dorvadex.Xposed.XNotifications.R;
+import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.util.ReflectUtils;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
@@ -244,6 +245,7 @@ public class GmailMarkAsReadTransparentActivity extends Activity
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             gmailService = new Gmail.Builder(transport, jsonFactory, credential)
                     .setApplicationName("XNotifications")
+                    .setRootUrl(AppSettings.getSettings(GmailMarkAsReadTransparentActivity.this).getGmailRootUrl())
                     .build();
         }
 
@@ -258,9 +260,9 @@ public class GmailMarkAsReadTransparentActivity extends Activity
             for (String threadId : threadIds) {
                 String tid = Long.toHexString(Long.valueOf(threadId));
                 ModifyThreadRequest request = new ModifyThreadRequest().setRemoveLabelIds(labelsToRemove);
-                // The account name is passed as the Gmail user id. If one thread fails, the
-                // threads after it are not processed.
-                com.google.api.services.gmail.model.Thread thread = gmailService.users().threads().modify(accountName, tid, request).execute();
+                // The picked account is the Gmail user id. If one thread fails, the threads after it
+                // are not processed.
+                com.google.api.services.gmail.model.Thread thread = gmailService.users().threads().modify(credential.getSelectedAccountName(), tid, request).execute();
                 logMessage += "\\r\\nThread marked as read:\\r\\n" + thread.toPrettyString().replace("\r", "\\r").replace("\n", "\\n");
             }
             logMessage(logMessage);

@@ -109,6 +109,14 @@ public class AppSettings {
 		return getPreferences().getBoolean("IsGmailMarkAsReadEnabled", true);
 	}
 	
+	/**
+	 * The address of the Gmail server that mark as read talks to; unset, the Gmail API's own.
+	 */
+	public String getGmailRootUrl()
+	{
+		return getPreferences().getString("GmailRootUrl", com.google.api.services.gmail.Gmail.DEFAULT_ROOT_URL);
+	}
+
 	public boolean isTelegramMarkAsReadEnabled()
 	{
 		return getPreferences().getBoolean("IsTelegramMarkAsReadEnabled", true);
