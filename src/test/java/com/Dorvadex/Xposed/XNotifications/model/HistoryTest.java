@@ -1,0 +1,69 @@
+package com.Dorvadex.Xposed.XNotifications.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    private static final String PKG = "com.example.chat";
+
+    private static StatusBarNotification sbn(int id, String title) {
+        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication())
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).setContentText("text " + id).setTicker("ticker " + id)
+                .build();
+        return new StatusBarNotification(PKG, PKG, id, "tag", 10001, 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    // Saving runs on its own thread: wait until the history holds the expected count.
+    private static ArrayList<NotificationData> awaitHistory(int count) throws InterruptedException {
+        ArrayList<NotificationData> items = HistoryManager.loadAll();
+        for (int i = 0; i < 100 && items.size() < count; i++) {
+            Thread.sleep(50);
+            items = HistoryManager.loadAll();
+        }
+        return items;
+    }
+
+    @Test
+    public void savedNotificationComesBackOnce() throws InterruptedException {
+        HistoryManager.clearAll();
+        assertTrue(HistoryManager.isMetadataCurrent());
+
+        StatusBarNotification first = sbn(1, "Hello");
+        HistoryManager.saveInBackground(first);
+        ArrayList<NotificationData> items = awaitHistory(1);
+        assertEquals(1, items.size());
+        NotificationData saved = items.get(0);
+        assertEquals(PKG, saved.getPackage());
+        assertEquals(1, saved.getId());
+        assertEquals("tag", saved.getTag());
+        assertEquals("Hello", saved.getTitle());
+        assertEquals("text 1", saved.getText());
+        assertEquals(first.getKey(), saved.getSbnKey());
+        assertTrue(saved.getHistoryTs() > 0);
+
+        // The same notification again is not written twice; another one is added after it.
+        HistoryManager.saveInBackground(first);
+        HistoryManager.saveInBackground(sbn(2, "Again"));
+        awaitHistory(2);
+        Thread.sleep(200); // time for a stray duplicate write to land
+        items = HistoryManager.loadAll();
+        assertEquals(2, items.size());
+
+        HistoryManager.clearAll();
+        assertEquals(0, HistoryManager.loadAll().size());
+        assertTrue(HistoryManager.isMetadataCurrent());
+    }
+}
