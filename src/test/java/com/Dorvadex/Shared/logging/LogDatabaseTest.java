@@ -47,12 +47,13 @@ public class LogDatabaseTest {
         awaitRows(1);
         logger.debug("Sync", "started");
         awaitRows(2);
-        logger.error("Sync", "failed");
+        logger.error("Sync", "007");
         ArrayList<String> rows = awaitRows(3);
         assertEquals(3, rows.size());
         assertEquals("Old|Debug|stale", rows.get(0));
         assertEquals("Sync|Debug|started", rows.get(1));
-        assertEquals("Sync|Error|failed", rows.get(2));
+        // Message text is kept as written, even when it looks like a number.
+        assertEquals("Sync|Error|007", rows.get(2));
 
         // As the main screen prunes the log.
         LogDatabase.getInstance().deleteEntriesOlderThanOneDay();

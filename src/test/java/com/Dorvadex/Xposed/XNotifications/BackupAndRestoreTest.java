@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.Dorvadex.Shared.util.FileUtils;
 import com.Dorvadex.Xposed.XNotifications.model.AppScope;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.XNotifications.model.ClearableMode;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationRule;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +87,15 @@ public class BackupAndRestoreTest {
         assertEquals(list(OTHER), settings.getNotificationsIconsBlackList());
 
         assertFalse(NotificationHelper.restoreSettings(context, backup + ".missing", true, true));
+
+        // A backed-up rule that can't be read is left out; the others are restored.
+        JSONObject json = new JSONObject(FileUtils.readFile(new File(backup)));
+        JSONObject unknown = new JSONObject(json.getJSONArray("notifications_rules").getJSONObject(0).toString());
+        unknown.put("filters", new JSONArray("[{\"filter_type\":\"LaterFilter\",\"filter_data\":\"x\"}]"));
+        json.getJSONArray("notifications_rules").put(unknown);
+        FileUtils.writeFile(backup, json.toString());
+        NotificationHelper.restoreSettings(context, backup, true, false);
+        assertEquals(Arrays.asList("first", "second"), names(settings.getNotificationRules()));
     }
 
     private static ArrayList<String> names(ArrayList<NotificationRule> rules) {

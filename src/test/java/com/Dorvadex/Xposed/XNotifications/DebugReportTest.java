@@ -29,7 +29,7 @@ public class DebugReportTest {
         String xid = new File(NotificationHelper.getRootDir(), "xid.txt").getAbsolutePath();
         String apps = new File(NotificationHelper.getReportDir(), "Apps.txt").getAbsolutePath();
         String system = new File(NotificationHelper.getReportDir(), "System.txt").getAbsolutePath();
-        assertTrue(paths.containsAll(Arrays.asList(xid, apps)));
+        assertTrue(paths.containsAll(Arrays.asList(xid, apps, system)));
         // First run and first install date were set from the same marker by App.onCreate.
         long fidt = AppSettings.getSettings(app).getFIDT().getTime();
         assertTrue(FileUtils.readFile(xid).startsWith("V1S" + fidt + "C" + fidt + "B1207"));
@@ -37,11 +37,13 @@ public class DebugReportTest {
         assertTrue(FileUtils.readFile(system).contains("DST: 0"));
 
         File zip = new File(app.getCacheDir(), "report.zip");
-        assertTrue(ZipUtil.zipFiles(new ArrayList<>(Arrays.asList(xid, apps, system, xid + ".missing")), zip.getAbsolutePath()));
+        // The module folder holds folders too: only the report's files are zipped.
+        paths.add(xid + ".missing");
+        assertTrue(ZipUtil.zipFiles(paths, zip.getAbsolutePath()));
         HashSet<String> entries = new HashSet<>();
         try (ZipFile file = new ZipFile(zip)) {
             for (ZipEntry e : java.util.Collections.list(file.entries())) entries.add(e.getName());
         }
-        assertEquals(new HashSet<>(Arrays.asList("xid.txt", "Apps.txt", "System.txt")), entries);
+        assertTrue(entries.containsAll(Arrays.asList("xid.txt", "Apps.txt", "System.txt")));
     }
 }

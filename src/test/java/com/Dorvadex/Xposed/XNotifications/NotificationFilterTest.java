@@ -142,6 +142,10 @@ public class NotificationFilterTest {
         Notification chat = sounding();
         assertEquals(Visibility.Visible, handle(CHAT, chat));
         assertNull(chat.sound);
+        // and so does a notification that no rule matches.
+        Notification mail = sounding();
+        assertEquals(Visibility.Visible, handle(MAIL, mail));
+        assertNull(mail.sound);
     }
 
     @Test

@@ -108,4 +108,26 @@ public class NotificationRulesTest {
         Notification n = notification("Mail from Boss", "New mail", "", "urgent");
         assertEquals(1, NotificationHelper.getMatchingRules(AppSettings.getXposedReadonlySettings(), "com.example.mail", n, 1, null).size());
     }
+
+    // An alert changes only sound and vibration, never the persistency or light flags.
+    @Test
+    public void alertLeavesPersistencyAndLightFlags() {
+        int pinned = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+        assertEquals(pinned, flagsAfter(ClearableMode.Pin, AlertMode.Mute, 0));
+        assertEquals(Notification.FLAG_SHOW_LIGHTS, flagsAfter(ClearableMode.DoNotChange, AlertMode.Mute, Notification.FLAG_SHOW_LIGHTS));
+        assertEquals(0, flagsAfter(ClearableMode.DoNotChange, AlertMode.VibrateOnly, 0));
+        assertEquals(0, flagsAfter(ClearableMode.DoNotChange, AlertMode.SoundOnly, 0));
+    }
+
+    private static int flagsAfter(ClearableMode persistency, AlertMode alert, int flags) {
+        NotificationRule rule = new NotificationRule();
+        rule.setName("r");
+        rule.getPackageFilter().setPackage("p");
+        rule.getPersistencyAction().setPersistency(persistency);
+        rule.getAlertAction().setAction(alert);
+        Notification n = new Notification();
+        n.flags = flags;
+        rule.apply(n, 1, null, "p");
+        return n.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_NO_CLEAR);
+    }
 }
