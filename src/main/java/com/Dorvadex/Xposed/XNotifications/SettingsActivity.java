@@ -53,6 +53,7 @@ import com.Dorvadex.Xposed.XNotifications.model.AppScope;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.XNotifications.model.HideOrMute;
 import com.Dorvadex.Xposed.util.ReflectUtils;
+import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -223,12 +224,12 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
      */
     private void pickTime(final TextView view, long time, final boolean isStartTime)
     {
-        com.codetroopers.betterpickers.radialtimepicker.e.d listener = new com.codetroopers.betterpickers.radialtimepicker.e.d() {
+        RadialTimePickerDialogFragment.OnTimeSetListener listener = new RadialTimePickerDialogFragment.OnTimeSetListener() {
             // Converts the picked hour and minute back to a millisecond offset: 22:15 gives 22 ×
             // 3,600,000 + 15 × 60,000 = 80,100,000. The arithmetic is done in int, and the largest
             // value, 23:59, is 86,340,000, which is well inside int range.
             @Override
-            public void a(com.codetroopers.betterpickers.radialtimepicker.e dialog, int hourOfDay, int minute) {
+            public void onTimeSet(RadialTimePickerDialogFragment dialog, int hourOfDay, int minute) {
                 long time = hourOfDay * 1000 * 60 * 60 + minute * 1000 * 60;
                 saveQuietHoursTime(isStartTime, time);
                 updateTimeView(view, hourOfDay, minute);
@@ -241,8 +242,8 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         int minutes = (int)(minutesOffset%60);
         long hoursOffset = temp/(60 * 60 * 1000);
         int hours = (int)(hoursOffset%24);
-        com.codetroopers.betterpickers.radialtimepicker.e pickerDialog =
-                com.codetroopers.betterpickers.radialtimepicker.e.a(listener, hours, minutes, true);
+        RadialTimePickerDialogFragment pickerDialog = new RadialTimePickerDialogFragment()
+                .setOnTimeSetListener(listener).setStartTime(hours, minutes).setForced24hFormat();
         // The same fragment tag is used for both the start picker and the end picker.
         pickerDialog.show(activity.getSupportFragmentManager(), "START_TIME_PICKER_TAG");
     }

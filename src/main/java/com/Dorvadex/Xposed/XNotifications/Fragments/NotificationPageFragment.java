@@ -137,6 +137,8 @@ public class NotificationPageFragment extends Fragment {
      * saveRule and the cancel action call it directly.
      */
     private RuleListener listener;
+    // Set once the rule is cancelled or removed, so that leaving the page no longer saves it.
+    private boolean closed = false;
     /**
      * The system default ringtone, read in onCreateView. It preselects the ringtone picker when
      * the rule has no tone, and applyRingtone compares against it. applyRingtone accepts it being
@@ -150,7 +152,7 @@ public class NotificationPageFragment extends Fragment {
     public interface RuleListener {
         /**
          * Receives the rule after the text fields have been copied into it. Called from saveRule,
-         * so it runs on every onPause.
+         * so it runs on every onPause until the rule is closed.
          */
         void saveRule(NotificationRule rule);
 
@@ -637,6 +639,7 @@ public class NotificationPageFragment extends Fragment {
                         // The removal is only reported to the listener; acting on it is left to
                         // the host.
                         if (listener != null) {
+                            closed = true;
                             listener.closeRule(rule, true);
                         }
                     }
@@ -1164,6 +1167,7 @@ public class NotificationPageFragment extends Fragment {
             confirmRemoveRule();
         } else if (itemId == R.id.action_cancel) {
             handled = true;
+            closed = true;
             listener.closeRule(rule, false);
         } else {
             return super.onOptionsItemSelected(item);
@@ -1173,12 +1177,14 @@ public class NotificationPageFragment extends Fragment {
     }
 
     /**
-     * Saves on every pause, so edits reach the host when the screen is left or backgrounded, not
-     * only through an explicit action.
+     * Saves on every pause of an open rule, so edits reach the host when the screen is left or
+     * backgrounded, not only through an explicit action.
      */
     @Override
     public void onPause() {
         super.onPause();
-        saveRule();
+        if (!closed) {
+            saveRule();
+        }
     }
 }

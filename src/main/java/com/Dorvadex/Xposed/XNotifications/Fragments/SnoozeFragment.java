@@ -169,7 +169,8 @@ public class SnoozeFragment extends Fragment {
 
                         // The time picker starts from the calendar's current hour and minute in
                         // 24-hour mode. It is only opened after a date is chosen.
-                        RadialTimePickerDialogFragment timePicker = RadialTimePickerDialogFragment.newInstance(timeListener, pickedTime.get(Calendar.HOUR_OF_DAY), pickedTime.get(Calendar.MINUTE), true);
+                        RadialTimePickerDialogFragment timePicker = new RadialTimePickerDialogFragment().setOnTimeSetListener(timeListener)
+                                .setStartTime(pickedTime.get(Calendar.HOUR_OF_DAY), pickedTime.get(Calendar.MINUTE)).setForced24hFormat();
                         timePicker.show(getActivity().getSupportFragmentManager(), "TIME_PICKER_TAG");
                     }
                 };

@@ -10,6 +10,7 @@ import com.Dorvadex.Xposed.XNotifications.model.NotificationRule;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  * Adapter implementation to render a notification page fragment for each given rule.
@@ -40,8 +41,12 @@ public class NotificationPagerAdapter extends CachedFragmentAdapter {
      */
     public int removePage(NotificationRule page, int currentIndex) {
 
-        // Remove rule from list
-        pages.remove(page);
+        // Remove rule from list; the page hands back a copy of the rule, so it is found by uuid
+        for (Iterator<NotificationRule> iterator = pages.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().getUuid().equals(page.getUuid())) {
+                iterator.remove();
+            }
+        }
 
         // Update count
         count--;

@@ -351,6 +351,23 @@ public class RuleListAdapter extends RecyclerView.Adapter
         notifyItemMoved(fromPosition, toPosition);
     }
 
+    @Override
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+        return true;
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    /**
+     * Rebinds every row, so that each row's click position follows its rule after the move.
+     */
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+        notifyDataSetChanged();
+    }
+
     public static class RuleViewHolder extends AbstractDraggableItemViewHolder {
         private View dragHandle;
         private FrameLayout container;
