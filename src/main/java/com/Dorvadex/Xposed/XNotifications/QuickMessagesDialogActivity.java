@@ -1,9 +1,11 @@
 package com.Dorvadex.Xposed.XNotifications;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -55,6 +57,15 @@ public class QuickMessagesDialogActivity extends Activity {
    * onDestroy.
    */
   private static ArrayList<QuickMessagesDialogActivity> activeInstances = new ArrayList<>();
+  /**
+   * Takes the new lines that the WhatsApp hook broadcasts for a conversation while it is open.
+   */
+  private BroadcastReceiver newLinesReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      refreshMessages(intent.getStringExtra("jid"), parseLines(intent));
+    }
+  };
 
   private void sendReply(String reply, String jid, boolean dismiss) {
     if (!TextUtils.isEmpty(reply)) {
@@ -229,6 +240,7 @@ public class QuickMessagesDialogActivity extends Activity {
       setFinishOnTouchOutside(false);
       // Registered last, so an instance whose setup threw is never reached by refreshMessages; the
       // outer catch finishes it instead.
+      registerReceiver(newLinesReceiver, new IntentFilter("QR_NEW_NOTIFICATION"));
       activeInstances.add(this);
     } catch (Throwable t) {
       logger.logException("Error displaying QuickMessagesDialogActivity", t);
@@ -240,7 +252,9 @@ public class QuickMessagesDialogActivity extends Activity {
   protected void onDestroy() {
     // If onCreate failed before prefs was set, the clear below throws, because onDestroy still
     // runs after finish().
-    activeInstances.remove(this);
+    if (activeInstances.remove(this)) {
+      unregisterReceiver(newLinesReceiver);
+    }
     if (replied) {
       Intent dismissIntent = WhatsappMarkAsReadHook.createDismissIntent(this, jid);
       dismissIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
