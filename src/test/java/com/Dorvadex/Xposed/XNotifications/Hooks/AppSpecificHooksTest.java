@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,12 +24,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.lang.reflect.Method;
 
 /** The actions and cancel rules the module adds to messaging apps, in those apps' processes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppSpecificHooksTest.ShadowPendingIntentWithIntent.class)
 public class AppSpecificHooksTest {
+    /** The platform gives a PendingIntent's intent to privileged callers; here, the saved one. */
+    @Implements(PendingIntent.class)
+    public static class ShadowPendingIntentWithIntent extends ShadowPendingIntent {
+        @Implementation
+        protected Intent getIntent() {
+            return getSavedIntent();
+        }
+    }
+
     /** The hooked app's Application, as the framework creates it. */
     static class HostApp extends Application {
         HostApp(Context base) {
@@ -82,6 +97,26 @@ public class AppSpecificHooksTest {
     }
 
     @Test
+    public void mailAndChatNotificationsGetMarkAsReadFromTheirContentIntent() throws Throwable {
+        load("com.google.android.gm");
+        Intent mail = new Intent().putExtra("conversationUri", "[Conversation id=123]").putExtra("mail_account", "{\"name\":\"a@b\"}");
+        Notification.Action[] actions = post(1, builder("Boss").setContentIntent(PendingIntent.getActivity(context, 0, mail, 0)).build()).actions;
+        assertEquals("Mark as read", actions[0].title.toString());
+        Intent markAsRead = shadowOf(actions[0].actionIntent).getSavedIntent();
+        assertEquals("com.Dorvadex.Xposed.XNotifications.Service.GmailMarkAsReadReceiver", markAsRead.getComponent().getClassName());
+        assertEquals("123", markAsRead.getStringExtra("conversationId"));
+        assertEquals("a@b", markAsRead.getStringExtra("accountName"));
+
+        XposedBridge.unhookAll();
+        load("com.google.android.talk");
+        Intent chat = new Intent().putExtra("reset_chat_notifications", true).putExtra("conversation_id", "c42");
+        actions = post(2, builder("Alice").setContentIntent(PendingIntent.getActivity(context, 1, chat, 0)).build()).actions;
+        assertEquals("Mark as read", actions[actions.length - 1].title.toString());
+        assertEquals("c42", shadowOf(actions[actions.length - 1].actionIntent).getSavedIntent()
+                .getStringExtra("FakeNotificationServiceConversationId"));
+    }
+
+    @Test
     public void whatsAppUngroupedCancelsPassOtherIdsAndClearAllForTheGroup() throws Throwable {
         settings.setUnGroupWhatsappNotificationsEnabled(true);
         load("com.whatsapp");
@@ -98,5 +133,13 @@ public class AppSpecificHooksTest {
         // cancels them all.
         XposedBridge.callHooked(NotificationManager.class.getMethod("cancel", int.class), nm, 1);
         assertEquals(0, shadowOf(nm).size());
+
+        // With un-grouping off, WhatsApp's own cancels pass unchanged.
+        settings.setUnGroupWhatsappNotificationsEnabled(false);
+        nm.notify("111@s.whatsapp.net", 1, builder("Alice").build());
+        nm.notify(7, builder("Backup").build());
+        XposedBridge.callHooked(NotificationManager.class.getMethod("cancel", String.class, int.class), nm, "111@s.whatsapp.net", 1);
+        assertEquals(1, shadowOf(nm).size());
+        assertNotNull(shadowOf(nm).getNotification(7));
     }
 }

@@ -305,6 +305,11 @@ public class WhatsappNotificationsHook {
     private Object replaceCancel(XC_MethodHook.MethodHookParam param) {
         Object result = null;
         try {
+            // Cancels are redirected only while notifications are un-grouped.
+            AppSettings settings = AppSettings.getXposedReadonlySettings();
+            if (!settings.isUnGroupWhatsappNotificationsEnabled() || !NotificationHelper.isActive(settings)) {
+                return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+            }
             String the1stArg = "";
             int i = 0;
             while (i < param.args.length && i != 2) {
