@@ -96,11 +96,9 @@ public class TimeFormatter {
      */
     public String formatWithWeekday(Date date) {
         String timePart = " " + DateFormat.getTimeFormat(context).format(date);
-        // The already formatted time is placed after the "E" weekday field as pattern text; with a
-        // 24-hour time, "E 21:15" yields the short weekday name followed by 21:15.
-        String weekdayName = "E" + timePart;
-        SimpleDateFormat plainFormat = new SimpleDateFormat(weekdayName);
-        return plainFormat.format(date);
+        // The short weekday name, then the time as the device formats it, e.g. "Tue 21:15" or
+        // "Tue 9:15 PM".
+        return new SimpleDateFormat("E").format(date) + timePart;
     }
     
     /**

@@ -131,9 +131,7 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
             // the activity under the progress dialog. The lock is released afterwards only if
             // auto-rotate was on.
             final boolean autoRotate = ShareUtils.isAutoRotateEnabled(QuickMessagesEditorActivity.this);
-            QuickMessagesEditorActivity.this.setRequestedOrientation(
-                QuickMessagesEditorActivity.this.getResources().getConfiguration().orientation
-            );
+            QuickMessagesEditorActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             final ProgressDialog progressDlg = new ProgressDialog(QuickMessagesEditorActivity.this);
             progressDlg.setCancelable(false);
             progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -1258,11 +1258,10 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                 // The result is posted back with runOnUiThread, where the spinner is closed and a
                 // toast reports the outcome.
                 if ((requestCode == 6) && (resultCode == Activity.RESULT_OK)) {
-                    // Auto-rotate is read before the requested orientation is pinned from the
-                    // current configuration. Afterwards, sensor orientation is restored only if
-                    // auto-rotate was on.
+                    // Auto-rotate is read before the current orientation is locked. Afterwards,
+                    // sensor orientation is restored only if auto-rotate was on.
                     final boolean autoRotateEnabled = ShareUtils.isAutoRotateEnabled(this.activity);
-                    this.activity.setRequestedOrientation(getResources().getConfiguration().orientation);
+                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     final String message = getString(R.string.restoring);
                     final ProgressDialog progressDialog = new ProgressDialog(this.activity);
                     progressDialog.setCancelable(false);
@@ -1325,7 +1324,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
                 // as the next backup path and in never restarting the screen.
                 if ((requestCode == 5) && (resultCode == Activity.RESULT_OK)) {
                     final boolean autoRotateEnabled = ShareUtils.isAutoRotateEnabled(this.activity);
-                    this.activity.setRequestedOrientation(getResources().getConfiguration().orientation);
+                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     final String message = getString(R.string.backing_up);
                     final ProgressDialog progressDialog = new ProgressDialog(this.activity);
                     progressDialog.setCancelable(false);

@@ -62,7 +62,7 @@ public class AppHelper {
 		boolean autoRotate = ShareUtils.isAutoRotateEnabled(activity);
 		
 		// Lock the activity from rotating
-		activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	
 		// prepare mail
 		final ProgressDialog progress = new ProgressDialog(activity);
