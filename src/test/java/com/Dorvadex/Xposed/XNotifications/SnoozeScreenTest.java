@@ -96,6 +96,14 @@ public class SnoozeScreenTest {
         assertEquals(at(2, 9, 30), ShadowToast.getTextOfLatestToast());
     }
 
+    /** With a 12-hour clock the screen opens too, tomorrow's time written the device's way. */
+    @Test
+    public void aTwelveHourClockShowsTomorrowWithItsMark() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+        SnoozeActivity snooze = open();
+        assertTrue(((TextView) snooze.findViewById(R.id.tomorrowView)).getText().toString().endsWith("8:00 AM"));
+    }
+
     @Test
     public void aTimeInThePastIsRefused() {
         SnoozeActivity snooze = pickDateAndTime(-1, 9, 30);
