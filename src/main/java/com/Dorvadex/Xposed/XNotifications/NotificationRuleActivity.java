@@ -63,7 +63,11 @@ public class NotificationRuleActivity extends AppCompatActivity implements Notif
             if (pagerAdapter != null) {
                 int index = pagerAdapter.removePage(rule, pager.getCurrentItem());
                 if (index >= 0) {
-                    pagerAdapter.notifyDataSetChanged();
+                    // The pages are made anew from the stored rules, after the pages left have
+                    // saved theirs, so no page keeps the state of the one that stood there.
+                    pager.setAdapter(null);
+                    pagerAdapter = new NotificationPagerAdapter(AppSettings.getSettings(this).getNotificationRules(), getSupportFragmentManager());
+                    pager.setAdapter(pagerAdapter);
                     pager.setCurrentItem(index);
                     return;
                 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -178,19 +179,22 @@ public class RuleEditorTest {
         resume(home);
         assertEquals(Arrays.asList("Alpha", "Beta edited", "Gamma"), rowTitles(home.get()));
 
-        // Removed after confirming: the pager steps to the page before; the home list follows.
-        row(home.get(), 2).findViewById(R.id.container).performClick();
+        // The page on screen carries Remove; after confirming, the next rule's page takes its
+        // place with its own texts, and the stored rules and the home list follow.
+        row(home.get(), 1).findViewById(R.id.container).performClick();
         editor = openEditor(nextStarted(home.get()));
         pager = editor.get().findViewById(R.id.pager);
+        Toolbar toolbar = currentPage(editor.get()).findViewById(R.id.app_bar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_remove).isVisible());
         shadowOf(editor.get()).clickMenuItem(R.id.action_remove);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(editor.get().isFinishing());
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals("Beta edited", text(currentPage(editor.get()), R.id.name_view));
-        assertEquals(Arrays.asList("Alpha", "Beta edited"), storedNames());
+        assertEquals("Gamma", text(currentPage(editor.get()), R.id.name_view));
         leave(editor);
+        assertEquals(Arrays.asList("Alpha", "Gamma"), storedNames());
         resume(home);
-        assertEquals(Arrays.asList("Alpha", "Beta edited"), rowTitles(home.get()));
+        assertEquals(Arrays.asList("Alpha", "Gamma"), rowTitles(home.get()));
     }
 }

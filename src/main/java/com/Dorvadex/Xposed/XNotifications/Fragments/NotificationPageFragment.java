@@ -800,15 +800,11 @@ public class NotificationPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_notification_rule,
                 container, false);
 
-        // Takes over the host's action bar with this fragment's toolbar, with up navigation turned
-        // on.
         toolbar = (Toolbar) view.findViewById(R.id.app_bar);
         AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
-        parentActivity.setSupportActionBar(toolbar);
-
-        ActionBar actionBar = parentActivity.getSupportActionBar();
-        actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        if (isMenuVisible()) {
+            installToolbar();
+        }
 
         // Window.setStatusBarColor exists only from API 21, so older versions keep their status
         // bar color.
@@ -1174,6 +1170,27 @@ public class NotificationPageFragment extends Fragment {
         }
 
         return handled;
+    }
+
+    /**
+     * Takes over the host's action bar with this fragment's toolbar, with up navigation turned
+     * on. In a pager only the page on screen does, as it becomes the current page.
+     */
+    private void installToolbar() {
+        AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
+        parentActivity.setSupportActionBar(toolbar);
+
+        ActionBar actionBar = parentActivity.getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        if (menuVisible && toolbar != null) {
+            installToolbar();
+        }
     }
 
     /**
