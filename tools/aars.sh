@@ -10,7 +10,7 @@ mkdir -p "$out/classes" "$out/generated-sources/r"
 for aar in "$out"/aars/*.aar; do
   name=$(basename "$aar" .aar) dir="$out/aars/$name"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-  if [ -f "$dir/classes.jar" ]; then unzip -qqo "$dir/classes.jar" -x "META-INF/*" 2>/dev/null -d "$out/classes" || [ $? -eq 11 ]; fi
+  if [ -f "$dir/classes.jar" ]; then unzip -qqo "$dir/classes.jar" -x "META-INF/*" -d "$out/classes" 2>/dev/null || [ $? -eq 11 ]; fi
   # androidx is here only for the classes that EasyPermissions links against; its resources would
   # clash with the support library's, and nothing inflates them.
   case "$name" in androidx.*) continue ;; esac
