@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 
@@ -97,7 +98,7 @@ public class AppSpecificHooksTest {
     }
 
     @Test
-    public void mailAndChatNotificationsGetMarkAsReadFromTheirContentIntent() throws Throwable {
+    public void mailChatAndSmsNotificationsGetMarkAsRead() throws Throwable {
         load("com.google.android.gm");
         Intent mail = new Intent().putExtra("conversationUri", "[Conversation id=123]").putExtra("mail_account", "{\"name\":\"a@b\"}");
         Notification.Action[] actions = post(1, builder("Boss").setContentIntent(PendingIntent.getActivity(context, 0, mail, 0)).build()).actions;
@@ -114,6 +115,18 @@ public class AppSpecificHooksTest {
         assertEquals("Mark as read", actions[actions.length - 1].title.toString());
         assertEquals("c42", shadowOf(actions[actions.length - 1].actionIntent).getSavedIntent()
                 .getStringExtra("FakeNotificationServiceConversationId"));
+
+        // Messenger's own mark-as-read intent, which it hands to car displays, becomes the action.
+        XposedBridge.unhookAll();
+        load("com.google.android.apps.messaging");
+        PendingIntent read = PendingIntent.getBroadcast(context, 2, new Intent("READ"), 0);
+        Notification sms = new NotificationCompat.Builder(context).setSmallIcon(android.R.drawable.ic_dialog_email)
+                .extend(new NotificationCompat.CarExtender().setUnreadConversation(
+                        new NotificationCompat.CarExtender.UnreadConversation.Builder("Bob").setReadPendingIntent(read).build()))
+                .build();
+        actions = post(3, sms).actions;
+        assertEquals("Mark as read", actions[0].title.toString());
+        assertEquals(read, actions[0].actionIntent);
     }
 
     @Test

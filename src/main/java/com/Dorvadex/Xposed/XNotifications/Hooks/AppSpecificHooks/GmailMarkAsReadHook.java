@@ -99,6 +99,21 @@ public abstract class GmailMarkAsReadHook implements HookCallback {
                 null, SQLiteDatabase.OPEN_READWRITE);
     }
 
+    /**
+     * Adds a localized "Mark as read" action after the notification's own actions, and marks the
+     * notification with addedKey so that it gets the action once.
+     */
+    static void addMarkAsReadAction(NotificationHookParams hookParams, AppSettings settings, PendingIntent intent, String addedKey) {
+        Notification notification = hookParams.getNotification();
+        String title = Localization.fromSettings(settings).localize("Mark as read");
+        Notification.Action[] actions = notification.actions == null ? new Notification.Action[0] : notification.actions;
+        actions = Arrays.copyOf(actions, actions.length + 1);
+        actions[actions.length - 1] = new Notification.Action(android.R.drawable.screen_background_light_transparent, title, intent);
+        notification.actions = actions;
+        notification.extras.putBoolean(addedKey, true);
+        hookParams.setNotification(notification);
+    }
+
     @Override
     public void handleHookState(NotificationHookData hookData) {
     }
@@ -132,13 +147,7 @@ public abstract class GmailMarkAsReadHook implements HookCallback {
             PendingIntent markAsReadIntent = PendingIntent.getBroadcast(context, hookParams.getNotificationId(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            String title = Localization.fromSettings(settings).localize("Mark as read");
-            Notification.Action[] actions = notification.actions == null ? new Notification.Action[0] : notification.actions;
-            actions = Arrays.copyOf(actions, actions.length + 1);
-            actions[actions.length - 1] = new Notification.Action(android.R.drawable.screen_background_light_transparent, title, markAsReadIntent);
-            notification.actions = actions;
-            notification.extras.putBoolean(ACTION_ADDED_KEY, true);
-            hookParams.setNotification(notification);
+            addMarkAsReadAction(hookParams, settings, markAsReadIntent, ACTION_ADDED_KEY);
         } catch (Throwable e) {
             logger.logException("Error adding the mark as read action", e);
         }

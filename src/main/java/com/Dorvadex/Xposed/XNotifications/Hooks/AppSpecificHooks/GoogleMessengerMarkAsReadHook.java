@@ -11,13 +11,10 @@ import com.Dorvadex.Xposed.XNotifications.Hooks.NotificationHookData;
 import com.Dorvadex.Xposed.XNotifications.Hooks.NotificationHookParams;
 import com.Dorvadex.Xposed.XNotifications.Hooks.StatusBarHook;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
-import com.Dorvadex.Xposed.XNotifications.model.Localization;
 import com.Dorvadex.Xposed.util.Logger;
 import com.Dorvadex.Xposed.util.XposedLogger;
 
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
-
-import java.util.Arrays;
 
 /**
  * Adds "Mark as read" to Google Messenger's conversation notifications. Messenger hands its own
@@ -50,13 +47,7 @@ public class GoogleMessengerMarkAsReadHook implements HookCallback {
                 return;
             }
 
-            String title = Localization.fromSettings(settings).localize("Mark as read");
-            Notification.Action[] actions = notification.actions == null ? new Notification.Action[0] : notification.actions;
-            actions = Arrays.copyOf(actions, actions.length + 1);
-            actions[actions.length - 1] = new Notification.Action(android.R.drawable.screen_background_light_transparent, title, readIntent);
-            notification.actions = actions;
-            notification.extras.putBoolean(ACTION_ADDED_KEY, true);
-            hookParams.setNotification(notification);
+            GmailMarkAsReadHook.addMarkAsReadAction(hookParams, settings, readIntent, ACTION_ADDED_KEY);
         } catch (Throwable e) {
             logger.logException("Error adding the mark as read action", e);
         }
