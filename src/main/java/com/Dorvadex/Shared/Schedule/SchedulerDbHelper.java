@@ -186,6 +186,12 @@ public class SchedulerDbHelper extends SQLiteOpenHelper
             return;
         }
 
+        // The alarm was armed with the stored row's request code, which a task built afresh lacks.
+        SchedulerTask storedTask = findTask(task.getTag(), task.getTaskId());
+        if (storedTask != null)
+        {
+            storedTask.unschedule();
+        }
         getWritableDatabase().delete(DB_TABLE_ACTIVE_SCHEDULER_TASKS, DB_COLUMN_TASK_ID + "=" + task.getTaskId() + " AND " + DB_COLUMN_TASK_TAG + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(task.getTag())), null);
         task.unschedule();
     }

@@ -14,13 +14,16 @@ import com.Dorvadex.Xposed.XNotifications.model.HistoryManager;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationData;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 /**
- * Lists the recorded notifications; a tap gives the chosen one back to the caller as JSON.
+ * Lists the recorded notifications grouped per app under a header, which collapses or expands
+ * its group; a tap on a notification gives it back to the caller as JSON.
  */
 public class NotificationsLogActivity extends AppCompatActivity implements ItemClickListener {
     public static final String EXTRA_NOTIFICATION = "NotificationData";
-    private ArrayList<NotificationData> notifications;
+    private ArrayList<NotificationData> notifications = new ArrayList<>();
+    private NotificationLogAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +33,23 @@ public class NotificationsLogActivity extends AppCompatActivity implements ItemC
         getSupportActionBar().setTitle(R.string.notifications_log_en);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        notifications = HistoryManager.loadAll();
-        NotificationLogAdapter adapter = new NotificationLogAdapter(this);
+        // Each app's group is led by an ongoing item of its package, which the adapter shows as
+        // the header.
+        LinkedHashMap<String, ArrayList<NotificationData>> groups = new LinkedHashMap<>();
+        for (NotificationData item : HistoryManager.loadAll()) {
+            if (!groups.containsKey(item.getPackage())) {
+                NotificationData header = new NotificationData();
+                header.setPackage(item.getPackage());
+                header.setOngoing(true);
+                groups.put(item.getPackage(), new ArrayList<NotificationData>());
+                groups.get(item.getPackage()).add(header);
+            }
+            groups.get(item.getPackage()).add(item);
+        }
+        for (ArrayList<NotificationData> group : groups.values()) {
+            notifications.addAll(group);
+        }
+        adapter = new NotificationLogAdapter(this);
         adapter.setItems(notifications);
         RecyclerView list = (RecyclerView) findViewById(R.id.recycler_view);
         list.setLayoutManager(new LinearLayoutManager(this));
@@ -40,6 +58,16 @@ public class NotificationsLogActivity extends AppCompatActivity implements ItemC
 
     @Override
     public void onItemClick(View view, int position) {
+        NotificationData item = notifications.get(position);
+        if (item.isOngoing()) {
+            // A dismissable item is collapsed: the header's tap flips its whole group.
+            boolean collapse = !item.isDismissable();
+            for (int i = position; i < notifications.size() && (i == position || !notifications.get(i).isOngoing()); i++) {
+                notifications.get(i).setDismissable(collapse);
+            }
+            adapter.setItems(notifications);
+            return;
+        }
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_NOTIFICATION, notifications.get(position).toJson().toString()));
         finish();
     }

@@ -69,4 +69,17 @@ public class SchedulerTest {
         assertEquals(ScheduledTaskIntentHandler.class.getName(), shadowOf(rearmed.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(1, scheduler.getDueTasks().size());
     }
+
+    @Test
+    public void aRescheduledTaskKeepsOneAlarmAtItsNewTime() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        SchedulerDbHelper scheduler = SchedulerDbHelper.getInstance();
+        long now = System.currentTimeMillis();
+        scheduler.scheduleTask(new SchedulerTask("snooze", 7, "Unsnooze", BROADCAST, new Date(now + 60 * 60 * 1000), false));
+        long firstAt = alarms.peekNextScheduledAlarm().triggerAtTime;
+
+        scheduler.scheduleTask(new SchedulerTask("snooze", 7, "Unsnooze", BROADCAST, new Date(now + 3 * 60 * 60 * 1000), false));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(2 * 60 * 60 * 1000, alarms.peekNextScheduledAlarm().triggerAtTime - firstAt, 1000);
+    }
 }

@@ -48,6 +48,7 @@ public class HomeScreenTest {
         assertEquals("Trial will end in 10 days\nGet full version", fullVersion.getText().toString());
         fullVersion.performClick();
         assertEquals(STORE + "details?id=com.Dorvadex.Xposed.XNotifications.License", nextStarted(home).getDataString());
+        controller.pause();
 
         // Rules stored meanwhile are listed on return.
         NotificationRule hide = rule("Boss mail", "boss", "com.google.android.gm");
@@ -79,6 +80,7 @@ public class HomeScreenTest {
         assertTrue(nextStarted(home).getDataString().startsWith(STORE + "developer?id="));
 
         // After the trial: the expired text and the licence warning, until it is turned off.
+        controller.pause();
         firstRunDaysAgo(11);
         resume(controller);
         assertEquals("Trial expired\nGet full version", fullVersion.getText().toString());
@@ -89,6 +91,7 @@ public class HomeScreenTest {
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(warning.isShowing());
+        controller.pause();
         resume(controller);
         assertEquals(warning, ShadowDialog.getLatestDialog());
         assertEquals("Trial expired\nGet full version", fullVersion.getText().toString());

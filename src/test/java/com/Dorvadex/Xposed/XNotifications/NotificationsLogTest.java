@@ -25,12 +25,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 /** Issue 7, job 7: a rule made from a notification in the log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class NotificationsLogTest {
     static final String CHAT = "com.example.chat";
+    static final String MAIL = "com.example.mail";
 
     static Notification notification(String title, String text) {
         return new Notification.Builder(app(), "messages").setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -49,16 +52,23 @@ public class NotificationsLogTest {
         throw new AssertionError("no button " + title);
     }
 
+    static StatusBarNotification posted(String pkg, int id, String title, String text) {
+        return new StatusBarNotification(pkg, pkg, id, "chat", 10001, 0, notification(title, text),
+                Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
     @Test
     public void notificationTappedInTheLogOpensANewRuleMadeFromIt() {
         installApp(CHAT, "Chat");
+        installApp(MAIL, "Mail");
         // Up for ten minutes (the test's wall clock runs, its uptime clock doesn't), then the log
         // restarts: this boot's log is there, so the action button offers it.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         HistoryManager.clearAll();
-        HistoryManager.saveInBackground(new StatusBarNotification(CHAT, CHAT, 7, "chat", 10001, 0,
-                notification("Ann", "Lunch at noon?"), Process.myUserHandle(), null, System.currentTimeMillis()));
-        for (int i = 0; i < 200 && HistoryManager.loadAll().isEmpty(); i++) {
+        HistoryManager.saveInBackground(posted(CHAT, 7, "Ann", "Lunch at noon?"));
+        HistoryManager.saveInBackground(posted(CHAT, 8, "Bob", "Running late"));
+        HistoryManager.saveInBackground(posted(MAIL, 9, "Boss", "Report due"));
+        for (int i = 0; i < 200 && HistoryManager.loadAll().size() < 3; i++) {
             sleep(10); // the module records on a thread of its own
         }
         var home = launchHome();
@@ -72,9 +82,18 @@ public class NotificationsLogTest {
         assertStarted(NotificationsLogActivity.class, request.intent);
 
         NotificationsLogActivity log = Robolectric.buildActivity(NotificationsLogActivity.class, request.intent).setup().get();
-        assertEquals(1, list(log).getAdapter().getItemCount());
-        View entry = row(log, 0);
-        assertEquals("Ann", text(entry, android.R.id.text1));
+        // Each app heads its group, which starts collapsed; a tap on Chat opens its group alone.
+        List<String> titles = rowTitles(log);
+        int chat = titles.indexOf("Chat");
+        int mail = titles.indexOf("Mail");
+        assertEquals(5, titles.size());
+        assertEquals(Set.of("Ann", "Bob"), Set.of(titles.get(chat + 1), titles.get(chat + 2)));
+        assertEquals("Boss", titles.get(mail + 1));
+        assertEquals(View.GONE, row(log, chat + 1).findViewById(R.id.expanded_layout).getVisibility());
+        row(log, chat).findViewById(R.id.container).performClick();
+        View entry = row(log, chat + titles.subList(chat, chat + 3).indexOf("Ann"));
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.expanded_layout).getVisibility());
+        assertEquals(View.GONE, row(log, mail + 1).findViewById(R.id.expanded_layout).getVisibility());
         assertEquals("Lunch at noon?", text(entry, android.R.id.text2));
         entry.findViewById(R.id.container).performClick();
         assertTrue(log.isFinishing());

@@ -94,6 +94,7 @@ public class RuleEditorTest {
         installApp("com.example.chat", "Chat");
         var home = launchHome();
         var controller = newRule(home.get());
+        home.pause();
         NotificationRuleActivity editor = controller.get();
         View page = editor.findViewById(R.id.container); // a new rule's page, outside the pager
         assertEquals("Untitled", text(page, R.id.name_view));
@@ -140,6 +141,7 @@ public class RuleEditorTest {
 
         // Another new rule, cancelled from its menu: nothing more is stored.
         var draft = newRule(home.get());
+        home.pause();
         type(draft.get().findViewById(R.id.container), R.id.name_view, "Draft");
         shadowOf(draft.get()).clickMenuItem(R.id.action_cancel);
         assertTrue(draft.get().isFinishing());
@@ -171,6 +173,7 @@ public class RuleEditorTest {
         // A tap on a row opens the pager over all rules, at that rule.
         row(home.get(), 1).findViewById(R.id.container).performClick();
         var editor = openEditor(nextStarted(home.get()));
+        home.pause();
         ViewPager pager = editor.get().findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Beta", text(currentPage(editor.get()), R.id.name_view));
@@ -183,6 +186,7 @@ public class RuleEditorTest {
         // place with its own texts, and the stored rules and the home list follow.
         row(home.get(), 1).findViewById(R.id.container).performClick();
         editor = openEditor(nextStarted(home.get()));
+        home.pause();
         pager = editor.get().findViewById(R.id.pager);
         Toolbar toolbar = currentPage(editor.get()).findViewById(R.id.app_bar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_remove).isVisible());

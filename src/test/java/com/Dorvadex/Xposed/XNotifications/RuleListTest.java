@@ -6,14 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.Dorvadex.Xposed.XNotifications.adapters.RuleListAdapter;
 import com.Dorvadex.Xposed.XNotifications.model.*;
-import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,26 +79,53 @@ public class RuleListTest {
         assertFalse("the progress dialog stays", ShadowDialog.getLatestDialog().isShowing());
     }
 
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        // While a drag lasts, its auto-scroll runs every frame: a frame's worth of the queue goes.
+        for (int i = 0; i < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** Drags a row by its handle, a finger's move at a time, down to where another row is. */
+    private static void drag(MainActivity home, int from, int to) {
+        RecyclerView list = list(home);
+        View handle = row(home, from).findViewById(R.id.drag_handle);
+        int[] listAt = new int[2];
+        int[] handleAt = new int[2];
+        list.getLocationInWindow(listAt);
+        handle.getLocationInWindow(handleAt);
+        float x = handleAt[0] - listAt[0] + handle.getWidth() / 2f;
+        float y = handleAt[1] - listAt[1] + handle.getHeight() / 2f;
+        float distance = row(home, to).getTop() - row(home, from).getTop();
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 20; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y + distance * step / 20);
+        }
+        touch(list, MotionEvent.ACTION_UP, x, y + distance);
+    }
+
     @Test
     public void draggedRuleKeepsItsNewPlaceAndOpensOnATap() {
         storeRules(rule("Alpha", "a"), rule("Beta", "b"), rule("Gamma", "c"));
         var controller = launchHome();
         MainActivity home = controller.get();
-        RuleListAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(list(home).getAdapter(), RuleListAdapter.class);
         String alpha = AppSettings.getSettings(home).getNotificationRules().get(0).getUuid();
 
-        // Alpha dragged from the top to the bottom, as the drag manager ends a drag.
-        adapter.onItemDragStarted(0);
-        adapter.onMoveItem(0, 2);
-        adapter.onItemDragFinished(0, 2, true);
-        idle();
+        drag(home, 0, 2);
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), rowTitles(home));
+        // Settings from the menu and back: the order on screen is the one stored.
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        assertStarted(SettingsActivity.class, nextStarted(home));
+        controller.pause();
+        resume(controller);
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), storedNames());
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), rowTitles(home));
 
         container(home, 2).performClick();
         String opened = nextStarted(home).getStringExtra("NotificationRule");
         assertEquals(alpha, NotificationRule.fromJsonString(opened).getUuid());
-        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), storedNames());
-        resume(controller);
-        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), rowTitles(home));
     }
 }

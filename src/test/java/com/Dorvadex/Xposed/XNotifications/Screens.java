@@ -89,9 +89,12 @@ public final class Screens {
         return home;
     }
 
-    /** Back on the home screen: it reloads the rules and checks the licence again. */
+    /**
+     * Back on the home screen, which paused when another screen opened: it reloads the rules and
+     * checks the licence again.
+     */
     static void resume(ActivityController<MainActivity> home) {
-        home.pause().resume();
+        home.resume();
         awaitLicence();
     }
 

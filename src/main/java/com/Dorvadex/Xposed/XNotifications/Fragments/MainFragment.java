@@ -577,6 +577,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         // Any drag in progress is cancelled so it cannot continue while the fragment is not
         // visible. This expects onViewCreated to have created the drag manager.
         dragDropManager.cancelDrag();
+        saveRuleOrder();
         super.onPause();
     }
 

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.Dorvadex.Xposed.XNotifications.GmailScopes;
+import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.GmailMarkAsReadHook;
 import com.Dorvadex.Xposed.XNotifications.R;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.util.ReflectUtils;
@@ -41,7 +42,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Invisible activity that gets Play Services, an account and authorization, then removes the
- * UNREAD label from each thread id it was given.
+ * UNREAD label from each thread id it was given and tells Gmail, which marks them read in its own
+ * database.
  */
 public class GmailMarkAsReadTransparentActivity extends Activity
         implements EasyPermissions.PermissionCallbacks {
@@ -266,6 +268,8 @@ public class GmailMarkAsReadTransparentActivity extends Activity
                 logMessage += "\\r\\nThread marked as read:\\r\\n" + thread.toPrettyString().replace("\r", "\\r").replace("\n", "\\n");
             }
             logMessage(logMessage);
+            sendBroadcast(new Intent(GmailMarkAsReadHook.MARK_AS_READ_ACTION).setPackage("com.google.android.gm")
+                    .putExtra("conversationIds", conversationId).putExtra("accountName", credential.getSelectedAccountName()));
         }
 
         protected Void runInBackground(Void... params) {

@@ -11,12 +11,19 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.Dorvadex.Xposed.XNotifications.GmailScopes;
+import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.GmailHooks;
+import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooksTest;
+import com.Dorvadex.Xposed.XNotifications.Hooks.NotificationHookParams;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import gmailserver.GmailServer;
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppSpecificHooksTest.ShadowPendingIntentWithIntent.class)
 public class GmailMarkAsReadTest {
     private static final String ACCOUNT = "reader@gmail.com";
     // Consent stays given for the rest of the run, so the consent test has an account of its own.
@@ -95,8 +104,31 @@ public class GmailMarkAsReadTest {
         }
     }
 
+    /** Gmail's process with the module's hook, and its mailstore as a database that the test makes. */
+    private SQLiteDatabase gmailWithHook() {
+        SQLiteDatabase mailstore = SQLiteDatabase.create(null);
+        mailstore.execSQL("CREATE TABLE labels (_id INTEGER, canonicalName TEXT)");
+        mailstore.execSQL("CREATE TABLE conversation_labels (conversation_id INTEGER, labels_id INTEGER)");
+        mailstore.execSQL("INSERT INTO labels VALUES (1, '^u'), (2, '^i')");
+        mailstore.execSQL("INSERT INTO conversation_labels VALUES (255, 1), (255, 2), (4096, 1), (77, 1)");
+        GmailHooks hook = new GmailHooks() {
+            @Override
+            protected SQLiteDatabase openMailstoreDatabase(String accountName) {
+                assertEquals(ACCOUNT, accountName);
+                return mailstore;
+            }
+        };
+        Intent conversation = new Intent().putExtra("conversationUri", "[Conversation id=255]")
+                .putExtra("mail_account", "{\"name\":\"" + ACCOUNT + "\"}");
+        Notification mail = new Notification.Builder(app, "mail").setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentIntent(PendingIntent.getActivity(app, 0, conversation, 0)).build();
+        hook.handleHookResult(new NotificationHookParams(null, app, mail, 1, null));
+        return mailstore;
+    }
+
     @Test
     public void bothThreadsLoseUnreadAndTheActivityFinishes() throws Exception {
+        SQLiteDatabase mailstore = gmailWithHook();
         installPlayServices();
         GoogleAuthUtil.grantConsent(ACCOUNT, GoogleAccountCredential.usingOAuth2(app, Arrays.asList(GmailScopes.SCOPES)).getScope());
         // Inbox's action carries no account: the picked one is used.
@@ -108,6 +140,10 @@ public class GmailMarkAsReadTest {
         assertEquals(Arrays.asList("INBOX"), new java.util.ArrayList<>(server.getLabels(ACCOUNT, "ff")));
         assertFalse(server.getLabels(ACCOUNT, "1000").contains("UNREAD"));
         assertTrue(activity.isFinishing());
+        // Gmail's own unread rows of the two conversations go; its other rows stay.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("255/2 77/1", DatabaseUtils.stringForQuery(mailstore,
+                "SELECT group_concat(conversation_id || '/' || labels_id, ' ') FROM conversation_labels", null));
     }
 
     @Test

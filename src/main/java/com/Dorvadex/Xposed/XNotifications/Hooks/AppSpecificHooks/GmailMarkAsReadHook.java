@@ -2,9 +2,11 @@ package com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -26,10 +28,13 @@ import java.util.Arrays;
 /**
  * Adds "Mark as read" to the mail notifications of Gmail and Inbox. The subclass reads the
  * conversation from the notification's content intent; the action sends it to the module's
- * GmailMarkAsReadReceiver, which marks it read through the Gmail API.
+ * GmailMarkAsReadReceiver, which marks it read through the Gmail API and then tells the mail app,
+ * whose process marks it read in its own database.
  */
 public abstract class GmailMarkAsReadHook implements HookCallback {
     private static final String ACTION_ADDED_KEY = "GMAIL_MARK_AS_READ_HOOK_KEY";
+    public static final String MARK_AS_READ_ACTION = "com.Dorvadex.Xposed.XNotifications_GMAIL_MARK_AS_READ";
+    private BroadcastReceiver markAsReadReceiver;
 
     protected Logger logger = new XposedLogger("XNotifications-GmailInboxMarkAsReadHook");
 
@@ -114,6 +119,22 @@ public abstract class GmailMarkAsReadHook implements HookCallback {
         hookParams.setNotification(notification);
     }
 
+    /**
+     * Registers once, in the mail app's process, the receiver through which the module marks the
+     * conversations that the server has marked read in the app's own database as well.
+     */
+    private void registerMarkAsReadReceiver(Context context) {
+        if (markAsReadReceiver == null) {
+            markAsReadReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    markConversationsRead(intent.getStringExtra("conversationIds"), intent.getStringExtra("accountName"));
+                }
+            };
+            context.registerReceiver(markAsReadReceiver, new IntentFilter(MARK_AS_READ_ACTION));
+        }
+    }
+
     @Override
     public void handleHookState(NotificationHookData hookData) {
     }
@@ -129,6 +150,7 @@ public abstract class GmailMarkAsReadHook implements HookCallback {
 
         try {
             Context context = hookParams.getContext();
+            registerMarkAsReadReceiver(context);
             Intent contentIntent = ReflectUtils.getIntentFromPendingIntent(notification.contentIntent);
             NotificationData data = NotificationData.fromNotification(notification, hookParams.getNotificationId(),
                     hookParams.getTag(), context.getPackageName());
