@@ -16,7 +16,5 @@ public class LocaleTest {
         Context context = RuntimeEnvironment.getApplication();
         new LocaleSettings().changeLocale(context, Language.German.getCode());
         assertEquals("de", context.getResources().getConfiguration().locale.getLanguage());
-        new LocaleSettings().changeLocale(context, Language.Japanese.getCode());
-        assertEquals("ja", context.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }

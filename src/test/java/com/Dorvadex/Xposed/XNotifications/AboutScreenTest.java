@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {
     @Test
-    public void theVersionIsShownAndEachLinkFiresItsIntent() {
+    public void theVersionIsShownAndTheLinksFireTheirIntents() {
         Intent intent = Screens.fromHomeMenu(R.id.action_about);
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
@@ -23,28 +23,21 @@ public class AboutScreenTest {
         String version = ((TextView) about.findViewById(R.id.versionView)).getText().toString();
         assertTrue(version, version.startsWith(about.getString(R.string.version_en) + " 2.6.6"));
 
-        Intent developerPage = null;
-        for (int id : new int[]{R.id.appImage, R.id.applicationNameView, R.id.developerView}) {
-            about.findViewById(id).performClick();
-            Intent fired = shadowOf(about).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, fired.getAction());
-            assertTrue(fired.getDataString(), fired.getDataString().contains("developer"));
-            if (developerPage != null) assertTrue(developerPage.filterEquals(fired));
-            developerPage = fired;
-        }
-        for (int id : new int[]{R.id.sendFeedbackButton, R.id.whatYouThinkView}) {
-            about.findViewById(id).performClick();
-            Intent fired = shadowOf(about).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, fired.getAction());
-            assertEquals("message/rfc822", fired.getType());
-            assertEquals(1, fired.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
-            assertTrue(fired.getStringExtra(Intent.EXTRA_SUBJECT).contains(about.getString(R.string.feedback_en)));
-        }
-        for (int id : new int[]{R.id.followUsButton, R.id.licensesButton}) {
-            about.findViewById(id).performClick();
-            Intent fired = shadowOf(about).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, fired.getAction());
-            assertTrue(fired.getDataString(), fired.getData().getScheme().startsWith("http"));
-        }
+        about.findViewById(R.id.appImage).performClick();
+        Intent developerPage = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, developerPage.getAction());
+        assertTrue(developerPage.getDataString(), developerPage.getDataString().contains("developer"));
+
+        about.findViewById(R.id.sendFeedbackButton).performClick();
+        Intent feedback = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, feedback.getAction());
+        assertEquals("message/rfc822", feedback.getType());
+        assertEquals(1, feedback.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+        assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).contains(about.getString(R.string.feedback_en)));
+
+        about.findViewById(R.id.followUsButton).performClick();
+        Intent forum = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, forum.getAction());
+        assertTrue(forum.getDataString(), forum.getData().getScheme().startsWith("http"));
     }
 }

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
-import com.Dorvadex.Xposed.XNotifications.model.NotificationRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupBrowserScreenTest {
@@ -55,10 +52,6 @@ public class BackupBrowserScreenTest {
     public void backupToAChosenFolderThenRestoreFromTheFileRestartsSettings() throws Exception {
         SettingsActivity settings = Screens.settings();
         AppSettings store = AppSettings.getSettings(settings);
-        NotificationRule rule = new NotificationRule();
-        rule.setName("kept");
-        store.setNotificationRules(new ArrayList<>(Arrays.asList(rule)));
-        store.setHeadsUpAlpha(45);
         File folder = new File(Environment.getExternalStorageDirectory(), "Backups");
         assertTrue(folder.mkdirs());
 
@@ -78,10 +71,8 @@ public class BackupBrowserScreenTest {
         String[] backups = folder.list();
         assertTrue(backups[0], backups.length == 1 && backups[0].endsWith(".bck"));
 
-        store.setNotificationRules(new ArrayList<NotificationRule>());
-        store.setHeadsUpAlpha(80);
-
-        // Restore of settings and rules: the browser lists the backup file; a tap chooses it.
+        // Restore (what it brings back is BackupAndRestoreTest's): the browser lists the backup
+        // file; a tap chooses it.
         settings.findViewById(R.id.restoreLayout).performClick();
         idle();
         chooseItem(0);
@@ -95,8 +86,6 @@ public class BackupBrowserScreenTest {
         Screens.waitFor(() -> settings.isFinishing());
 
         assertEquals(settings.getString(R.string.restore_succeeded_en), ShadowToast.getTextOfLatestToast());
-        assertEquals(45, store.getHeadsUpAlpha());
-        assertEquals("kept", store.getNotificationRules().get(0).getName());
         assertEquals(folder.getAbsolutePath(), store.getRestorePath());
         Intent restarted = shadowOf(settings).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), restarted.getComponent().getClassName());

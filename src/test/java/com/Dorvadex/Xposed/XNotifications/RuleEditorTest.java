@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -147,22 +146,6 @@ public class RuleEditorTest {
         assertTrue(draft.get().isFinishing());
         draft.pause().stop().destroy();
         assertEquals(Arrays.asList("Quiet chat"), storedNames());
-    }
-
-    /** A rule left without a filter is kept, but it is not valid and never matches. */
-    @Test
-    public void ruleWithoutAFilterIsStoredButNeverMatches() {
-        var editor = newRule(launchHome().get());
-        View page = editor.get().findViewById(R.id.container);
-        type(page, R.id.name_view, "Silence everything");
-        choose(page, R.id.alert_layout, R.string.mute);
-        leave(editor);
-
-        NotificationRule rule = AppSettings.getSettings(app()).getNotificationRules().get(0);
-        assertEquals(AlertMode.Mute, rule.getAlertAction().getAction());
-        assertFalse(rule.isValid());
-        assertFalse(rule.matches(new Notification.Builder(app(), "c").setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setContentTitle("Hello").build(), 1, null, "com.example.chat"));
     }
 
     @Test

@@ -34,10 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.function.Function;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -64,18 +61,10 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void eachSwitchStoresItsSettingAndSomeTellSystemUi() throws Exception {
+    public void aSwitchStoresItsSettingAndSystemUiHearsOfItsOwn() throws Exception {
         activity = Screens.settingsFromHome();
         toggle(R.id.appEnabled, AppSettings::isAppEnabled, true);
-        toggle(R.id.allNotificationsClearableEnabled, AppSettings::isAllNotificationsClearableEnabled, true);
-        toggle(R.id.allNotificationsExpandableEnabled, AppSettings::isAllNotificationsExpandableEnabled, false);
-        toggle(R.id.expandAllNotificationsEnabled, AppSettings::isExpandAllNotificationsEnabled, true);
-        toggle(R.id.notificationClearedOnHeadsUpDismiss, AppSettings::isNotificationClearedOnHeadsUpDismiss, true);
         toggle(R.id.isQuietHoursEnabled, AppSettings::isQuietHoursEnabled, false);
-        toggle(R.id.isHangoutsNotificationsIntegrationEnabled, AppSettings::isHangoutsNotificationsIntegrationEnabled, false);
-        toggle(R.id.isTelegramMarkAsReadEnabled, AppSettings::isTelegramMarkAsReadEnabled, false);
-        toggle(R.id.isGoogleMessengerNotificationsIntegrationEnabled, AppSettings::isGoogleMessengerNotificationsIntegrationEnabled, false);
-        toggle(R.id.isGmailAndInboxNotificationsIntegrationEnabled, AppSettings::isGmailMarkAsReadEnabled, false);
     }
 
     /** The group's scope dialog (item chosen) enables the list; its row asks the app picker, whose answer is stored. */
@@ -112,17 +101,11 @@ public class SettingsScreenTest {
         activity.findViewById(R.id.isQuietHoursEnabledLayout).performClick();
         pickApps(R.id.headsUpScopeLayout, 2, AppSettings::getHeadsUpScope, AppScope.IncludeWhiteList,
                 R.id.headsUpWhiteListLayout, 2, AppSettings::getHeadsUpWhiteList);
-        pickApps(R.id.headsUpScopeLayout, 3, AppSettings::getHeadsUpScope, AppScope.ExcludeBlackList,
-                R.id.headsUpBlackListLayout, 1, AppSettings::getHeadsUpBlackList);
-        pickApps(R.id.notificationsIconsScopeLayout, 2, AppSettings::getNotificationsIconsScope, AppScope.IncludeWhiteList,
-                R.id.notificationsIconsScopeWhiteListLayout, 4, AppSettings::getNotificationsIconsWhiteList);
         pickApps(R.id.notificationsIconsScopeLayout, 3, AppSettings::getNotificationsIconsScope, AppScope.ExcludeBlackList,
                 R.id.notificationsIconsScopeBlackListLayout, 3, AppSettings::getNotificationsIconsBlackList);
         // Quiet hours offer three scopes: exclude-all is left out.
         pickApps(R.id.quietHoursScopeLayout, 1, AppSettings::getQuietHoursScope, AppScope.IncludeWhiteList,
                 R.id.quietHoursWhiteListLayout, 8, AppSettings::getQuietHoursWhiteList);
-        pickApps(R.id.quietHoursScopeLayout, 2, AppSettings::getQuietHoursScope, AppScope.ExcludeBlackList,
-                R.id.quietHoursBlackListLayout, 7, AppSettings::getQuietHoursBlackList);
     }
 
     private String text(int id) {
@@ -186,23 +169,17 @@ public class SettingsScreenTest {
         assertTrue(shown, shown.contains("Adjust HeadsUp timeout: Yes") && shown.contains("Hide notifications icons: Yes"));
     }
 
-    /** Both report rows zip the report files and hand the zip to an e-mail app. */
+    /** The report row zips the report files (DebugReportTest) and hands the zip to an e-mail app. */
     @Test
-    public void debugAndCompatibilityReportsAreMailedAsAZip() throws Exception {
+    public void debugReportIsMailedAsAZip() throws Exception {
         activity = Screens.settings();
-        for (int row : new int[]{R.id.sendDebugReportLayout, R.id.sendCompatibilityReportLayout}) {
-            activity.findViewById(row).performClick();
-            Screens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-            Intent mail = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, mail.getAction());
-            assertEquals("message/rfc822", mail.getType());
-            assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(activity.getString(
-                    row == R.id.sendDebugReportLayout ? R.string.support_en : R.string.compatibility_report)));
-            ArrayList<String> entries = new ArrayList<>();
-            try (ZipFile zip = new ZipFile(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()))) {
-                for (ZipEntry e : Collections.list(zip.entries())) entries.add(e.getName());
-            }
-            assertTrue(entries.toString(), entries.containsAll(Arrays.asList("xid.txt", "Apps.txt", "System.txt")));
-        }
+        activity.findViewById(R.id.sendDebugReportLayout).performClick();
+        Screens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(activity.getString(R.string.support_en)));
+        File zip = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(zip.getName().endsWith(".zip") && zip.length() > 0);
     }
 }

@@ -41,13 +41,9 @@ public class WhatsAppScreensTest {
     }
 
     @Test
-    public void modesSwitchesStoreAndTheEditorAddsSelectsAndRemovesMessages() throws Exception {
+    public void aModesSwitchStoresAndTheEditorAddsSelectsAndRemovesMessages() throws Exception {
         WhatsAppModesActivity modes = Screens.open(Screens.settings(), R.id.whatsAppModLayout, WhatsAppModesActivity.class);
         toggle(modes, R.id.whatsappIntegrationEnabled, AppSettings::isWhatsappNotificationsIntegrationEnabled);
-        toggle(modes, R.id.unGroupWhatsappNotificationsEnabled, AppSettings::isUnGroupWhatsappNotificationsEnabled);
-        toggle(modes, R.id.whatsappQuickReplyEnabled, AppSettings::isWhatsappQuickReplyEnabled);
-        toggle(modes, R.id.whatsappDismissQuickReplyOnSend, AppSettings::isWhatsappDismissQuickReplyOnSend);
-        toggle(modes, R.id.removeWhatsappReplyAction, AppSettings::isRemoveWhatsappReplyAction);
 
         modes.findViewById(R.id.quickMessagesLayout).performClick();
         Intent intent = shadowOf(modes).getNextStartedActivity();

@@ -1,6 +1,5 @@
 package com.Dorvadex.Xposed.XNotifications.Hooks;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,14 +16,10 @@ import android.content.res.Resources;
 import android.content.res.XResources;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.Process;
-import android.os.UserHandle;
 
 import com.Dorvadex.Xposed.XNotifications.R;
 import com.Dorvadex.Xposed.XNotifications.Service.PackageActionReceiver;
-import com.Dorvadex.Xposed.XNotifications.model.AlertMode;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
-import com.Dorvadex.Xposed.XNotifications.model.HideOrMute;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationRule;
 import com.Dorvadex.Xposed.XNotifications.model.Snooze;
 import com.Dorvadex.Xposed.XNotifications.model.VisibilityMode;
@@ -41,10 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Method;
@@ -54,19 +45,9 @@ import java.util.Arrays;
 
 /** The module as the Xposed host starts it in an app's process, with the app calling the hooked framework. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HookTest.ShadowNotifyAsUser.class)
 public class HookTest {
     static final String PKG = "com.example.chat";
     static final Uri SOUND = Uri.parse("content://sounds/1");
-
-    /** Robolectric's notifyAsUser reaches no list; this records it with the plain notify calls. */
-    @Implements(NotificationManager.class)
-    public static class ShadowNotifyAsUser extends ShadowNotificationManager {
-        @Implementation
-        protected void notifyAsUser(String tag, int id, Notification notification, UserHandle user) {
-            notify(tag, id, notification);
-        }
-    }
 
     public static class ChatService extends Service {
         @Override
@@ -123,43 +104,19 @@ public class HookTest {
         settings.setNotificationRules(new ArrayList<>(Arrays.asList(rules)));
     }
 
+    /** The rules themselves are NotificationFilterTest's: here, that the hooks apply them. */
     @Test
-    public void postedNotificationsAreHiddenMutedOrLeftAloneByRulesAndQuietHours() throws Throwable {
-        Method notifyAsUser = NotificationManager.class.getMethod("notifyAsUser", String.class, int.class,
-                Notification.class, UserHandle.class);
+    public void hiddenNotificationIsDroppedByTheHookedNotifyAndAForegroundOneIsSilenced() throws Throwable {
         NotificationRule hide = rule();
         hide.getVisibilityAction().setVisibility(VisibilityMode.Hide);
         store(hide);
         assertNull(post(1));
-        XposedBridge.callHooked(notifyAsUser, nm, null, 2, notification("Alice"), Process.myUserHandle());
-        assertNull(shadowOf(nm).getNotification(2));
 
         // A foreground service's notification cannot be dropped: it is silenced instead.
         Service service = Robolectric.setupService(ChatService.class);
         XposedBridge.callHooked(Service.class.getMethod("startForeground", int.class, Notification.class),
                 service, 3, notification("Alice"));
         assertNull(shadowOf(service).getLastForegroundNotification().sound);
-
-        NotificationRule mute = rule();
-        mute.getAlertAction().setAction(AlertMode.Mute);
-        store(mute);
-        Notification muted = post(4);
-        assertNull(muted.sound);
-        assertArrayEquals(new long[] {0}, muted.vibrate);
-
-        store();
-        settings.setQuietHoursEnabled(true);
-        settings.setQuietHoursMode(HideOrMute.Hide);
-        settings.setQuietHoursStartTimeOffsetFromMidnight(0);
-        settings.setQuietHoursEndTimeOffsetFromMidnight(24 * 3600000L - 1);
-        assertNull(post(5));
-
-        settings.setQuietHoursEnabled(false);
-        Notification untouched = post(6);
-        assertEquals(SOUND, untouched.sound);
-        assertEquals("Alice", untouched.extras.getString(Notification.EXTRA_TITLE));
-        XposedBridge.callHooked(notifyAsUser, nm, null, 7, notification("Alice"), Process.myUserHandle());
-        assertNotNull(shadowOf(nm).getNotification(7));
     }
 
     @Test

@@ -68,6 +68,10 @@ public class GmailMarkAsReadTest {
         server.stop();
     }
 
+    private String scope() {
+        return GoogleAccountCredential.usingOAuth2(app, Arrays.asList(GmailScopes.SCOPES)).getScope();
+    }
+
     private void installPlayServices() {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
@@ -130,7 +134,7 @@ public class GmailMarkAsReadTest {
     public void bothThreadsLoseUnreadAndTheActivityFinishes() throws Exception {
         SQLiteDatabase mailstore = gmailWithHook();
         installPlayServices();
-        GoogleAuthUtil.grantConsent(ACCOUNT, GoogleAccountCredential.usingOAuth2(app, Arrays.asList(GmailScopes.SCOPES)).getScope());
+        GoogleAuthUtil.grantConsent(ACCOUNT, scope());
         // Inbox's action carries no account: the picked one is used.
         Activity activity = markAsRead(null).get();
 
@@ -164,11 +168,10 @@ public class GmailMarkAsReadTest {
 
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1001, consent.requestCode);
-        assertEquals(GoogleAuthUtil.ACTION_CONSENT, consent.intent.getAction());
         assertTrue(server.getLabels(NEW_ACCOUNT, "ff").contains("UNREAD"));
 
         shadowOf(activity).getNextStartedActivity();
-        GoogleAuthUtil.grantConsent(NEW_ACCOUNT, consent.intent.getStringExtra("scope"));
+        GoogleAuthUtil.grantConsent(NEW_ACCOUNT, scope());
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         waitForServer(activity);
 

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -26,14 +27,13 @@ public class HistoryTest {
         return new StatusBarNotification(PKG, PKG, id, "tag", 10001, 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
-    // Saving runs on its own thread: wait until the history holds the expected count.
-    private static ArrayList<NotificationData> awaitHistory(int count) throws InterruptedException {
-        ArrayList<NotificationData> items = HistoryManager.loadAll();
-        for (int i = 0; i < 100 && items.size() < count; i++) {
-            Thread.sleep(50);
-            items = HistoryManager.loadAll();
+    // Saving runs on a thread of its own: this waits until that thread has ended.
+    private static void save(StatusBarNotification sbn) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        HistoryManager.saveInBackground(sbn);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) thread.join(5000);
         }
-        return items;
     }
 
     @Test
@@ -42,8 +42,8 @@ public class HistoryTest {
         assertTrue(HistoryManager.isMetadataCurrent());
 
         StatusBarNotification first = sbn(1, "Hello");
-        HistoryManager.saveInBackground(first);
-        ArrayList<NotificationData> items = awaitHistory(1);
+        save(first);
+        ArrayList<NotificationData> items = HistoryManager.loadAll();
         assertEquals(1, items.size());
         NotificationData saved = items.get(0);
         assertEquals(PKG, saved.getPackage());
@@ -55,10 +55,8 @@ public class HistoryTest {
         assertTrue(saved.getHistoryTs() > 0);
 
         // The same notification again is not written twice; another one is added after it.
-        HistoryManager.saveInBackground(first);
-        HistoryManager.saveInBackground(sbn(2, "Again"));
-        awaitHistory(2);
-        Thread.sleep(200); // time for a stray duplicate write to land
+        save(first);
+        save(sbn(2, "Again"));
         items = HistoryManager.loadAll();
         assertEquals(2, items.size());
 

@@ -79,6 +79,12 @@ public class NotificationRulesTest {
         assertFalse(rule.matches(notification("Mail from Boss", "Reminder", "see below", "URGENT"), 1, null, "com.example.mail"));
         assertFalse(rule.matches(notification("Mail from Boss", "New mail", "see below", "later"), 1, null, "com.example.mail"));
         assertApplied(rule);
+        // A rule with no filter would match everything: it is not valid and matches nothing.
+        NotificationRule unfiltered = new NotificationRule();
+        unfiltered.setName("Silence everything");
+        unfiltered.getAlertAction().setAction(AlertMode.Mute);
+        assertFalse(unfiltered.isValid());
+        assertFalse(unfiltered.matches(notification("Mail from Boss", "New mail", "see below", "URGENT"), 1, null, "com.example.mail"));
 
         NotificationRule copy = NotificationRule.fromJsonString(rule.toJsonString());
         assertEquals(rule.toJsonString(), copy.toJsonString());
