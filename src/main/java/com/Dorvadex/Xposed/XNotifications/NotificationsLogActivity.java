@@ -14,7 +14,6 @@ import com.Dorvadex.Xposed.XNotifications.model.HistoryManager;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationData;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 /**
  * Lists the recorded notifications grouped per app under a header, which collapses or expands
@@ -33,21 +32,16 @@ public class NotificationsLogActivity extends AppCompatActivity implements ItemC
         getSupportActionBar().setTitle(R.string.notifications_log_en);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Each app's group is led by an ongoing item of its package, which the adapter shows as
-        // the header.
-        LinkedHashMap<String, ArrayList<NotificationData>> groups = new LinkedHashMap<>();
+        // The history is kept in a file per app, so each app's items come together: an ongoing
+        // item of the package, which the adapter shows as the header, leads each group.
         for (NotificationData item : HistoryManager.loadAll()) {
-            if (!groups.containsKey(item.getPackage())) {
+            if (notifications.isEmpty() || !notifications.get(notifications.size() - 1).getPackage().equals(item.getPackage())) {
                 NotificationData header = new NotificationData();
                 header.setPackage(item.getPackage());
                 header.setOngoing(true);
-                groups.put(item.getPackage(), new ArrayList<NotificationData>());
-                groups.get(item.getPackage()).add(header);
+                notifications.add(header);
             }
-            groups.get(item.getPackage()).add(item);
-        }
-        for (ArrayList<NotificationData> group : groups.values()) {
-            notifications.addAll(group);
+            notifications.add(item);
         }
         adapter = new NotificationLogAdapter(this);
         adapter.setItems(notifications);
@@ -68,7 +62,7 @@ public class NotificationsLogActivity extends AppCompatActivity implements ItemC
             adapter.setItems(notifications);
             return;
         }
-        setResult(RESULT_OK, new Intent().putExtra(EXTRA_NOTIFICATION, notifications.get(position).toJson().toString()));
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_NOTIFICATION, item.toJson().toString()));
         finish();
     }
 
