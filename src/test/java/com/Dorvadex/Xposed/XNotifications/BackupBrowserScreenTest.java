@@ -65,7 +65,7 @@ public class BackupBrowserScreenTest {
         browser.findViewById(R.id.selectFolderButton).performClick();
         returnResult(settings, request, browser);
         String succeeded = settings.getString(R.string.backup_succeeded_en);
-        Screens.waitFor(() -> succeeded.equals(ShadowToast.getTextOfLatestToast()));
+        Screens.awaitMain(() -> succeeded.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(succeeded, ShadowToast.getTextOfLatestToast());
         assertEquals(folder.getAbsolutePath(), store.getBackupPath());
         String[] backups = folder.list();
@@ -83,7 +83,7 @@ public class BackupBrowserScreenTest {
         tap(browser, "Backups/");
         tap(browser, backups[0]);
         returnResult(settings, request, browser);
-        Screens.waitFor(() -> settings.isFinishing());
+        Screens.awaitMain(() -> settings.isFinishing());
 
         assertEquals(settings.getString(R.string.restore_succeeded_en), ShadowToast.getTextOfLatestToast());
         assertEquals(folder.getAbsolutePath(), store.getRestorePath());

@@ -58,19 +58,16 @@ public class NotificationsLogTest {
     }
 
     @Test
-    public void notificationTappedInTheLogOpensANewRuleMadeFromIt() {
+    public void notificationTappedInTheLogOpensANewRuleMadeFromIt() throws InterruptedException {
         installApp(CHAT, "Chat");
         installApp(MAIL, "Mail");
         // Up for ten minutes (the test's wall clock runs, its uptime clock doesn't), then the log
         // restarts: this boot's log is there, so the action button offers it.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         HistoryManager.clearAll();
-        HistoryManager.saveInBackground(posted(CHAT, 7, "Ann", "Lunch at noon?"));
-        HistoryManager.saveInBackground(posted(CHAT, 8, "Bob", "Running late"));
-        HistoryManager.saveInBackground(posted(MAIL, 9, "Boss", "Report due"));
-        for (int i = 0; i < 200 && HistoryManager.loadAll().size() < 3; i++) {
-            sleep(10); // the module records on a thread of its own
-        }
+        saveInHistory(posted(CHAT, 7, "Ann", "Lunch at noon?"));
+        saveInHistory(posted(CHAT, 8, "Bob", "Running late"));
+        saveInHistory(posted(MAIL, 9, "Boss", "Report due"));
         var home = launchHome();
 
         home.get().findViewById(R.id.fab_expand_menu_button).performClick();

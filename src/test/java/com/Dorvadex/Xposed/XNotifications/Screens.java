@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -131,6 +132,15 @@ public final class Screens {
         fail("timed out");
     }
 
+    /** Records a notification in the history, which runs on a thread of its own, and waits for that thread. */
+    public static void saveInHistory(StatusBarNotification sbn) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        HistoryManager.saveInBackground(sbn);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) thread.join(5000);
+        }
+    }
+
     /** Moves the first run (marker file and settings) back by some days. */
     static void firstRunDaysAgo(int days) throws Exception {
         long firstRun = System.currentTimeMillis() - days * 86400000L;
@@ -216,14 +226,6 @@ public final class Screens {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper until the condition holds (worker threads post back to it). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
     }
 
     /** The capabilities file as the SystemUI hooks write it on a device where every probe succeeds. */

@@ -174,7 +174,7 @@ public class SettingsScreenTest {
     public void debugReportIsMailedAsAZip() throws Exception {
         activity = Screens.settings();
         activity.findViewById(R.id.sendDebugReportLayout).performClick();
-        Screens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Screens.awaitMain(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());

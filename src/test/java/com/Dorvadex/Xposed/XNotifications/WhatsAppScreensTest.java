@@ -72,7 +72,7 @@ public class WhatsAppScreensTest {
         idle();
         Screens.pressOk();
         QuickMessagesEditorActivity shown = editor;
-        Screens.waitFor(() -> rows(shown).getAdapter().getItemCount() == 3);
+        Screens.awaitMain(() -> rows(shown).getAdapter().getItemCount() == 3);
         assertEquals(defaults.subList(1, 4), settings.getWhatsAppQuickMessages());
     }
 

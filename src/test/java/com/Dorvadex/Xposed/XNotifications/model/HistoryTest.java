@@ -1,5 +1,6 @@
 package com.Dorvadex.Xposed.XNotifications.model;
 
+import static com.Dorvadex.Xposed.XNotifications.Screens.saveInHistory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -27,22 +27,13 @@ public class HistoryTest {
         return new StatusBarNotification(PKG, PKG, id, "tag", 10001, 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
-    // Saving runs on a thread of its own: this waits until that thread has ended.
-    private static void save(StatusBarNotification sbn) throws InterruptedException {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        HistoryManager.saveInBackground(sbn);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) thread.join(5000);
-        }
-    }
-
     @Test
     public void savedNotificationComesBackOnce() throws InterruptedException {
         HistoryManager.clearAll();
         assertTrue(HistoryManager.isMetadataCurrent());
 
         StatusBarNotification first = sbn(1, "Hello");
-        save(first);
+        saveInHistory(first);
         ArrayList<NotificationData> items = HistoryManager.loadAll();
         assertEquals(1, items.size());
         NotificationData saved = items.get(0);
@@ -55,8 +46,8 @@ public class HistoryTest {
         assertTrue(saved.getHistoryTs() > 0);
 
         // The same notification again is not written twice; another one is added after it.
-        save(first);
-        save(sbn(2, "Again"));
+        saveInHistory(first);
+        saveInHistory(sbn(2, "Again"));
         items = HistoryManager.loadAll();
         assertEquals(2, items.size());
 
