@@ -12,9 +12,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.NotificationCompat;
 
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
+
+import com.google.android.apps.hangouts.notifications.NotificationService;
 
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
@@ -23,14 +27,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.AppStartReceiver;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
 
 /** The actions and cancel rules the module adds to messaging apps, in those apps' processes. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +67,16 @@ public class AppSpecificHooksTest {
         }
     }
 
+    /** Hangouts' service; its own onHandleIntent records the intent. */
+    public static class HangoutsService extends NotificationService {
+        Intent handled;
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            handled = intent;
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppSettings settings = AppSettings.getSettings(context);
     private final NotificationManager nm = context.getSystemService(NotificationManager.class);
@@ -60,6 +85,28 @@ public class AppSpecificHooksTest {
     @After
     public void unhook() {
         XposedBridge.unhookAll();
+    }
+
+    private File madeDir;
+
+    /** The app's own database at the path its code opens; the folders made for it go after the test. */
+    private SQLiteDatabase appDatabase(String path, String... sql) {
+        File file = new File(path);
+        for (madeDir = file.getParentFile(); !madeDir.getParentFile().exists(); )
+            madeDir = madeDir.getParentFile();
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String statement : sql)
+            db.execSQL(statement);
+        return db;
+    }
+
+    @After
+    public void removeAppData() throws Exception {
+        if (madeDir != null)
+            try (Stream<Path> files = Files.walk(madeDir.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
     }
 
     private void load(String packageName) {
@@ -95,6 +142,72 @@ public class AppSpecificHooksTest {
         assertTrue(markAsRead.getBooleanExtra("TELEGRAM_MARK_AS_READ_HOOK_KEY", false));
 
         assertNull(post(2, builder("Backup done").setCategory("status").build()).actions);
+    }
+
+    @Test
+    public void telegramMarkAsReadSendsAReadBroadcastPerUnreadDialog() throws Throwable {
+        appDatabase("/data/data/org.telegram.messenger/files/cache4.db",
+                "CREATE TABLE dialogs(did, last_mid, unread_count)", "CREATE TABLE dialog_settings(did, flags)",
+                "INSERT INTO dialogs VALUES (11, 101, 2), (22, 202, 1), (33, 303, 0)",
+                "INSERT INTO dialog_settings VALUES (11, 0), (22, 0), (33, 0)").close();
+        settings.setTelegramMarkAsReadEnabled(true);
+        load("org.telegram.messenger");
+        Notification.Action markAllAsRead = post(1, builder("Alice").setCategory("msg").build()).actions[0];
+        assertEquals("Mark all as read", markAllAsRead.title.toString());
+
+        List<Intent> ownCalls = new ArrayList<>();
+        AppStartReceiver receiver = new AppStartReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ownCalls.add(intent);
+            }
+        };
+        Method onReceive = AppStartReceiver.class.getMethod("onReceive", Context.class, Intent.class);
+        XposedBridge.callHooked(onReceive, receiver, context, shadowOf(markAllAsRead.actionIntent).getSavedIntent());
+        assertEquals("[11 up to 101, 22 up to 202]", readBroadcasts().toString());
+        assertTrue(ownCalls.isEmpty());
+
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        XposedBridge.callHooked(onReceive, receiver, context, boot);
+        assertEquals(boot, ownCalls.get(0));
+
+        shadowOf((Application) context).clearBroadcastIntents();
+        settings.setFIDT(new Date(System.currentTimeMillis() - 20 * 24 * 3600_000L));
+        XposedBridge.callHooked(onReceive, receiver, context, shadowOf(markAllAsRead.actionIntent).getSavedIntent());
+        assertTrue(shadowOf((Application) context).getBroadcastIntents().isEmpty());
+        assertEquals("XNotifications trial expired, Telegram Mark as Read is disabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    private List<String> readBroadcasts() {
+        List<String> read = new ArrayList<>();
+        for (Intent sent : shadowOf((Application) context).getBroadcastIntents())
+            if ("org.telegram.messenger.ACTION_MESSAGE_HEARD".equals(sent.getAction()))
+                read.add(sent.getLongExtra("dialog_id", 0) + " up to " + sent.getIntExtra("max_id", 0));
+        return read;
+    }
+
+    @Test
+    public void hangoutsMarkAsReadMarksItsConversationReadAndCancelsTheNotification() throws Throwable {
+        SQLiteDatabase babel = appDatabase("/data/data/com.google.android.talk/databases/babel1.db",
+                "CREATE TABLE conversations(conversation_id, latest_message_timestamp, self_watermark, chat_watermark, hangout_watermark, has_chat_notifications)",
+                "INSERT INTO conversations VALUES ('c42', 500, 100, 100, 100, 1), ('c7', 600, 100, 100, 100, 1)");
+        load("com.google.android.talk");
+        Intent chat = new Intent().putExtra("reset_chat_notifications", true).putExtra("conversation_id", "c42");
+        Notification.Action[] actions = post(2, builder("Alice").setContentIntent(PendingIntent.getActivity(context, 1, chat, 0)).build()).actions;
+
+        HangoutsService service = Robolectric.buildService(HangoutsService.class).create().get();
+        Method onHandleIntent = NotificationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        XposedBridge.callHooked(onHandleIntent, service, shadowOf(actions[actions.length - 1].actionIntent).getSavedIntent());
+        assertEquals("c42 500 500 500 0, c7 100 100 100 1", DatabaseUtils.stringForQuery(babel, "SELECT group_concat(conversation_id"
+                + " || ' ' || self_watermark || ' ' || chat_watermark || ' ' || hangout_watermark || ' ' || has_chat_notifications, ', ')"
+                + " FROM (SELECT * FROM conversations ORDER BY conversation_id)", null));
+        assertNull(shadowOf(nm).getNotification(2));
+        assertNull(service.handled);
+        babel.close();
+
+        Intent own = new Intent("own");
+        XposedBridge.callHooked(onHandleIntent, service, own);
+        assertEquals(own, service.handled);
     }
 
     @Test
