@@ -1320,8 +1320,8 @@ public class WhatsappMarkAsReadHook implements HookCallback {
                     }
 
                     if (TextUtils.isEmpty(lines)) {
-                        Object mContentText = ReflectUtils.getFieldValue(
-                                hookData.getBuilder(), "mContentText", logger.getTag());
+                        // From API 24 the builder has no mContentText; the built extras hold the text
+                        Object mContentText = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
 
                         if (mContentText != null) {
                             ArrayList<String> mContentTextLines = new ArrayList<>();
