@@ -20,6 +20,8 @@ import java.util.Set;
  */
 public final class XposedBridge {
     private static final Map<Member, List<XC_MethodHook>> HOOKS = new HashMap<>();
+    /** The member whose original callHooked is running on this thread, until that original begins. */
+    private static final ThreadLocal<Member> ORIGINAL = new ThreadLocal<>();
 
     private XposedBridge() {
     }
@@ -129,6 +131,20 @@ public final class XposedBridge {
             callbacks = registered == null ? new ArrayList<>() : new ArrayList<>(registered);
         }
         boolean isConstructor = member instanceof Constructor;
+        if (isConstructor) {
+            // A constructor calls its superclass's: the hooks of the superclass constructor with
+            // the same parameter types run inside this one's, as they do on a device.
+            Class<?>[] types = ((Constructor<?>) member).getParameterTypes();
+            for (Class<?> c = member.getDeclaringClass().getSuperclass(); c != null; c = c.getSuperclass()) {
+                try {
+                    synchronized (HOOKS) {
+                        callbacks.addAll(HOOKS.getOrDefault(c.getDeclaredConstructor(types), new ArrayList<>()));
+                    }
+                } catch (NoSuchMethodException e) {
+                    break;
+                }
+            }
+        }
 
         XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
         param.method = member;
@@ -181,7 +197,39 @@ public final class XposedBridge {
         return isConstructor ? param.thisObject : param.getResult();
     }
 
+    /**
+     * For a host stand-in's method that is hooked and also called by code that callHooked does not
+     * cover (the module itself, or the host's own methods): on a device the framework runs the
+     * hooks whoever calls. Such a method starts with
+     * {@code if (XposedBridge.runHooks(Its.class, "name", this, args...)) return;}. Called directly,
+     * this runs the method through callHooked and answers true; when callHooked runs it as the
+     * original, it answers false and the method does its own work.
+     */
+    public static boolean runHooks(Class<?> declaringClass, String methodName, Object thisObject, Object... args) {
+        Method method = null;
+        for (Method m : declaringClass.getDeclaredMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new NoSuchMethodError(declaringClass.getName() + "#" + methodName);
+        }
+        if (method.equals(ORIGINAL.get())) {
+            ORIGINAL.remove();
+            return false;
+        }
+        try {
+            callHooked(method, thisObject, args);
+        } catch (Throwable t) {
+            throw unchecked(t);
+        }
+        return true;
+    }
+
     private static Object invoke(Member member, Object thisObject, Object[] args) throws InvocationTargetException {
+        Member outer = ORIGINAL.get();
+        ORIGINAL.set(member);
         try {
             if (member instanceof Method) {
                 Method method = (Method) member;
@@ -198,6 +246,8 @@ public final class XposedBridge {
             throw new IllegalAccessError(e.getMessage());
         } catch (InstantiationException e) {
             throw new InstantiationError(e.getMessage());
+        } finally {
+            ORIGINAL.set(outer);
         }
     }
 
