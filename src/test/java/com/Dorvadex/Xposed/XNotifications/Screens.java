@@ -212,7 +212,7 @@ public final class Screens {
     }
 
     /** The first shown view of a class in a tree, with the given text if one is given. */
-    static View find(View view, Class<?> type, String text) {
+    public static View find(View view, Class<?> type, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -122,25 +122,12 @@ public class SystemUiHooksTest {
 
     /** Taps the entry of the popup on screen that shows the text. */
     private void pick(String text) {
-        View view = findText(popup(), text);
+        View view = Screens.find(popup(), TextView.class, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
         idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void settingsChanged(String action) {
