@@ -194,6 +194,9 @@ public class AppSpecificHooksTest {
         load("com.google.android.talk");
         Intent chat = new Intent().putExtra("reset_chat_notifications", true).putExtra("conversation_id", "c42");
         Notification.Action[] actions = post(2, builder("Alice").setContentIntent(PendingIntent.getActivity(context, 1, chat, 0)).build()).actions;
+        // A newer notification of another conversation leaves the older one's action as it was.
+        Intent otherChat = new Intent().putExtra("reset_chat_notifications", true).putExtra("conversation_id", "c7");
+        post(3, builder("Bob").setContentIntent(PendingIntent.getActivity(context, 2, otherChat, 0)).build());
 
         HangoutsService service = Robolectric.buildService(HangoutsService.class).create().get();
         Method onHandleIntent = NotificationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -202,6 +205,7 @@ public class AppSpecificHooksTest {
                 + " || ' ' || self_watermark || ' ' || chat_watermark || ' ' || hangout_watermark || ' ' || has_chat_notifications, ', ')"
                 + " FROM (SELECT * FROM conversations ORDER BY conversation_id)", null));
         assertNull(shadowOf(nm).getNotification(2));
+        assertNotNull(shadowOf(nm).getNotification(3));
         assertNull(service.handled);
         babel.close();
 

@@ -242,9 +242,9 @@ public class WhatsAppHooksTest {
         assertEquals(BOB + ":1", bob.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(ALICE, shadowOf(alice.contentIntent).getSavedIntent().getStringExtra("jid"));
         assertTrue(tap(alice.actions[0]).getStringExtra("JID_TO_MARK_AS_READ").contains(ALICE));
-        // Only the last contact's notification alerts; the counts in memory are put back.
-        assertEquals(Notification.PRIORITY_DEFAULT, alice.priority);
-        assertEquals(Notification.PRIORITY_HIGH, bob.priority);
+        // Only the first contact's notification alerts; the counts in memory are put back.
+        assertEquals(Notification.PRIORITY_HIGH, alice.priority);
+        assertEquals(Notification.PRIORITY_DEFAULT, bob.priority);
         assertEquals(2, whatsApp.contacts.get(ALICE).unseen);
 
         // WhatsApp's clearing of its notification (id 1) clears the open conversation's alone,

@@ -69,7 +69,11 @@ public class HangoutsMarkAsReadHook implements HookCallback {
         //Step 1: actually mark conversation as read
         ArrayList<SQLiteDatabase> babelDatabases = openBabelDatabases();
         for (SQLiteDatabase babelDatabase : babelDatabases) {
-            markConversationRead(babelDatabase, conversationId);
+            try {
+                markConversationRead(babelDatabase, conversationId);
+            } finally {
+                babelDatabase.close();
+            }
         }
 
         //Step 2: also clear the notification
@@ -109,7 +113,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
     /**
      * Opens every file in the Hangouts databases folder whose name starts with "babel" and ends
      * with "db", ignoring case, read-write; files that fail to open are logged and skipped, so the
-     * list may be empty.
+     * list may be empty. The caller closes them.
      */
     private ArrayList<SQLiteDatabase> openBabelDatabases() {
         ArrayList<SQLiteDatabase> ret = new ArrayList<>();
@@ -186,10 +190,9 @@ public class HangoutsMarkAsReadHook implements HookCallback {
             requestIntent.putExtra("FakeNotificationServiceNotificationId", hookParams.getNotificationId());
             requestIntent.putExtra("FakeNotificationServiceNotificationTag", hookParams.getTag());
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent and the newest extras replace the old ones, so an older notification's
-            // action acts on the latest conversation id and notification id.
-            PendingIntent markAsReadIntent = PendingIntent.getService(hookParams.getContext(), 0, requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code follows the notification's tag and id, so each notification keeps its
+            // own PendingIntent and FLAG_UPDATE_CURRENT only refreshes the extras of the same one.
+            PendingIntent markAsReadIntent = PendingIntent.getService(hookParams.getContext(), (hookParams.getTag() + "_" + hookParams.getNotificationId()).hashCode(), requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Action markAsReadAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, action_title, markAsReadIntent);
 

@@ -236,32 +236,50 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
     private ArrayList<WhatsappConversationItem> loadUnseenConversations(Context context) {
         SQLiteDatabase db = WhatsappUnseenTracker.getInstance().openWaDatabase(false);
-        Cursor cursor = db.rawQuery("SELECT jid, display_name FROM wa_contacts WHERE " +
-                "unseen_msg_count <> ?", new String[] { "0" });
+        Cursor cursor = null;
 
         ArrayList<WhatsappConversationItem> result = new ArrayList<>();
 
-        while (cursor.moveToNext()) {
-            result.add(new WhatsappConversationItem(
-                    cursor.getString(0), cursor.getString(1),
-                            new File(context.getFilesDir(), "Avatars/" + cursor.getString(0) + ".j")
-                                    .getAbsolutePath()));
-        }
+        try {
+            cursor = db.rawQuery("SELECT jid, display_name FROM wa_contacts WHERE " +
+                    "unseen_msg_count <> ?", new String[] { "0" });
 
-        db.close();
+            while (cursor.moveToNext()) {
+                result.add(new WhatsappConversationItem(
+                        cursor.getString(0), cursor.getString(1),
+                                new File(context.getFilesDir(), "Avatars/" + cursor.getString(0) + ".j")
+                                        .getAbsolutePath()));
+            }
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+
+            db.close();
+        }
 
         db = WhatsappUnseenTracker.getInstance().openMsgStore(false);
-        cursor = db.rawQuery("SELECT key_remote_jid FROM chat_list WHERE " +
-                "unseen_message_count <> ?", new String[]{"0"});
+        cursor = null;
 
-        while (cursor.moveToNext()) {
-            result.add(new WhatsappConversationItem(
-                    cursor.getString(0), cursor.getString(0),
-                            new File(context.getFilesDir(), "Avatars/" + cursor.getString(0) + ".j")
-                                    .getAbsolutePath()));
+        try {
+            cursor = db.rawQuery("SELECT key_remote_jid FROM chat_list WHERE " +
+                    "unseen_message_count <> ?", new String[]{"0"});
+
+            while (cursor.moveToNext()) {
+                result.add(new WhatsappConversationItem(
+                        cursor.getString(0), cursor.getString(0),
+                                new File(context.getFilesDir(), "Avatars/" + cursor.getString(0) + ".j")
+                                        .getAbsolutePath()));
+            }
         }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
 
-        db.close();
+            db.close();
+        }
 
         return result;
     }
@@ -668,11 +686,21 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
     private WhatsappConversationItem loadConversationItem(Context context, String jid) {
         SQLiteDatabase db = WhatsappUnseenTracker.getInstance().openWaDatabase(false);
-        Cursor cursor = db.rawQuery("SELECT display_name FROM wa_contacts WHERE jid in (?)", new String[] { jid });
-        cursor.moveToFirst();
-        String displayName = cursor.getString(0);
+        Cursor cursor = null;
+        String displayName;
 
-        db.close();
+        try {
+            cursor = db.rawQuery("SELECT display_name FROM wa_contacts WHERE jid in (?)", new String[] { jid });
+            // A chat with no contacts row shows its jid, as the chat_list items do.
+            displayName = cursor.moveToFirst() ? cursor.getString(0) : jid;
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+
+            db.close();
+        }
 
         File extAvatarFile = new File(context.getFilesDir(), "Avatars/" + jid + ".j");
         File internalAvatarFile = new File(NotificationHelper.getModuleDir(), "Avatars");

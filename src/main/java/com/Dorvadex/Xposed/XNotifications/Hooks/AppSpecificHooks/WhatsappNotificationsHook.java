@@ -62,7 +62,7 @@ public class WhatsappNotificationsHook {
             if (WhatsappUnseenTracker.getInstance().detectUnseenField() && settings.isUnGroupWhatsappNotificationsEnabled() && NotificationHelper.isActive(settings)) {
                 ArrayList<Pair<String, Integer>> contacts = WhatsappUnseenTracker.getInstance().getContactsWithUnseen();
                 logger.debug("Hooking notifications thread. Contacts size: " + contacts.size() + ", contact with sound allowed: " + (contacts.size() > 0 ? contacts.get(0).first : "none"));
-                allowedJid = (contacts.size() > 0) ? contacts.get(contacts.size() - 1).first : null;
+                allowedJid = (contacts.size() > 0) ? contacts.get(0).first : null;
                 Map contactsMap = WhatsappUnseenTracker.getInstance().getContactsMap();
                 called = false;
 
