@@ -66,14 +66,21 @@ public class TelegramMarkAsReadHook implements HookCallback {
             if (dbTelegram == null)
                 return new ArrayList<>();
 
-            Cursor cursor = dbTelegram.rawQuery("SELECT did, last_mid FROM dialogs WHERE unread_count > 0 AND did in (SELECT did FROM dialog_settings WHERE flags=0)", null);
-            ArrayList<Pair2<Long, Integer>> ret = new ArrayList<>();
+            Cursor cursor = null;
+            try {
+                cursor = dbTelegram.rawQuery("SELECT did, last_mid FROM dialogs WHERE unread_count > 0 AND did in (SELECT did FROM dialog_settings WHERE flags=0)", null);
+                ArrayList<Pair2<Long, Integer>> ret = new ArrayList<>();
 
-            while (cursor.moveToNext()) {
-                ret.add(new Pair2<>(cursor.getLong(0), cursor.getInt(1)));
+                while (cursor.moveToNext()) {
+                    ret.add(new Pair2<>(cursor.getLong(0), cursor.getInt(1)));
+                }
+
+                return ret;
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+                dbTelegram.close();
             }
-
-            return ret;
         } catch (Throwable tr) {
             logger.logException("Error in getUnreadDialogs", tr);
 
@@ -209,8 +216,8 @@ public class TelegramMarkAsReadHook implements HookCallback {
     }
 
     /**
-     * Returns null when the file is missing. The handle is opened read-write and never closed
-     * here.
+     * Returns null when the file is missing. The handle is opened read-write; the caller closes
+     * it.
      */
     protected SQLiteDatabase openChatsDatabase() {
         File dbFile = new File("/data/data/org.telegram.messenger/files/cache4.db");
