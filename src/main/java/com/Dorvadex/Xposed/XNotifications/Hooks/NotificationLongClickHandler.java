@@ -473,7 +473,13 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 		// Build the report off the UI thread, then show it on the view's thread
 		Thread thrd = new Thread(new Runnable() {
 			public void run() {
-				final StringBuilder msg = new StringBuilder(buildExtrasReport(view, sbn)); 
+				final StringBuilder msg = new StringBuilder();
+				try {
+					msg.append(buildExtrasReport(view, sbn));
+				} catch (Throwable th) {
+					log.logException("Error dumping notification extras for notification with key: " + NotificationHelper.getNotificationKey(sbn), th);
+					msg.append("Dump extras failed\r\n" + ShareUtils.describeThrowable(th));
+				}
 				
 				view.post(new Runnable() {
 					public void run() {
@@ -680,10 +686,12 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 		
 		Object sbn = ReflectUtils.getFieldValue(view, sbnFieldName, "XNotifications");
 		if (sbn == null) {
-			// The fallback overwrites the cached name, so later long clicks go straight to
-			// "notification" until the lookup is repeated.
-			sbnFieldName = "notification";
-			sbn = ReflectUtils.getFieldValue(view, sbnFieldName, "XNotifications");
+			// The fallback replaces the cached name only when it holds the notification, so later
+			// long clicks go straight to "notification".
+			sbn = ReflectUtils.getFieldValue(view, "notification", "XNotifications");
+			if (sbn instanceof StatusBarNotification) {
+				sbnFieldName = "notification";
+			}
 		}
 		
 		// A value that is not a StatusBarNotification is treated like a missing one, and the

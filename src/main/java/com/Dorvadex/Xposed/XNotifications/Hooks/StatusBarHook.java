@@ -391,9 +391,13 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
         }
 
         try {
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable throwable) {
                     log.logException("Uncaught Exception in SystemUI", throwable);
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, throwable);
+                    }
                 }
             });
             log.debug("Global Uncaught Exception handler set");

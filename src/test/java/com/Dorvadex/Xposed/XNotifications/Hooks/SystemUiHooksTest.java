@@ -17,6 +17,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
@@ -27,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.Dorvadex.Shared.util.FileUtils;
+import com.Dorvadex.Xposed.XNotifications.NotificationHelper;
 import com.Dorvadex.Xposed.XNotifications.Screens;
 import com.Dorvadex.Xposed.XNotifications.model.AppScope;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
@@ -50,9 +54,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -167,6 +173,10 @@ public class SystemUiHooksTest {
     @Test
     public void longPressOpensTheMenuAndMutesTheApp() throws Throwable {
         installApp(CHAT, "Chat", 0xFF43A047);
+        // A row whose notification is not set yet gets SystemUI's own long press; later rows still get the menu.
+        ExpandableNotificationRow empty = new ExpandableNotificationRow(context);
+        longPress(empty);
+        assertSame(empty, bar.mLongPressedRow);
         ExpandableNotificationRow row = post(CHAT, "Lunch at noon?");
         longPress(row);
         assertEquals(asList("Chat", "System long press action", "Mute notifications", "Hide notifications", "Snooze", "Create Rule"), Screens.texts(popup()));
@@ -180,6 +190,45 @@ public class SystemUiHooksTest {
         longPress(row);
         assertSame(row, bar.mLongPressedRow);
         assertEquals("XNotifications trial period has expired", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDebugDumpOfExtrasOnlyTheAppCanReadShowsWhyItFailed() throws Throwable {
+        installApp(CHAT, "Chat", 0xFF43A047);
+        new File(NotificationHelper.getModuleDir(), "dbg").createNewFile();
+        Bundle appData = new Bundle();
+        appData.putParcelable("place", new Point(1, 2));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(appData);
+        parcel.setDataPosition(0);
+        Notification notification = notification("Lunch");
+        // Read with a class loader that knows none of its classes, as is the app's (here it has no code).
+        notification.extras.putBundle("app", parcel.readBundle(new ClassLoader(null) {}));
+        longPress(post(sbn(CHAT, 1, null, notification)));
+        pick("Notification Debug");
+        pick("Dump notification extras and intent");
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Dump extras failed"));
+    }
+
+    @Test
+    public void anUncaughtErrorInSystemUiStillReachesThePreviousHandler() throws Throwable {
+        List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> seen.add(error));
+        try {
+            startSystemUi();
+            RuntimeException error = new RuntimeException("broken");
+            Thread thread = new Thread(() -> { throw error; });
+            thread.start();
+            thread.join();
+            assertEquals(asList(error), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
