@@ -69,4 +69,11 @@ public class NotificationHookParams extends HookParamHolder {
     public Visibility getResult() {
         return result;
     }
+
+    /**
+     * A hook sets Hidden here to keep the notify hooks from posting the notification.
+     */
+    public void setResult(Visibility result) {
+        this.result = result;
+    }
 }

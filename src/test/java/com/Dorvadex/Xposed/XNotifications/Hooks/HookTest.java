@@ -17,7 +17,9 @@ import android.content.res.XResources;
 import android.net.Uri;
 import android.os.IBinder;
 
+import com.Dorvadex.Xposed.XNotifications.NotificationFilter;
 import com.Dorvadex.Xposed.XNotifications.R;
+import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.GenericAppHook;
 import com.Dorvadex.Xposed.XNotifications.Service.PackageActionReceiver;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationRule;
@@ -117,6 +119,26 @@ public class HookTest {
         XposedBridge.callHooked(Service.class.getMethod("startForeground", int.class, Notification.class),
                 service, 3, notification("Alice"));
         assertNull(shadowOf(service).getLastForegroundNotification().sound);
+
+        // An app-specific hook may hide one too.
+        store();
+        HookCallback hider = new GenericAppHook() {
+            @Override
+            public void handleHookResult(NotificationHookParams params) {
+                params.setResult(NotificationFilter.Visibility.Hidden);
+            }
+
+            @Override
+            public boolean isPackageAllowed(String packageName) {
+                return true;
+            }
+        };
+        Hook.getAppSpecificHooks().add(hider);
+        try {
+            assertNull(post(2));
+        } finally {
+            Hook.getAppSpecificHooks().remove(hider);
+        }
     }
 
     @Test
