@@ -270,16 +270,20 @@ public class ReflectUtils
 				// Reads class names straight from the APK's dex file and loads each one with the
 				// given loader.
 				DexFile dex = new DexFile(apk);
-				Enumeration<String> classNames = dex.entries();
-				while (classNames.hasMoreElements())
+				try
 				{
-					String classname = classNames.nextElement();
-					try
+					Enumeration<String> classNames = dex.entries();
+					while (classNames.hasMoreElements())
 					{
-						classes.add(classLoader.loadClass(classname));
+						String classname = classNames.nextElement();
+						try
+						{
+							classes.add(classLoader.loadClass(classname));
+						}
+						catch (Throwable e) { }
 					}
-					catch (Throwable e) { }
 				}
+				finally { dex.close(); }
 			}
 			catch (Throwable e) { new Logger(tag).logException("getPackageClasses - Error getting classes of " + appInfo.packageName, e); }
 		}

@@ -107,48 +107,52 @@ public class Capabilities {
             throws IOException {
 
         FileInputStream fstream = new FileInputStream(capabilitiesFilePath);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(fstream));
-        String line;
-        Capabilities instance = new Capabilities();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fstream));
+            String line;
+            Capabilities instance = new Capabilities();
 
-        while ((line = reader.readLine()) != null) {
-            // Blank lines can occur, so they are skipped.
-            if (TextUtils.isEmpty(line)) {
-                continue;
+            while ((line = reader.readLine()) != null) {
+                // Blank lines can occur, so they are skipped.
+                if (TextUtils.isEmpty(line)) {
+                    continue;
+                }
+                // Only lines that split into exactly two parts are used. "Key=" yields one part and
+                // "a=b=c" yields three, so both are skipped.
+                String[] arr = line.split("=");
+
+                if (arr.length != 2) {
+                    continue;
+                }
+
+                String key = arr[0];
+
+                if (key.equalsIgnoreCase("ExpandAllNotifications")) {
+                    // Boolean.parseBoolean gives true only for "true" in any case: "TRUE" is true,
+                    // "yes" is false.
+                    instance.expandAllNotifications = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("DisableHeadsUp")) {
+                    instance.disableHeadsUp = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("AdjustHeadsUpTimeout")) {
+                    instance.adjustHeadsUpTimeout = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("AdjustHeadsUpAlpha")) {
+                    instance.adjustHeadsUpAlpha = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("DisableNotificationCancellationOnHeadsUpDismiss")) {
+                    instance.disableCancellationOnHeadsUpDismiss = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("SnoozeNotifications")) {
+                    instance.snoozeNotifications = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("AnimateCollapsePanels")) {
+                    instance.animateCollapsePanels = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("ManipulateIcons")) {
+                    instance.manipulateIcons = Boolean.parseBoolean(arr[1]);
+                } else if (key.equalsIgnoreCase("DisplayCustomPopupsInSystemUI")) {
+                    instance.displayCustomPopupsInSystemUI = Boolean.parseBoolean(arr[1]);
+                }
             }
-            // Only lines that split into exactly two parts are used. "Key=" yields one part and
-            // "a=b=c" yields three, so both are skipped.
-            String[] arr = line.split("=");
-
-            if (arr.length != 2) {
-                continue;
-            }
-
-            String key = arr[0];
-
-            if (key.equalsIgnoreCase("ExpandAllNotifications")) {
-                // Boolean.parseBoolean gives true only for "true" in any case: "TRUE" is true,
-                // "yes" is false.
-                instance.expandAllNotifications = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("DisableHeadsUp")) {
-                instance.disableHeadsUp = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("AdjustHeadsUpTimeout")) {
-                instance.adjustHeadsUpTimeout = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("AdjustHeadsUpAlpha")) {
-                instance.adjustHeadsUpAlpha = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("DisableNotificationCancellationOnHeadsUpDismiss")) {
-                instance.disableCancellationOnHeadsUpDismiss = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("SnoozeNotifications")) {
-                instance.snoozeNotifications = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("AnimateCollapsePanels")) {
-                instance.animateCollapsePanels = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("ManipulateIcons")) {
-                instance.manipulateIcons = Boolean.parseBoolean(arr[1]);
-            } else if (key.equalsIgnoreCase("DisplayCustomPopupsInSystemUI")) {
-                instance.displayCustomPopupsInSystemUI = Boolean.parseBoolean(arr[1]);
-            }
+            return instance;
+        } finally {
+            fstream.close();
         }
-        return instance;
     }
 
     /**

@@ -98,7 +98,8 @@ public class HeadsUpController {
     }
 
     /**
-     * Each field is resolved once and cached; nothing is resolved while statusBar is null.
+     * Each field is resolved once and cached (the timeout once per status bar); nothing is
+     * resolved while statusBar is null.
      */
     private void resolveFields() {
         if (statusBar != null) {
@@ -598,6 +599,8 @@ public class HeadsUpController {
     public void setStatusBar(Object statusBar) {
         if (this.statusBar != statusBar) {
             this.statusBar = statusBar;
+            // The timeout's holder is this status bar or its HeadsUpManager, so it is found again.
+            headsUpTimeoutField = null;
 
             if (statusBar != null) {
                 resolveFields();

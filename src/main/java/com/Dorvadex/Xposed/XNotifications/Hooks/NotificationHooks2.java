@@ -215,8 +215,15 @@ public class NotificationHooks2 {
                             param.args[2] = notification;
                             Visibility result = resolveHiddenResult(context, notification, notificationId, tag);
 
-                            if (result != Visibility.Hidden)
-                                return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+                            if (result != Visibility.Hidden) {
+                                try {
+                                    return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+
+                                } catch (Throwable throwable) {
+                                    logger.logException("NotificationManager.notify - invoking original method failed, returning null", throwable);
+                                    return null;
+                                }
+                            }
                         }
 
                     } catch (Throwable t) {
@@ -273,8 +280,15 @@ public class NotificationHooks2 {
 
                             Visibility result = resolveHiddenResult(context, notification, notificationId, tag);
 
-                            if (result != Visibility.Hidden)
-                                return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+                            if (result != Visibility.Hidden) {
+                                try {
+                                    return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+
+                                } catch (Throwable throwable) {
+                                    logger.logException("NotificationManager.notifyAsUser - invoking original method failed, returning null", throwable);
+                                    return null;
+                                }
+                            }
                         }
 
                     } catch (Throwable t) {
