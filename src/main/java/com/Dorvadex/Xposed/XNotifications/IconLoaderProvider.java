@@ -2,7 +2,9 @@ package com.Dorvadex.Xposed.XNotifications;
 
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AppCompatActivity;
 
 import com.Dorvadex.Shared.DisplayUtils;
@@ -24,7 +26,7 @@ public class IconLoaderProvider {
                 @Override
                 protected Bitmap loadBitmap(Object packageName) {
                     try {
-                        return ((BitmapDrawable) packageManager.getApplicationIcon((String) packageName)).getBitmap();
+                        return toBitmap(packageManager.getApplicationIcon((String) packageName));
                     } catch (PackageManager.NameNotFoundException e) {
                         return null;
                     }
@@ -35,5 +37,17 @@ public class IconLoaderProvider {
             loaders.put(activity, loader);
         }
         return loader;
+    }
+
+    /** An icon as a bitmap: a bitmap icon's own, any other (adaptive, vector, colour) drawn at its size. */
+    public static Bitmap toBitmap(Drawable icon) {
+        if (icon instanceof BitmapDrawable) {
+            return ((BitmapDrawable) icon).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()),
+                Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

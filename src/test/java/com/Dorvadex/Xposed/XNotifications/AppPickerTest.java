@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +71,14 @@ public class AppPickerTest {
         AppsActivity none = Robolectric.buildActivity(AppsActivity.class, new Intent(app(), AppsActivity.class)).setup().get();
         none.onSupportNavigateUp();
         assertEquals(Collections.emptyList(), returnedPackages(none));
+    }
+
+    @Test
+    public void anAppWhoseIconIsNoBitmapGetsItsIconInTheList() {
+        installApp("com.example.chat", "Chat");
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.example.chat", new ColorDrawable(0xFF1E88E5));
+        AppsActivity apps = Robolectric.buildActivity(AppsActivity.class, new Intent(app(), AppsActivity.class)).setup().get();
+        assertEquals("Chat", rows(apps).get(0));
+        awaitMain(() -> ((ImageView) row(apps, 0).findViewById(android.R.id.icon)).getDrawable() instanceof TransitionDrawable);
     }
 }

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.Dorvadex.Xposed.XNotifications.adapters.NotificationLogAdapter;
 import com.Dorvadex.Xposed.XNotifications.model.*;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -112,5 +117,27 @@ public class NotificationsLogTest {
         assertEquals("Ann's lunch", rule.getName());
         assertEquals(Arrays.asList(CHAT), rule.getPackageFilter().getPackages());
         assertTrue(rule.matches(notification("Ann", "Lunch at noon?"), 7, "chat", CHAT));
+    }
+
+    @Test
+    public void logShowsAppsWithAnyIconOrUninstalledAndFollowsItsList() throws InterruptedException {
+        installApp(CHAT, "Chat");
+        shadowOf(app().getPackageManager()).setApplicationIcon(CHAT, new ColorDrawable(0xFF1E88E5));
+        HistoryManager.clearAll();
+        saveInHistory(posted(CHAT, 17, "Cleo", "Tea?"));
+        saveInHistory(posted("com.example.gone", 19, "Dan", "Bye"));
+        NotificationsLogActivity log = start(NotificationsLogActivity.class, null);
+        List<String> titles = rowTitles(log);
+        int gone = titles.indexOf("com.example.gone");
+        assertEquals("Dan", titles.get(gone + 1));
+        ImageView chatIcon = row(log, titles.indexOf("Chat")).findViewById(android.R.id.icon);
+        awaitMain(() -> chatIcon.getDrawable() instanceof TransitionDrawable);
+
+        // A shorter list, then the whole one again: the rows on screen follow.
+        NotificationLogAdapter adapter = (NotificationLogAdapter) list(log).getAdapter();
+        adapter.setItems(new ArrayList<>(HistoryManager.loadAll().subList(0, 1)));
+        assertEquals(1, list(log).getChildCount());
+        adapter.setItems(HistoryManager.loadAll());
+        assertEquals(2, list(log).getChildCount());
     }
 }

@@ -3,7 +3,6 @@ package com.Dorvadex.Xposed.XNotifications.adapters;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +23,7 @@ import com.Dorvadex.Shared.DisplayUtils;
 import com.Dorvadex.Shared.IconLoader;
 import com.Dorvadex.Shared.SparseBooleanArrayParcelable;
 import com.Dorvadex.Shared.listeners.ItemClickListener;
+import com.Dorvadex.Xposed.XNotifications.IconLoaderProvider;
 import com.Dorvadex.Xposed.XNotifications.R;
 
 import java.util.ArrayList;
@@ -36,13 +36,9 @@ import java.util.Locale;
  */
 public class AppListAdapter extends RecyclerView.Adapter implements SearchView.OnQueryTextListener {
 
-    public static IconLoader iconLoader;
-    /**
-     * These fields are static, so every instance shares the same checked positions and the same
-     * click callback; the newest adapter to be built or reordered wins.
-     */
-    private static SparseBooleanArrayParcelable checkedStates;
-    private static ItemClickListener callback;
+    private IconLoader iconLoader;
+    private SparseBooleanArrayParcelable checkedStates;
+    private ItemClickListener callback;
     private PackageManager packageManager;
     private AppCompatActivity activity;
     private ArrayList<ApplicationInfo> allApps = new ArrayList<>();
@@ -63,9 +59,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
                 String packageName = (String) obj;
                 Bitmap bitmap = null;
                 try {
-                    // The cast assumes the app icon is a BitmapDrawable; any other drawable type
-                    // throws ClassCastException, and only NameNotFoundException is caught here.
-                    bitmap = ((BitmapDrawable) packageManager.getApplicationIcon(packageName)).getBitmap();
+                    bitmap = IconLoaderProvider.toBitmap(packageManager.getApplicationIcon(packageName));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -207,9 +201,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
                 notifyDataSetChanged();
 
                 if(callback != null) {
-                    // The position passed here is the one captured at bind time, which can be out
-                    // of date after the reorder.
-                    callback.onItemClick(holder.container, position);
+                    // The tapped app's row after the reorder.
+                    callback.onItemClick(holder.container, visibleApps.indexOf(info));
                 }
             }
         });

@@ -3,7 +3,6 @@ package com.Dorvadex.Xposed.XNotifications.adapters;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.Dorvadex.Shared.DisplayUtils;
 import com.Dorvadex.Shared.IconLoader;
 import com.Dorvadex.Shared.listeners.ItemClickListener;
+import com.Dorvadex.Xposed.XNotifications.IconLoaderProvider;
 import com.Dorvadex.Xposed.XNotifications.R;
 import com.Dorvadex.Xposed.XNotifications.model.NotificationData;
 
@@ -30,11 +30,11 @@ public class NotificationLogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private final int headerViewType  = 1;
     private final int rowViewType     = 0;
-    private static ItemClickListener listener;
+    private ItemClickListener listener;
 
     private AppCompatActivity  activity;
     private PackageManager     packageManager;
-    private static IconLoader imageLoader;
+    private IconLoader imageLoader;
 
     private ArrayList<NotificationData> items = new ArrayList<>();
 
@@ -43,20 +43,15 @@ public class NotificationLogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Initialize member variables
         this.activity = activity;
         // The activity must implement ItemClickListener, or this cast throws ClassCastException.
-        // The listener is static, so the newest adapter's activity replaces any earlier one.
         this.listener = (ItemClickListener) activity;
         this.packageManager = this.activity.getPackageManager();
-        // The icon loader is static and is replaced by each new adapter, so every instance shares
-        // the last one created.
         this.imageLoader = new IconLoader(activity, DisplayUtils.getIconSize(activity)) {
             @Override
             protected Bitmap loadBitmap(Object packageName) {
                 Bitmap icon = null;
 
                 try {
-                    // This cast assumes the application icon is a BitmapDrawable; other drawable
-                    // types throw ClassCastException, which this catch does not handle.
-                    icon = ((BitmapDrawable) packageManager.getApplicationIcon((String) packageName)).getBitmap();
+                    icon = IconLoaderProvider.toBitmap(packageManager.getApplicationIcon((String) packageName));
                 } catch (PackageManager.NameNotFoundException exception) {
                     // An unknown package yields a null bitmap instead of an exception.
                     exception.printStackTrace();
@@ -79,9 +74,7 @@ public class NotificationLogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void setItems(ArrayList<NotificationData> items) {
         this.items.clear();
         this.items.addAll(items);
-        // This notifies only a range change for the new size, so if the new list is shorter the
-        // rows past its end are not reported as removed.
-        this.notifyItemRangeChanged(0, this.items.size());
+        this.notifyDataSetChanged();
     }
     
     /**
@@ -120,87 +113,88 @@ public class NotificationLogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Get notification data from list
         final NotificationData item = items.get(position);
 
-        // Get ApplicationInfo object using package name
+        // Get ApplicationInfo object using package name; a package no longer installed shows its
+        // name and no icon.
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = item.getPackage();
         try {
-            // If the package is no longer installed, the exception skips all binding, so a
-            // recycled holder keeps the previous row's content.
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(item.getPackage(), 0);
-
-            // Bind data for header view if its an ongoing notification
-            if (holder instanceof HeaderViewHolder) {
-
-                // Get view holder
-                final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-
-                // Get application name
-                String appName = appInfo.loadLabel(packageManager).toString().trim();
-
-                // Update header views
-                headerHolder.title.setText(appName);
-                this.imageLoader.loadImage(appInfo.packageName, headerHolder.icon);
-                // A dismissable item shows the down chevron and a non-dismissable one the up
-                // chevron, matching the row's collapsed or expanded state.
-                headerHolder.expander.setImageResource(
-                        item.isDismissable() ? R.drawable.ic_chevron_down_grey : R.drawable.ic_chevron_up_grey);
-
-                // Set on click listener
-                headerHolder.container.setOnClickListener(new View.OnClickListener() {
-
-                    /**
-                     * Called when a view has been clicked.
-                     *
-                     * @param view view clicked by the user
-                     */
-                    @Override
-                    public void onClick(View view) {
-                        if (listener != null) {
-                            listener.onItemClick(headerHolder.container, position);
-                        }
-                    }
-                });
-            }
-
-            // Bind data views
-            else {
-
-                // Get view holder
-                final RowViewHolder rowHolder = (RowViewHolder) holder;
-
-                // Expandable layout
-                rowHolder.expandedLayout.setVisibility(item.isDismissable() ? View.GONE : View.VISIBLE);
-                // The divider follows the expanded layout: it is hidden for dismissable items and
-                // shown otherwise.
-                rowHolder.divider.setVisibility(item.isDismissable() ? View.GONE : View.VISIBLE);
-
-                // Append BigText and Text
-                String bigText = TextUtils.isEmpty(item.getBigText()) ? item.getText() : item.getBigText();
-                // Text is prepended only when the big text does not already contain it, e.g. text
-                // "Hi" with big text "Hi there" gives just "Hi there".
-                String detailText = bigText.contains(item.getText()) ? bigText : item.getText() + "\r\n" + bigText;
-
-                // Update views
-                rowHolder.title.setText(item.getTitle());
-                rowHolder.subtitle.setText(detailText);
-                this.imageLoader.loadImage(appInfo.packageName, rowHolder.icon);
-
-                // Set click listener
-                rowHolder.container.setOnClickListener(new View.OnClickListener() {
-
-                    /**
-                     * Called when a view has been clicked.
-                     *
-                     * @param view view clicked by the user
-                     */
-                    @Override
-                    public void onClick(View view) {
-                        if (listener != null) {
-                            listener.onItemClick(rowHolder.container, position);
-                        }
-                    }
-                });
-            }
+            appInfo = packageManager.getApplicationInfo(item.getPackage(), 0);
         } catch (PackageManager.NameNotFoundException exception) {
             exception.printStackTrace();
+        }
+
+        // Bind data for header view if its an ongoing notification
+        if (holder instanceof HeaderViewHolder) {
+
+            // Get view holder
+            final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+
+            // Get application name
+            String appName = appInfo.loadLabel(packageManager).toString().trim();
+
+            // Update header views
+            headerHolder.title.setText(appName);
+            this.imageLoader.loadImage(appInfo.packageName, headerHolder.icon);
+            // A dismissable item shows the down chevron and a non-dismissable one the up
+            // chevron, matching the row's collapsed or expanded state.
+            headerHolder.expander.setImageResource(
+                    item.isDismissable() ? R.drawable.ic_chevron_down_grey : R.drawable.ic_chevron_up_grey);
+
+            // Set on click listener
+            headerHolder.container.setOnClickListener(new View.OnClickListener() {
+
+                /**
+                 * Called when a view has been clicked.
+                 *
+                 * @param view view clicked by the user
+                 */
+                @Override
+                public void onClick(View view) {
+                    if (listener != null) {
+                        listener.onItemClick(headerHolder.container, position);
+                    }
+                }
+            });
+        }
+
+        // Bind data views
+        else {
+
+            // Get view holder
+            final RowViewHolder rowHolder = (RowViewHolder) holder;
+
+            // Expandable layout
+            rowHolder.expandedLayout.setVisibility(item.isDismissable() ? View.GONE : View.VISIBLE);
+            // The divider follows the expanded layout: it is hidden for dismissable items and
+            // shown otherwise.
+            rowHolder.divider.setVisibility(item.isDismissable() ? View.GONE : View.VISIBLE);
+
+            // Append BigText and Text
+            String bigText = TextUtils.isEmpty(item.getBigText()) ? item.getText() : item.getBigText();
+            // Text is prepended only when the big text does not already contain it, e.g. text
+            // "Hi" with big text "Hi there" gives just "Hi there".
+            String detailText = bigText.contains(item.getText()) ? bigText : item.getText() + "\r\n" + bigText;
+
+            // Update views
+            rowHolder.title.setText(item.getTitle());
+            rowHolder.subtitle.setText(detailText);
+            this.imageLoader.loadImage(appInfo.packageName, rowHolder.icon);
+
+            // Set click listener
+            rowHolder.container.setOnClickListener(new View.OnClickListener() {
+
+                /**
+                 * Called when a view has been clicked.
+                 *
+                 * @param view view clicked by the user
+                 */
+                @Override
+                public void onClick(View view) {
+                    if (listener != null) {
+                        listener.onItemClick(rowHolder.container, position);
+                    }
+                }
+            });
         }
     }
 
