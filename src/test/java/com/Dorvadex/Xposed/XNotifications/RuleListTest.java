@@ -113,9 +113,12 @@ public class RuleListTest {
         var controller = launchHome();
         MainActivity home = controller.get();
         String alpha = AppSettings.getSettings(home).getNotificationRules().get(0).getUuid();
+        long alphaId = list(home).getAdapter().getItemId(0);
 
         drag(home, 0, 2);
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), rowTitles(home));
+        // The moved rule keeps its stable id.
+        assertEquals(alphaId, list(home).getAdapter().getItemId(2));
         // Settings from the menu and back: the order on screen is the one stored.
         shadowOf(home).clickMenuItem(R.id.action_settings);
         assertStarted(SettingsActivity.class, nextStarted(home));

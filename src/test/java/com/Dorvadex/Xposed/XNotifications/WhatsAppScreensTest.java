@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.Dorvadex.Xposed.XNotifications.Hooks.AppSpecificHooks.WhatsappConversationItem;
+import com.Dorvadex.Xposed.XNotifications.adapters.SelectableListAdapter;
+import com.Dorvadex.Xposed.XNotifications.adapters.WhatsappConversationAdapter;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -74,6 +77,19 @@ public class WhatsAppScreensTest {
         QuickMessagesEditorActivity shown = editor;
         Screens.awaitMain(() -> rows(shown).getAdapter().getItemCount() == 3);
         assertEquals(defaults.subList(1, 4), settings.getWhatsAppQuickMessages());
+        // A shorter list handed to the list's adapter: the rows on screen follow.
+        ((SelectableListAdapter) rows(shown).getAdapter()).setItems(new ArrayList<>(defaults.subList(1, 2)));
+        idle();
+        assertEquals(1, rows(shown).getChildCount());
+    }
+
+    @Test
+    public void aConversationListWithFewerChatsThanAnEarlierOneSelectsItsOwn() {
+        WhatsappConversationItem alice = new WhatsappConversationItem(JID, "Alice", "/nowhere/a.jpg");
+        WhatsappConversationItem bob = new WhatsappConversationItem("4915550002@s.whatsapp.net", "Bob", "/nowhere/b.jpg");
+        new WhatsappConversationAdapter(app, new ArrayList<>(Arrays.asList(alice, bob)));
+        WhatsappConversationAdapter later = new WhatsappConversationAdapter(app, new ArrayList<>(Arrays.asList(bob)));
+        assertEquals(Arrays.asList(bob), later.getSelectedItems());
     }
 
     private static RecyclerView rows(QuickMessagesEditorActivity editor) {

@@ -204,7 +204,7 @@ public class PopupOptionsAdapter
         }
 
         // Notify adapter of data set change
-        notifyItemRangeChanged(0, filteredItems.size());
+        notifyDataSetChanged();
 
         return true;
     }

@@ -74,7 +74,7 @@ public class RuleListAdapter extends RecyclerView.Adapter
             throw new ClassCastException(fragment.toString() + " must implement ClickListener");
         }
 
-        // Stable ids are just positions (see getItemId), so an id follows the slot, not the rule.
+        // Stable ids come from each rule's uuid (see getItemId), so an id follows its rule.
         setHasStableIds(true);
     }
 
@@ -144,7 +144,7 @@ public class RuleListAdapter extends RecyclerView.Adapter
         return selectedPositions.size();
     }
 
-    public void bindRow(RuleViewHolder holder, final int position) {
+    public void bindRow(final RuleViewHolder holder, final int position) {
         final NotificationRule rule = rules.get(position);
         holder.titleView.setText(rule.getName());
 
@@ -227,8 +227,8 @@ public class RuleListAdapter extends RecyclerView.Adapter
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick(v, position);
+                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(v, holder.getAdapterPosition());
                 }
             }
         });
@@ -236,8 +236,8 @@ public class RuleListAdapter extends RecyclerView.Adapter
         holder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (listener != null) {
-                    listener.onItemLongClick(v, position);
+                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onItemLongClick(v, holder.getAdapterPosition());
                 }
                 return true;
             }
@@ -262,10 +262,10 @@ public class RuleListAdapter extends RecyclerView.Adapter
         boolean isSelectMode = getSelectedCount() > 0;
         holder.dragHandle.setVisibility(isSelectMode ? View.GONE : View.VISIBLE);
 
-        // The selection background is set after the drag background and replaces it on every bind.
+        // The selection background is set after the drag background, which stays while a drag lasts.
         if (isSelected(position)) {
             holder.container.setBackgroundResource(R.drawable.bg_item_dragging_active_state);
-        } else {
+        } else if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_DRAGGING) == 0) {
             holder.container.setBackgroundResource(R.drawable.bg_item_normal_state);
         }
 
@@ -309,7 +309,7 @@ public class RuleListAdapter extends RecyclerView.Adapter
 
     @Override
     public long getItemId(int position) {
-        return position;
+        return rules.get(position).getUuid().hashCode();
     }
 
     @Override
@@ -346,8 +346,6 @@ public class RuleListAdapter extends RecyclerView.Adapter
 
         // update data array
         moveRule(fromPosition, toPosition);
-        // This only notifies a move, not a rebind, so row click listeners keep the position
-        // captured at bind time.
         notifyItemMoved(fromPosition, toPosition);
     }
 

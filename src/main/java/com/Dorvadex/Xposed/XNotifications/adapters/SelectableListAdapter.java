@@ -65,9 +65,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void setItems(ArrayList<String> items) {
         this.items.clear();
         this.items.addAll(items);
-        // This notifies only a range change for the new size, so removed rows are not reported;
-        // the selection also keeps positions past the new end.
-        this.notifyItemRangeChanged(0, this.items.size());
+        this.notifyDataSetChanged();
     }
     
     public int getSelectedCount() {

@@ -35,11 +35,7 @@ import java.util.ArrayList;
  */
 public class WhatsappConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    /**
-     * The selection is static, so it is shared across all instances and survives the adapter that
-     * created it.
-     */
-    private static SparseBooleanArray selection = new SparseBooleanArray();
+    private SparseBooleanArray selection = new SparseBooleanArray();
     public static ImageLoader imageLoader;
     private final LayoutInflater inflater;
     private final Context        context;
@@ -85,8 +81,7 @@ public class WhatsappConversationAdapter extends RecyclerView.Adapter<RecyclerVi
 
         // Initialize selection list
         for (int index = 0; index < items.size(); index++) {
-            // Every item starts selected, added on top of any positions already in the shared
-            // selection.
+            // Every item starts selected.
             selection.put(index, true);
         }
     }
@@ -150,8 +145,6 @@ public class WhatsappConversationAdapter extends RecyclerView.Adapter<RecyclerVi
 
         if (selection != null) {
             for (int index = 0; index < selection.size(); index++) {
-                // Throws IndexOutOfBoundsException if a stored key is at or past the item count,
-                // which can happen because the selection is static and shared.
                 selectedItems.add(items.get(selection.keyAt(index)));
             }
         }
@@ -201,10 +194,11 @@ public class WhatsappConversationAdapter extends RecyclerView.Adapter<RecyclerVi
 
         // Load circle user icon
         File icon = new File(result.getAvatarUrl());
-        // When there is no avatar file, nothing is loaded, so a recycled row may keep an earlier
-        // icon.
+        // Without an avatar file the row shows no icon.
         if (icon.isFile()) {
             imageLoader.loadImage(icon.getAbsolutePath(), viewHolder.icon);
+        } else {
+            viewHolder.icon.setImageDrawable(null);
         }
     }
 
