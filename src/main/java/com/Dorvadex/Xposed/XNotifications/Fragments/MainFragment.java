@@ -293,7 +293,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
                 // Orientation is locked to the current one while rules are removed, so a rotation
                 // cannot recreate the activity under the progress dialog. It is unlocked
                 // afterwards only if auto-rotate was enabled.
-                activity.setRequestedOrientation(getResources().getConfiguration().orientation);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
                 final ProgressDialog progressDialog = new ProgressDialog(activity);
                 progressDialog.setCancelable(false);
@@ -306,22 +306,23 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
                 final Runnable removeRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<Integer> positions = ruleAdapter.getSelectedPositions();
-                        ArrayList<NotificationRule> tobeRemoved = new ArrayList<NotificationRule>();
-                        for (int position : positions) {
-                            tobeRemoved.add(rules.get(position));
-                        }
-
-                        for (NotificationRule rule : tobeRemoved) {
-                            rules.remove(rule);
-                        }
-                        // Selection is cleared on the worker thread before the UI update, so
-                        // updateActionMode sees zero selected and finishes the action mode.
-                        selection.clear();
-
+                        // The removal runs on the UI thread, where the adapter reads the shared
+                        // rules list and the selection.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ArrayList<Integer> positions = ruleAdapter.getSelectedPositions();
+                                ArrayList<NotificationRule> tobeRemoved = new ArrayList<NotificationRule>();
+                                for (int position : positions) {
+                                    tobeRemoved.add(rules.get(position));
+                                }
+
+                                for (NotificationRule rule : tobeRemoved) {
+                                    rules.remove(rule);
+                                }
+                                // Selection is cleared before the list is updated, so
+                                // updateActionMode sees zero selected and finishes the action mode.
+                                selection.clear();
                                 if (autoRotateEnabled) {
                                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                                 }
@@ -553,9 +554,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         if (id == R.id.action_settings) {
             Intent settingsIntent = new Intent(activity, SettingsActivity.class);
             startActivity(settingsIntent);
-        }
-
-        if (id == R.id.action_about) {
+        } else if (id == R.id.action_about) {
             Intent aboutIntent = new Intent(activity, AboutActivity.class);
             startActivity(aboutIntent);
         } else if (id == R.id.action_share) {
