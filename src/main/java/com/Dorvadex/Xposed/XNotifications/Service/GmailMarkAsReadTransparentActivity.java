@@ -168,6 +168,9 @@ public class GmailMarkAsReadTransparentActivity extends Activity
     protected void onActivityResult(
             int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Each case below starts the run itself or finishes, so the onResume that follows must
+        // not start another.
+        authStarted = true;
         switch (requestCode) {
             case RequestCode.REQUEST_GOOGLE_PLAY_SERVICES:
                 if (resultCode != RESULT_OK) {
@@ -223,6 +226,7 @@ public class GmailMarkAsReadTransparentActivity extends Activity
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
         logMessage("Permission request denied");
+        finish();
     }
 
     private void startMarkingAsRead() {
