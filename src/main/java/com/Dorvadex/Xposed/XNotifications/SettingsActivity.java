@@ -704,14 +704,15 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
     }
 
     /**
-     * Shows the summary loaded in onCreate under a bold heading. Unlike the warning, this dialog
-     * can be cancelled, so the dismiss listener re-enables the row after a back press.
+     * Shows the summary loaded in onCreate under a bold heading, or the unable-to-determine text
+     * when none was loaded. Unlike the warning, this dialog can be cancelled, so the dismiss
+     * listener re-enables the row after a back press.
      */
     private void showCapabilitiesDialog() {
         capabilitiesLayout.setEnabled(false);
         String message = String.format("<font color='#000000'><b>%s</b><br><br>%s </font>",
                 getString(R.string.mode_capabilities_en),
-                capabilitiesText);
+                capabilitiesText != null ? capabilitiesText : getString(R.string.unable_to_determine_device_capabilities));
         AlertDialog.Builder alertDialogBuilder = AppHelper.createAlertDialogBuilder(this);
         alertDialogBuilder.setMessage(Html.fromHtml(message));
         alertDialogBuilder.setCancelable(true);
