@@ -139,20 +139,20 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
             progressDlg.show();
             final Runnable myRunnable = new Runnable() {
               public void run() {
-                // Runs on a worker thread and sends the removal, saving and redrawing back to the
-                // UI thread, where the adapter reads messages and selectedItems.
+                // Runs on a worker thread and changes messages and selectedItems off the UI
+                // thread; saving and redrawing are sent back to the UI thread.
+                ArrayList<Integer> selectedItems = adapter.getSelectedPositions();
+
+                // Removed by position from the last one down, so each removal leaves the earlier
+                // positions in place and a duplicate message keeps its own slot.
+                for (int i = selectedItems.size() - 1; i >= 0; i--) {
+                  messages.remove((int) selectedItems.get(i));
+                }
+
+                QuickMessagesEditorActivity.this.selectedItems.clear();
                 QuickMessagesEditorActivity.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    ArrayList<Integer> selectedItems = adapter.getSelectedPositions();
-
-                    // Removed by position from the last one down, so each removal leaves the
-                    // earlier positions in place and a duplicate message keeps its own slot.
-                    for (int i = selectedItems.size() - 1; i >= 0; i--) {
-                      messages.remove((int) selectedItems.get(i));
-                    }
-
-                    QuickMessagesEditorActivity.this.selectedItems.clear();
                     if (autoRotate) {
                       // Release the lock
                       QuickMessagesEditorActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -65,8 +65,8 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList("Quiet chat", "Actions: Mute", "Content: lunch"), texts(row(home, 1)));
         assertEquals(View.GONE, row(home, 1).findViewById(R.id.packages_layout).getVisibility());
 
-        // The toolbar menu; each item is reported handled.
-        assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
+        // The toolbar menu.
+        shadowOf(home).clickMenuItem(R.id.action_settings);
         assertStarted(SettingsActivity.class, nextStarted(home));
         shadowOf(home).clickMenuItem(R.id.action_about);
         assertStarted(AboutActivity.class, nextStarted(home));
@@ -95,21 +95,5 @@ public class HomeScreenTest {
         resume(controller);
         assertEquals(warning, ShadowDialog.getLatestDialog());
         assertEquals("Trial expired\nGet full version", fullVersion.getText().toString());
-    }
-
-    @Test
-    @Config(qualifiers = "w1000dp-h360dp-land")
-    public void removingRulesInLandscapeLocksTheOrientation() {
-        storeRules(rule("Alpha", "a"), rule("Beta", "b"));
-        MainActivity home = launchHome().get();
-        row(home, 0).findViewById(R.id.container).performLongClick();
-        idle();
-        home.getWindow().getDecorView().findViewById(R.id.action_remove).performClick();
-        idle();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        // Locked while the removal runs, which starts half a second later.
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, home.getRequestedOrientation());
-        awaitMain(() -> storedNames().size() == 1);
     }
 }

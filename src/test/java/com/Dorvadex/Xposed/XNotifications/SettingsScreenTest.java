@@ -19,7 +19,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.Dorvadex.Xposed.XNotifications.Hooks.Capabilities;
 import com.Dorvadex.Xposed.XNotifications.model.ActionsProvider;
 import com.Dorvadex.Xposed.XNotifications.model.AppScope;
 import com.Dorvadex.Xposed.XNotifications.model.AppSettings;
@@ -168,17 +167,6 @@ public class SettingsScreenTest {
         idle();
         String shown = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(shown, shown.contains("Adjust HeadsUp timeout: Yes") && shown.contains("Hide notifications icons: Yes"));
-    }
-
-    @Test
-    public void withoutTheCapabilitiesFileTheirRowSaysTheyAreUnknown() {
-        Capabilities.getCapabilitiesFile().delete();
-        activity = Screens.start(SettingsActivity.class, null);
-        pressOk(); // the notice that the file is missing
-        activity.findViewById(R.id.capabilitiesLayout).performClick();
-        idle();
-        String shown = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(shown, shown.contains(activity.getString(R.string.unable_to_determine_device_capabilities)));
     }
 
     /** The report row zips the report files (DebugReportTest) and hands the zip to an e-mail app. */

@@ -306,23 +306,22 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
                 final Runnable removeRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        // The removal runs on the UI thread, where the adapter reads the shared
-                        // rules list and the selection.
+                        ArrayList<Integer> positions = ruleAdapter.getSelectedPositions();
+                        ArrayList<NotificationRule> tobeRemoved = new ArrayList<NotificationRule>();
+                        for (int position : positions) {
+                            tobeRemoved.add(rules.get(position));
+                        }
+
+                        for (NotificationRule rule : tobeRemoved) {
+                            rules.remove(rule);
+                        }
+                        // Selection is cleared on the worker thread before the UI update, so
+                        // updateActionMode sees zero selected and finishes the action mode.
+                        selection.clear();
+
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ArrayList<Integer> positions = ruleAdapter.getSelectedPositions();
-                                ArrayList<NotificationRule> tobeRemoved = new ArrayList<NotificationRule>();
-                                for (int position : positions) {
-                                    tobeRemoved.add(rules.get(position));
-                                }
-
-                                for (NotificationRule rule : tobeRemoved) {
-                                    rules.remove(rule);
-                                }
-                                // Selection is cleared before the list is updated, so
-                                // updateActionMode sees zero selected and finishes the action mode.
-                                selection.clear();
                                 if (autoRotateEnabled) {
                                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                                 }

@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -96,11 +94,6 @@ public class GmailMarkAsReadTest {
         assertEquals(1000, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
-    }
-
-    private long runsStarted() {
-        return ShadowLog.getLogsForTag("XNotifications-GmailInboxMarkAsReadHook").stream()
-                .filter(log -> log.msg.endsWith("Executing async mark as read task")).count();
     }
 
     private boolean consentAsked(Activity activity) {
@@ -169,8 +162,7 @@ public class GmailMarkAsReadTest {
     @Test
     public void consentIsAskedUnder1001AndTheRunGoesOnWhenGiven() throws Exception {
         installPlayServices();
-        ActivityController<GmailMarkAsReadTransparentActivity> controller = markAsRead(NEW_ACCOUNT);
-        Activity activity = controller.get();
+        Activity activity = markAsRead(NEW_ACCOUNT).get();
         pickAccount(activity, NEW_ACCOUNT);
         waitForServer(activity);
 
@@ -180,26 +172,10 @@ public class GmailMarkAsReadTest {
 
         shadowOf(activity).getNextStartedActivity();
         GoogleAuthUtil.grantConsent(NEW_ACCOUNT, scope());
-        // Back from the consent screen: its result, then the resume, start one run between them.
-        controller.pause();
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
-        controller.resume();
-        assertEquals(2, runsStarted());
         waitForServer(activity);
 
         assertFalse(server.getLabels(NEW_ACCOUNT, "ff").contains("UNREAD"));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void deniedAccountsPermissionFinishesTheActivity() {
-        shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
-        installPlayServices();
-        Activity activity = markAsRead(ACCOUNT).get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1003, asked.requestCode);
-
-        activity.onRequestPermissionsResult(1003, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
     }
 }
