@@ -142,18 +142,11 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
                 // Runs on a worker thread and changes messages and selectedItems off the UI
                 // thread; saving and redrawing are sent back to the UI thread.
                 ArrayList<Integer> selectedItems = adapter.getSelectedPositions();
-                ArrayList<String> selectedMessages = new ArrayList<>();
 
-                // Messages are collected by value before any removal, because removing by position
-                // would shift the later indices.
-                for (int pos : selectedItems) {
-                  selectedMessages.add(messages.get(pos));
-                }
-
-                for (String message : selectedMessages) {
-                  // remove(Object) drops the first equal string, so selecting one of two identical
-                  // messages can remove the other copy.
-                  messages.remove(message);
+                // Removed by position from the last one down, so each removal leaves the earlier
+                // positions in place and a duplicate message keeps its own slot.
+                for (int i = selectedItems.size() - 1; i >= 0; i--) {
+                  messages.remove((int) selectedItems.get(i));
                 }
 
                 QuickMessagesEditorActivity.this.selectedItems.clear();

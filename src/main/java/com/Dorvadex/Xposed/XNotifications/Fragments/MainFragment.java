@@ -293,7 +293,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
                 // Orientation is locked to the current one while rules are removed, so a rotation
                 // cannot recreate the activity under the progress dialog. It is unlocked
                 // afterwards only if auto-rotate was enabled.
-                activity.setRequestedOrientation(getResources().getConfiguration().orientation);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
                 final ProgressDialog progressDialog = new ProgressDialog(activity);
                 progressDialog.setCancelable(false);
@@ -553,9 +553,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         if (id == R.id.action_settings) {
             Intent settingsIntent = new Intent(activity, SettingsActivity.class);
             startActivity(settingsIntent);
-        }
-
-        if (id == R.id.action_about) {
+        } else if (id == R.id.action_about) {
             Intent aboutIntent = new Intent(activity, AboutActivity.class);
             startActivity(aboutIntent);
         } else if (id == R.id.action_share) {
