@@ -115,15 +115,20 @@ public class PopupHelper {
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {					
-					// An empty field does nothing and the popup stays open. Otherwise the unit
+					// An empty field does nothing and the popup stays open, and so does a number
+					// too long for an int or a duration beyond the int result. Otherwise the unit
 					// comes from whichever button has a non-null tag. With the default "10" and
 					// Minutes selected the result is 10 x 60,000 = 600,000 ms; with Hours it is 10
 					// x 3,600,000 = 36,000,000 ms.
 					if(!TextUtils.isEmpty(input.getText().toString())) {
-						if (minutesButton.getTag() != null) {
-							returnResult(Integer.valueOf(input.getText().toString()) * (60 * 1000));
-						} else if (hoursButton.getTag() != null) {
-							returnResult(Integer.valueOf(input.getText().toString()) * (60 * 60 * 1000));
+						try {
+							if (minutesButton.getTag() != null) {
+								returnResult(Integer.valueOf(input.getText().toString()) * (60 * 1000L));
+							} else if (hoursButton.getTag() != null) {
+								returnResult(Integer.valueOf(input.getText().toString()) * (60 * 60 * 1000L));
+							}
+						} catch (NumberFormatException e) {
+							// more digits than an int holds: left as entered, like an empty field
 						}
 					}
 				}
@@ -131,9 +136,11 @@ public class PopupHelper {
 				// The callback runs first, then the tag is set, then dismiss. The tag must be in
 				// place before dismiss, because dismiss invokes onDismiss, which sends the
 				// fallback result whenever the tag is still null.
-				private void returnResult(int res) {				
+				private void returnResult(long res) {
+					if (res > Integer.MAX_VALUE)
+						return;
 					Intent intent = new Intent();
-					intent.putExtra("PopupWindowResult", res);
+					intent.putExtra("PopupWindowResult", (int) res);
 					callback.onResult(Activity.RESULT_OK, intent);
 					contentView.setTag("OK_CLICKED");
 					popupWindow.dismiss();
