@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,16 @@ public class HistoryTest {
         HistoryManager.clearAll();
         assertEquals(0, HistoryManager.loadAll().size());
         assertTrue(HistoryManager.isMetadataCurrent());
+    }
+
+    // A History path that can't be listed (here a file in the folder's place) reads as empty.
+    @Test
+    public void unlistableHistoryFolderLoadsNothing() throws Exception {
+        File dir = HistoryManager.getHistoryDir();
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete() && dir.createNewFile());
+        HistoryManager.clearAll();
+        assertEquals(0, HistoryManager.loadAll().size());
+        dir.delete();
     }
 }
