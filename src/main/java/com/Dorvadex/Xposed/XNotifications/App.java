@@ -61,11 +61,11 @@ public class App extends SharedApplication {
      */
     private ArrayList<String> runLogcatCommand(String logcatCommand, String fileName) {
         ArrayList<String> result = new ArrayList<String>();
+        Process process = null;
         try {
             String line;
             StringBuilder fullLog = new StringBuilder();
             StringBuilder filteredLog = new StringBuilder();
-            Process process;
             boolean isSuExecuted;
             String executableCommand = logcatCommand;
 
@@ -134,6 +134,10 @@ public class App extends SharedApplication {
         } catch (Throwable e) {
             // Any failure drops both paths, so a half-written pair is never returned.
             result.clear();
+        } finally {
+            // destroy also closes the process's streams
+            if (process != null)
+                process.destroy();
         }
 
         return result;

@@ -656,17 +656,14 @@ public class NotificationHelper
 	public static boolean copyFile(String oSource, String oDestination)
 		{
 		boolean result = false;
-		try
-			{
-			FileInputStream source = new FileInputStream(oSource);
-
+		try (FileInputStream source = new FileInputStream(oSource);
 			// write the output file
-			FileOutputStream destination = new FileOutputStream(oDestination);
-
+			FileOutputStream destination = new FileOutputStream(oDestination))
+			{
 			byte[] buf = new byte[1024];
 			int i;
-			// The loop stops on a read of 0 or -1. The streams are closed only on success, so an
-			// exception leaves them open.
+			// The loop stops on a read of 0 or -1. The streams are closed here on success, so a
+			// failed close gives false; after an exception the try closes them.
 			while ((i = source.read(buf)) > 0)
 				{
 				destination.write(buf, 0, i);
