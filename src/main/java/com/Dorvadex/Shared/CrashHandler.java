@@ -13,11 +13,14 @@ import java.util.Date;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private TaggedLogger log = new TaggedLogger(CrashHandler.class, "Application");
 	private String folder;
+	private Thread.UncaughtExceptionHandler previousHandler;
 
 	public static void install(String folder) {
 		CrashHandler newHandler = new CrashHandler();
 		newHandler.folder = folder;
-		// The handler becomes the default for every thread in the process.
+		newHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// The handler becomes the default for every thread in the process; the previous default
+		// still runs after it, so the process ends as it would without this handler.
 		Thread.setDefaultUncaughtExceptionHandler(newHandler);
 
 		// Register this handler for AWT event-thread exceptions
@@ -55,5 +58,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		handleException(ex);
+		if (previousHandler != null)
+			previousHandler.uncaughtException(thread, ex);
 	}
 }

@@ -6,12 +6,12 @@ public enum Language {
 	Arabic(R.string.local_Arabic, "ar"),
 	Bulgarian(R.string.local_Bulgarian, "bg"),
 	Catalan(R.string.local_Catalan, "ca"),
-	Chinese(R.string.local_Chinese, "zh-CN"),
+	Chinese(R.string.local_Chinese, "zh_CN"),
 	Czech(R.string.local_Czech, "cs"),
 	Danish(R.string.local_Danish, "da"),
 	/**
-	 * English, French and Russian carry a region, so only that exact locale matches them in
-	 * fromLocale.
+	 * Chinese, English, French and Russian carry a region, so only that exact locale matches them
+	 * in fromLocale.
 	 */
 	English(R.string.local_English, "en_US"),
 	German(R.string.local_German, "de"),

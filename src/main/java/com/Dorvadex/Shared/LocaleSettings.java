@@ -85,11 +85,17 @@ public class LocaleSettings {
 		// The comparison is against the enum code, so "en_US" matches only a default locale whose
 		// string form is exactly "en_US".
 		if (!getLocale().getCode().equals(currentLocale)) {
-			Locale locale = new Locale(getLocale().getCode());
+			Locale locale = toLocale(getLocale().getCode());
 			Configuration config = new Configuration();
 			config.locale = locale;
 			context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
 		}
+	}
+
+	// A code such as "fr_FR" holds language and region, which Locale takes apart.
+	private static Locale toLocale(String code) {
+		String[] parts = code.split("_");
+		return new Locale(parts[0], parts.length > 1 ? parts[1] : "");
 	}
 
 	public void changeLocale(Context context, String value) {
@@ -98,7 +104,7 @@ public class LocaleSettings {
 		log.debug("ChangeLocale - value is " + value);
 
 		// An empty value keeps the device default locale.
-		Locale locale = (value.equals("") ? Locale.getDefault() : new Locale(value));
+		Locale locale = (value.equals("") ? Locale.getDefault() : toLocale(value));
 		Configuration config = new Configuration();
 		config.locale = locale;
 		context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
@@ -107,7 +113,7 @@ public class LocaleSettings {
 		try {
 			// getISO3Language and getISO3Country can throw when no three-letter code exists; the
 			// language falls back to "NA" and the region to the two-letter country, then to "NA".
-			language = Locale.getDefault().getISO3Language();
+			language = locale.getISO3Language();
 		} catch (Exception e) {
 			log.logException(e);
 		}

@@ -1,5 +1,6 @@
 package com.Dorvadex.Shared;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.Dorvadex.Shared.util.FileUtils;
@@ -10,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
@@ -18,7 +21,9 @@ public class CrashHandlerTest {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crashes");
         folder.mkdirs();
+        final List<Throwable> passedOn = new ArrayList<>();
         try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
             CrashHandler.install(folder.getAbsolutePath());
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("first crash"));
@@ -32,5 +37,7 @@ public class CrashHandlerTest {
         assertTrue(text.contains("Exception message: outer"));
         assertTrue(text.contains("Exception message: inner cause"));
         assertTrue(text.contains("CrashHandlerTest"));
+        // Each crash then goes on to the handler that was the default before, which ends the process.
+        assertEquals(2, passedOn.size());
     }
 }

@@ -180,10 +180,11 @@ public class ShareUtils
 			allEmailIntents.add(allIntent);
 		}
 
-		// Throws IndexOutOfBoundsException when none of the filters matched, so at least one
-		// listed app must resolve. The first match becomes the chooser's main intent and the rest
-		// are offered as extra targets.
-		Intent chooser = Intent.createChooser(allEmailIntents.remove(0), title);
+		// The first match becomes the chooser's main intent and the rest are offered as extra
+		// targets; when none of the listed apps is installed, a plain text share is offered.
+		Intent chooser = Intent.createChooser(allEmailIntents.isEmpty()
+				? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, description)
+				: allEmailIntents.remove(0), title);
 		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, allEmailIntents.toArray(new Parcelable[0]));
 		mContext.startActivity(chooser);
 	}
@@ -286,9 +287,7 @@ public class ShareUtils
 		{}
 		if (appInfo != null)
 		{
-			// Assumes the label is a String; a styled CharSequence label would throw
-			// ClassCastException.
-			return (String) pm.getApplicationLabel(appInfo);
+			return pm.getApplicationLabel(appInfo).toString();
 		}
 		else
 		{
