@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -159,7 +160,7 @@ abstract public class ImageLoader {
 
 	private void showBitmap(ImageView imageView, Bitmap bitmap) {
 		if (fadeIn) {
-			Drawable backgroundDrawable = new ColorDrawable(android.R.color.transparent);
+			Drawable backgroundDrawable = new ColorDrawable(Color.TRANSPARENT);
 			Drawable newDrawable = new BitmapDrawable(resources, bitmap);
 
 			TransitionDrawable drawable = new TransitionDrawable(new Drawable[] { backgroundDrawable, newDrawable });

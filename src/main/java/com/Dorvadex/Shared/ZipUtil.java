@@ -28,35 +28,46 @@ public class ZipUtil
             BufferedInputStream origin;
             FileOutputStream dest = new FileOutputStream(outputPath);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-            byte data[] = new byte[8 * 1024];
-
-            for(int i = 0; i < files.size(); i++)
+            try
             {
-                String path = files.get(i);
-                if (!TextUtils.isEmpty(path) && new File(path).exists())
+                byte data[] = new byte[8 * 1024];
+
+                for(int i = 0; i < files.size(); i++)
                 {
-                    FileInputStream fi = new FileInputStream(path);
-                    origin = new BufferedInputStream(fi, 8 * 1024);
-
-                    // Two inputs with the same file name give duplicate entry names, and
-                    // ZipOutputStream throws on the second one, so the whole call returns false.
-                    ZipEntry entry = new ZipEntry(FileUtils.getFileName(path));
-                    out.putNextEntry(entry);
-                    int count;
-
-                    // Copies in 8 KB chunks; count may be shorter than the buffer on the last
-                    // read.
-                    while ((count = origin.read(data, 0, 8 * 1024)) != -1)
+                    String path = files.get(i);
+                    if (!TextUtils.isEmpty(path) && new File(path).exists())
                     {
-                        out.write(data, 0, count);
+                        FileInputStream fi = new FileInputStream(path);
+                        origin = new BufferedInputStream(fi, 8 * 1024);
+                        try
+                        {
+                            // Two inputs with the same file name give duplicate entry names, and
+                            // ZipOutputStream throws on the second one, so the whole call returns
+                            // false.
+                            ZipEntry entry = new ZipEntry(FileUtils.getFileName(path));
+                            out.putNextEntry(entry);
+                            int count;
+
+                            // Copies in 8 KB chunks; count may be shorter than the buffer on the
+                            // last read.
+                            while ((count = origin.read(data, 0, 8 * 1024)) != -1)
+                            {
+                                out.write(data, 0, count);
+                            }
+                        }
+                        finally
+                        {
+                            origin.close();
+                        }
                     }
-                    origin.close();
                 }
             }
-
-            // Closing the zip stream writes the central directory; the archive is not valid until
-            // this runs.
-            out.close();
+            finally
+            {
+                // Closing the zip stream writes the central directory; the archive is not valid
+                // until this runs. It also closes the output file, on failure too.
+                out.close();
+            }
             return true;
         }
         catch(Exception e)

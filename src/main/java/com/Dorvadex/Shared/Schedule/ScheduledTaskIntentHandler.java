@@ -41,6 +41,8 @@ public class ScheduledTaskIntentHandler extends Service
             }
         }
 
+        // The task is handled; the service stops unless a later start is still pending.
+        stopSelf(startId);
         // Not sticky: if the process is killed, the service is not restarted with a null intent.
         return Service.START_NOT_STICKY;
     }

@@ -79,7 +79,7 @@ public class LogDatabase extends SQLiteOpenHelper {
     
     private static LogDatabase instance = null;
     
-    public static LogDatabase getInstance() {
+    public static synchronized LogDatabase getInstance() {
         if(instance == null) {
             instance = new LogDatabase();
         }
