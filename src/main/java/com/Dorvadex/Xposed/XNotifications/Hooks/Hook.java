@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * every process.
  */
 public class Hook implements IXposedHookInitPackageResources, IXposedHookLoadPackage, IXposedHookZygoteInit {
-    private NotificationHooks2 _notificationsHook = new NotificationHooks2();
+    private NotificationManagerHooks _notificationManagerHook = new NotificationManagerHooks();
     private StatusBarHook _sbHook = new StatusBarHook();
     private NotificationBuilderHooks _builderHook = new NotificationBuilderHooks();
     private LoggingHelper _androidHook = new LoggingHelper();
@@ -94,7 +94,7 @@ public class Hook implements IXposedHookInitPackageResources, IXposedHookLoadPac
         // These general hooks run for every package after the app-specific ones. Nothing here
         // catches their exceptions.
         _sbHook.hookSystemUi(lpparam);
-        _notificationsHook.hookNotifications(lpparam);
+        _notificationManagerHook.hookNotifications(lpparam);
         _builderHook.hookBuilder(lpparam);
         _debugHook.handleLoadPackage(lpparam);
 

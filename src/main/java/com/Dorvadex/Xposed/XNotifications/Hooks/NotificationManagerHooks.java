@@ -29,7 +29,7 @@ import java.util.Hashtable;
  * Hooks to system methods to show/hide notifications
  *
  */
-public class NotificationHooks2 {
+public class NotificationManagerHooks {
 
     private static String packageName = "";
 
