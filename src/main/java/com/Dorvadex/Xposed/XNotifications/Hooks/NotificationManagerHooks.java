@@ -88,7 +88,7 @@ public class NotificationManagerHooks {
      * package, stopping at the first result other than Nothing.
      */
     private Visibility resolveHiddenResult(Context context, Notification notification, int notificationId, String tag) {
-        Visibility result = new NotificationFilter().handleNotification(context, getPackageName2(), notification,
+        Visibility result = new NotificationFilter().handleNotification(context, getPackageName(), notification,
                 notificationId, tag, true);
         if (result == Visibility.Nothing) {
             // context is dereferenced here, so a null from getContextFromManager throws and sends
@@ -103,7 +103,7 @@ public class NotificationManagerHooks {
         return result;
     }
 
-    private String getPackageName2() {
+    private String getPackageName() {
         return packageName;
     }
 
@@ -115,7 +115,7 @@ public class NotificationManagerHooks {
                 Notification.WearableExtender extender = new Notification.WearableExtender(notification);
                 if (extender != null) {
                     boolean first = true;
-                    StringBuilder actionTranslation = new StringBuilder(getPackageName2() + ", tag = " + tag + ", id = " + notificationId);
+                    StringBuilder actionTranslation = new StringBuilder(getPackageName() + ", tag = " + tag + ", id = " + notificationId);
                     for (Notification.Action action : extender.getActions()) {
 
                         String valueOf;
