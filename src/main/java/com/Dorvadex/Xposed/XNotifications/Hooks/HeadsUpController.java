@@ -161,8 +161,8 @@ public class HeadsUpController {
                 if (result) {
                     result = ReflectUtils.hasMethod(cls, "setHeadsUpGoingAway");
                 }
-            } catch (Throwable e2) {
-                new XposedLogger("XNotifications").logException("Error determining _canDisableNotificationCancellationOnHeadsUpDismiss", e2);
+            } catch (Throwable fallbackError) {
+                new XposedLogger("XNotifications").logException("Error determining _canDisableNotificationCancellationOnHeadsUpDismiss", fallbackError);
                 result = false;
             }
         }
@@ -180,7 +180,7 @@ public class HeadsUpController {
             try {
                 Class<?> cls = classLoader.loadClass("com.android.systemui.statusbar.ExpandableNotificationRow");
                 result = ReflectUtils.hasMethod(cls, "setHeadsUp");
-            } catch (Throwable e2) {
+            } catch (Throwable fallbackError) {
                 result = false;
             }
         }

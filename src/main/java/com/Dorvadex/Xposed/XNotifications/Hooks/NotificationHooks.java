@@ -494,8 +494,8 @@ public class NotificationHooks {
 						Object result = null;
 						try {
 							result = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
-						} catch (Throwable e1) {
-							logger.logException("Error invoking default addNotification hook", e1);
+						} catch (Throwable originalError) {
+							logger.logException("Error invoking default addNotification hook", originalError);
 						}
 						
 						return result;

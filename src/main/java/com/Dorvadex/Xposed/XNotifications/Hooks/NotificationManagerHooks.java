@@ -233,8 +233,8 @@ public class NotificationManagerHooks {
                         try {
                             return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 
-                        } catch (Throwable t2) {
-                            logger.logException("NotificationManager.notify - invoking original method failed, returning null", t2);
+                        } catch (Throwable originalError) {
+                            logger.logException("NotificationManager.notify - invoking original method failed, returning null", originalError);
                             return null;
                         }
                     }
@@ -296,8 +296,8 @@ public class NotificationManagerHooks {
                         try {
                             return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 
-                        } catch (Throwable t2) {
-                            logger.logException("NotificationManager.notifyAsUser - invoking original method failed, returning null", t2);
+                        } catch (Throwable originalError) {
+                            logger.logException("NotificationManager.notifyAsUser - invoking original method failed, returning null", originalError);
                             return null;
                         }
                     }

@@ -108,8 +108,8 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
             this.log.logException("StatusBarHook - Error in onChildDismissed", error);
             try {
                 return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
-            } catch (Throwable error2) {
-                this.log.logException("StatusBarHook - Error invoking original onChildDismissed", error2);
+            } catch (Throwable originalError) {
+                this.log.logException("StatusBarHook - Error invoking original onChildDismissed", originalError);
                 return null;
             }
         } finally {
@@ -331,8 +331,8 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                                             }
                                         }
                                     }
-                                } catch (Throwable error2) {
-                                    new XposedLogger("XNotifications").logException("Error in getNotificationLongClicker replacement", error2);
+                                } catch (Throwable error) {
+                                    new XposedLogger("XNotifications").logException("Error in getNotificationLongClicker replacement", error);
                                     longPressListener = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                                 }
                                 return longPressListener;
