@@ -655,8 +655,8 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                         }
                     }
                 }});
-            } catch (Throwable th2) {
-                log.logException("Error hooking com.android.systemui.statusbar.ExpandableNotificationRow.isSystemExpanded method", th2);
+            } catch (Throwable th) {
+                log.logException("Error hooking com.android.systemui.statusbar.ExpandableNotificationRow.isSystemExpanded method", th);
                 return;
             }
             try {
@@ -695,8 +695,8 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                         }
                     }});
                 }
-            } catch (Throwable th3) {
-                log.logException("Error hooking com.android.systemui.statusbar.ExpandableNotificationRow.setClearable method", th3);
+            } catch (Throwable th) {
+                log.logException("Error hooking com.android.systemui.statusbar.ExpandableNotificationRow.setClearable method", th);
             }
             try {
                 if (ReflectUtils.findMethod(c, "isClearable", new Class[0]) != null) {
@@ -718,8 +718,8 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                         }
                     }});
                 }
-            } catch (Throwable th4) {
-                log.logException("Error hooking com.android.systemui.statusbar.ExpandableNotificationRow.isClearable method", th4);
+            } catch (Throwable th) {
+                log.logException("Error hooking com.android.systemui.statusbar.ExpandableNotificationRow.isClearable method", th);
             }
         } catch (Throwable error){
             log.logException("Error hooking com.android.systemui.statusbar.ExpandableNotificationRow class", error);
