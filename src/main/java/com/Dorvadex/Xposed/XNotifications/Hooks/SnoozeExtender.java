@@ -167,7 +167,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 					} else if (result.equals(localization.localize("3 Hours"))) {
 						timeToSnooze = 3 * 60 * 60 * 1000;
 					} else if (result.equals(localization.localize("Custom..."))) {
-						PopupHelper.ResultCallback cb2 = new PopupHelper.ResultCallback() {
+						PopupHelper.ResultCallback customTimeCallback = new PopupHelper.ResultCallback() {
 							@Override
 							public void onResult(int requestCode, Intent data) {
 								// The time picker returns the custom delay as an int in
@@ -191,7 +191,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 						};
 
 						PopupHelper.showTimePicker(view.getContext(),
-								findViewGroup(view), "Custom", cb2);
+								findViewGroup(view), "Custom", customTimeCallback);
 
 						// The custom branch returns here; the time picker's callback later calls
 						// the snooze callback itself.
