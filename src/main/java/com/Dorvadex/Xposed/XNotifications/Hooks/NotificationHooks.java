@@ -123,15 +123,15 @@ public class NotificationHooks {
 					// Each listener runs in its own try block so one failing listener neither
 					// stops the others nor the original call.
 					for (NotificationListener l : listeners) {
-						RateLimiter t2 = new RateLimiter();
-						t2.markTime();
+						RateLimiter listenerTimer = new RateLimiter();
+						listenerTimer.markTime();
 						try {
 							l.onBeforeNotificationPosted(wrapper);
 							
 						} catch (Throwable e) {
 							logger.logException("Error in listener.onBeforeNotificationPosted", e);
 						} finally {
-							t2.log(l.getName() + " onBeforeNotificationPosted");
+							listenerTimer.log(l.getName() + " onBeforeNotificationPosted");
 						}
 					}
 					
@@ -170,15 +170,15 @@ public class NotificationHooks {
 					WrappedNotification wrapper = new WrappedNotification(sb, rankingMap);
 					
 					for (NotificationListener l : listeners) {
-						RateLimiter t2 = new RateLimiter();
-						t2.markTime();
+						RateLimiter listenerTimer = new RateLimiter();
+						listenerTimer.markTime();
 						try {
 							l.onAfterNotificationPosted(wrapper);
 			
 						} catch (Throwable e) {
 							logger.logException("Error in listener.onAfterNotificationPosted", e);
 						} finally {
-							t2.log(l.getName() + " onAfterNotificationPosted");
+							listenerTimer.log(l.getName() + " onAfterNotificationPosted");
 						}
 					}
 					
@@ -235,8 +235,8 @@ public class NotificationHooks {
 					
 					WrappedNotification wrapper = new WrappedNotification(sb, rankingMap);
 					for (NotificationListener l : listeners) {
-						RateLimiter t2 = new RateLimiter();
-						t2.markTime();
+						RateLimiter listenerTimer = new RateLimiter();
+						listenerTimer.markTime();
 						
 						try {
 							l.onAfterNotificationRemoved(wrapper);
@@ -244,7 +244,7 @@ public class NotificationHooks {
 						} catch (Throwable e) {
 							logger.logException("Error in listener.onAfterNotificationRemoved", e);
 						} finally {
-							t2.log(l.getName() + " onAfterNotificationRemoved");
+							listenerTimer.log(l.getName() + " onAfterNotificationRemoved");
 						}
 					}
 					
@@ -289,8 +289,8 @@ public class NotificationHooks {
 					WrappedNotification wrapper = new WrappedNotification(sb, rankingMap);
 					
 					for (NotificationListener l : listeners) {
-						RateLimiter t2 = new RateLimiter();
-						t2.markTime();
+						RateLimiter listenerTimer = new RateLimiter();
+						listenerTimer.markTime();
 						
 						try {
 							l.onBeforeNotificationRemoved(wrapper);
@@ -298,7 +298,7 @@ public class NotificationHooks {
 						} catch (Throwable e) {
 							logger.logException("Error in listener.onBeforeNotificationRemoved", e);
 						} finally {
-							t2.log(l.getName() + " onBeforeNotificationRemoved");
+							listenerTimer.log(l.getName() + " onBeforeNotificationRemoved");
 						}
 					}
 					
@@ -370,8 +370,8 @@ public class NotificationHooks {
 							
 							if (context == null) {
 
-								RateLimiter t2 = new RateLimiter();
-								t2.markTime();
+								RateLimiter contextTimer = new RateLimiter();
+								contextTimer.markTime();
 								try {
 									Object mContext = ReflectUtils.getFieldValue(statusBar, "mContext", "XNotifications");
 									
@@ -381,14 +381,14 @@ public class NotificationHooks {
 										context = null;
 									}
 								} finally {
-									t2.log("ActiveNotificationsWrapper - context reflection");
+									contextTimer.log("ActiveNotificationsWrapper - context reflection");
 								}
 								
 							}
 							
 							NotificationFilter.Visibility result;
-							RateLimiter t3 = new RateLimiter();
-							t3.markTime();
+							RateLimiter filterTimer = new RateLimiter();
+							filterTimer.markTime();
 							try {
 								NotificationFilter processor;
 								processor = new NotificationFilter();
@@ -402,7 +402,7 @@ public class NotificationHooks {
 										sb.getTag(),
 										false);
 							} finally {
-								t3.log("ActiveNotificationsWrapper - processor");
+								filterTimer.log("ActiveNotificationsWrapper - processor");
 							}
 							
 							if (result == NotificationFilter.Visibility.Hidden) {
@@ -413,8 +413,8 @@ public class NotificationHooks {
 								// removal in between, so their own state drops the notification.
 								WrappedNotification wrapper = new WrappedNotification(sb, rankingMap);
 								for (NotificationListener l : listeners) {
-									RateLimiter t2 = new RateLimiter();
-									t2.markTime();
+									RateLimiter listenerTimer = new RateLimiter();
+									listenerTimer.markTime();
 									
 									try {
 										l.onBeforeNotificationRemoved(wrapper);
@@ -423,7 +423,7 @@ public class NotificationHooks {
 									} catch (Throwable e) {
 										logger.logException("Error in listener", e);
 									} finally {
-										t2.log(l.getName() + " onNotificationRemoved");
+										listenerTimer.log(l.getName() + " onNotificationRemoved");
 									}
 								}
 								
@@ -440,8 +440,8 @@ public class NotificationHooks {
 						WrappedNotification wrapper = new WrappedNotification(sb, rankingMap);
 						
 						for (NotificationListener l : listeners) {
-							RateLimiter t2 = new RateLimiter();
-							t2.markTime();
+							RateLimiter listenerTimer = new RateLimiter();
+							listenerTimer.markTime();
 							
 							try {
 								
@@ -450,7 +450,7 @@ public class NotificationHooks {
 							} catch (Throwable e) {
 								logger.logException("Error in listener.onBeforeNotificationAddedToStatusBar", e);
 							} finally {
-								t2.log(l.getName() + " onBeforeNotificationAddedToStatusBar");
+								listenerTimer.log(l.getName() + " onBeforeNotificationAddedToStatusBar");
 							}
 						}
 						
@@ -458,16 +458,16 @@ public class NotificationHooks {
 						param.args[0] = wrapper.notification;
 						param.args[1] = wrapper.rankingMap;
 						
-						RateLimiter t2 = new RateLimiter();
-						t2.markTime();
+						RateLimiter originalTimer = new RateLimiter();
+						originalTimer.markTime();
 						// Not wrapped in its own catch: an exception here reaches the outer
 						// handler, which logs it and calls the original a second time.
 						Object result = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
-						t2.log("invoke original");
+						originalTimer.log("invoke original");
 						
 						for (NotificationListener l : listeners) {
-							RateLimiter t4 = new RateLimiter();
-							t4.markTime();
+							RateLimiter listenerTimer = new RateLimiter();
+							listenerTimer.markTime();
 							
 							try {
 								
@@ -476,7 +476,7 @@ public class NotificationHooks {
 							} catch (Throwable e) {
 								logger.logException("Error in listener.onAfterNotificationAddedToStatusBar", e);
 							} finally {
-								t4.log(l.getName() + " onAfterNotificationAddedToStatusBar");
+								listenerTimer.log(l.getName() + " onAfterNotificationAddedToStatusBar");
 							}
 						}
 						
