@@ -158,7 +158,7 @@ public class NotificationBuilderHooks {
         Context context = findContext(thisObject);
 
         if (context != null && context instanceof Context) {
-            captureAppPackage((Context) context);
+            captureAppPackage(context);
         } else {
             logger.logError("Context for package " + packageName + " is null");
         }

@@ -161,7 +161,7 @@ public class NotificationManagerHooks {
                             Notification notification = (Notification)param.args[1];
                             Context context = (Context)param.thisObject;
 
-                            Visibility result = resolveHiddenResult(context, notification, notificationId, (String)null);
+                            Visibility result = resolveHiddenResult(context, notification, notificationId, null);
                             if (result == Visibility.Hidden) {
                                 NotificationHelper.silenceNotification(notification);
                             }

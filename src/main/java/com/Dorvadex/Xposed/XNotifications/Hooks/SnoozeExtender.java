@@ -85,7 +85,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 							.getInstance()
 							.getListenerService()
 							.onNotificationRemoved(item.first,
-									RankingMap.class.cast(item.second));
+									item.second);
 				} else {
 					NotificationHooks.getInstance().getListenerService()
 							.onNotificationRemoved(item.first);
@@ -335,7 +335,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 								.getInstance()
 								.getListenerService()
 								.onNotificationRemoved(item.first,
-										RankingMap.class.cast(item.second));
+										item.second);
 					} else {
 						NotificationHooks.getInstance().getListenerService()
 								.onNotificationRemoved(item.first);
@@ -355,8 +355,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 	public void onBeforeNotificationPosted(WrappedNotification notification) {
 		try {
 			StatusBarNotification sbn = notification.notification;
-			RankingMap rankingMap = RankingMap.class
-					.cast(notification.rankingMap);
+			RankingMap rankingMap = notification.rankingMap;
 
 			if (!TextUtils.isEmpty(sbn.getTag())
 					&& sbn.getTag().startsWith("FAKE_NOTIFICATION_")
@@ -386,7 +385,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 			// Re-read after the possible swap so the active entry is keyed by the restored
 			// notification and not by the fake one.
 			sbn = notification.notification;
-			rankingMap = RankingMap.class.cast(notification.rankingMap);
+			rankingMap = notification.rankingMap;
 
 			String sbnKey = NotificationHelper.getNotificationKey(sbn);
 			activeNotifications.put(sbnKey, new Pair<StatusBarNotification, RankingMap>(sbn, rankingMap));
@@ -402,7 +401,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 	public void onBeforeNotificationAddedToStatusBar(
 			WrappedNotification notification) {
 		StatusBarNotification sbn = notification.notification;
-		RankingMap rankingMap = RankingMap.class.cast(notification.rankingMap);
+		RankingMap rankingMap = notification.rankingMap;
 
 		String sbnKey = NotificationHelper.getNotificationKey(sbn);
 		// An existing entry from onBeforeNotificationPosted is kept rather than overwritten.

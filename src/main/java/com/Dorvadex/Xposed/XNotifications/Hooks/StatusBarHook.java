@@ -318,7 +318,7 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                                                                         v.getHeight() / 2
                                                                 });
                                                             } else {
-                                                                return ((View.OnLongClickListener) createLongClickListener(param, finalLongPressListener, isSwipeHelperLongPressListener))
+                                                                return createLongClickListener(param, finalLongPressListener, isSwipeHelperLongPressListener)
                                                                         .onLongClick(((View) pressParam.args[0]));
                                                             }
                                                         }
