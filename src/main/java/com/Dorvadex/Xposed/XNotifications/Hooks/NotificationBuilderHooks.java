@@ -142,8 +142,7 @@ public class NotificationBuilderHooks {
             }
 
         }
-        n = d.getNotification();
-        return n;
+        return d.getNotification();
     }
 
     private void captureAppPackage(Context context) {
@@ -241,8 +240,7 @@ public class NotificationBuilderHooks {
                         logger.logException("Error hooking builder.build", e);
                     }
 
-                    result = notification;
-                    return result;
+                    return notification;
                 }
             };
 

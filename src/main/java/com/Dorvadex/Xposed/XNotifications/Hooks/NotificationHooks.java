@@ -344,9 +344,7 @@ public class NotificationHooks {
 							try {
 								// App disabled: behave exactly as the original; a failure there is
 								// logged and null returned instead of thrown.
-								Object result = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
-								
-								return result;
+								return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 							} catch (Throwable e) {
 								logger.logException("Error invoking addNotification original method, returning null", e);
 								return null;
