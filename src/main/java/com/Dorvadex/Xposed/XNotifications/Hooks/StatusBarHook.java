@@ -499,13 +499,13 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
 
                                             ArrayList<String> iconsWhitelist = settings.getNotificationsIconsWhiteList();
                                             boolean needToKeepIcon = false;
-                                            String packageNamex;
+                                            String packageName;
 
                                             for (int i = iconMerger.getChildCount() - 1; i >= 0; i--) {
 
-                                                packageNamex = IconPackageHelper.getIconPackageName(iconMerger.getChildAt(i));
+                                                packageName = IconPackageHelper.getIconPackageName(iconMerger.getChildAt(i));
                                                 for (String pack : iconsWhitelist) {
-                                                    if (pack.equalsIgnoreCase(packageNamex)) {
+                                                    if (pack.equalsIgnoreCase(packageName)) {
                                                         needToKeepIcon = true;
                                                         break;
                                                     }
