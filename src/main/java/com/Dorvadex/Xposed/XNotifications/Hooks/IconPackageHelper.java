@@ -28,12 +28,12 @@ public class IconPackageHelper {
                 return "";
             }
 
-            String fileName = findIconPackageKey(icon.getClass());
-            if (fileName == null) {
+            String fieldName = findIconPackageKey(icon.getClass());
+            if (fieldName == null) {
                 return "";
             }
 
-            Object value = XposedHelpers.getObjectField(icon, fileName);
+            Object value = XposedHelpers.getObjectField(icon, fieldName);
             if (value == null || TextUtils.isEmpty(value.toString())) {
                 return "";
             }
