@@ -350,9 +350,9 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
             XposedBridge.hookAllMethods(phoneStatusBarClass, "start", new XC_MethodHook() {
                 protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                     super.afterHookedMethod(param);
-                    Object contextFiled = ReflectUtils.getFieldValue(param.thisObject, "mContext", "XNotifications");
-                    if (contextFiled != null && (contextFiled instanceof Context)) {
-                        initWithContext(((Context) contextFiled));
+                    Object mContext = ReflectUtils.getFieldValue(param.thisObject, "mContext", "XNotifications");
+                    if (mContext != null && (mContext instanceof Context)) {
+                        initWithContext(((Context) mContext));
                         log.verbose("Context found after start method");
                     }
                     helper.setStatusBar(statusBar);
