@@ -60,11 +60,11 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 	private ArrayList<NotificationFilterBase> extenders;
 	private File debugFile;
 	
-	public NotificationLongClickHandler(Object excpLst, Object lngclk, boolean hasSpr, ArrayList<NotificationFilterBase> flts) {
-		owner = excpLst;
-		longClickListener = lngclk;
-		hasSystemLongPress = hasSpr;
-		extenders = flts;
+	public NotificationLongClickHandler(Object owner, Object longClickListener, boolean hasSystemLongPress, ArrayList<NotificationFilterBase> extenders) {
+		this.owner = owner;
+		this.longClickListener = longClickListener;
+		this.hasSystemLongPress = hasSystemLongPress;
+		this.extenders = extenders;
 		debugFile = new File(NotificationHelper.getModuleDir(), "dbg");
 	}
 	
