@@ -51,7 +51,7 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
     private boolean userExpandEnabled;
     private ArrayList<NotificationFilterBase> hooks = new ArrayList<>();
     private boolean skipDismiss;
-    private HeadsUpController helper = new HeadsUpController();
+    private HeadsUpController headsUpController = new HeadsUpController();
     private BroadcastReceiver specificAppsReceiver = null;
     private BroadcastReceiver iconsReceiver = null;
     private BroadcastReceiver settingsReceiver = null;
@@ -83,7 +83,7 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                     this.log.logError("StatusBarHook - onChildDismissed - null SBN");
                     return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                 } else {
-                    if (!this.isSkipDismiss() && this.helper.dismissHeadsUp(view, sbn)) {
+                    if (!this.isSkipDismiss() && this.headsUpController.dismissHeadsUp(view, sbn)) {
                         return null;
                     }
 
@@ -355,7 +355,7 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                         initWithContext(((Context) mContext));
                         log.verbose("Context found after start method");
                     }
-                    helper.setStatusBar(statusBar);
+                    headsUpController.setStatusBar(statusBar);
                 }
             });
         } catch (Throwable error) {
@@ -841,8 +841,8 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
                 hookBaseStatusBarConstructor(lpparam);
                 hookLongClicker(lpparam);
                 hookIconMergerAddView(lpparam);
-                this.helper.hookHeadsUpDismiss(lpparam);
-                this.helper.hookHeadsUpView(lpparam);
+                this.headsUpController.hookHeadsUpDismiss(lpparam);
+                this.headsUpController.hookHeadsUpView(lpparam);
                 hookOnChildDismissed(lpparam);
                 hookPhoneStatusBarStart(lpparam);
                 hookDisable(lpparam);
@@ -878,7 +878,7 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
     public void onBeforeNotificationAddedToStatusBar(NotificationHooks.WrappedNotification wn) {
         if (this.isEnabled()){
             if (NotificationHelper.isModuleEnabled(this.context)) {
-                helper.applyNotificationSettings(wn.notification);
+                headsUpController.applyNotificationSettings(wn.notification);
             }
         }
     }
@@ -889,7 +889,7 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
 
     @Override
     public void onAfterNotificationAddedToStatusBar(NotificationHooks.WrappedNotification wn) {
-        this.helper.restoreHeadsUpFlag();
+        this.headsUpController.restoreHeadsUpFlag();
     }
 
     public boolean isSkipDismiss() {
