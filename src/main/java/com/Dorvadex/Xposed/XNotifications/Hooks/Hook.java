@@ -30,7 +30,7 @@ public class Hook implements IXposedHookInitPackageResources, IXposedHookLoadPac
     private NotificationManagerHooks _notificationManagerHook = new NotificationManagerHooks();
     private StatusBarHook _sbHook = new StatusBarHook();
     private NotificationBuilderHooks _builderHook = new NotificationBuilderHooks();
-    private LoggingHelper _androidHook = new LoggingHelper();
+    private LoggingHelper _loggingHelper = new LoggingHelper();
     private PackageLoadHook _debugHook = new PackageLoadHook();
 
     /**
