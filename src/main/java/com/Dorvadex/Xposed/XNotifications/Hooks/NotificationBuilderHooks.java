@@ -123,7 +123,7 @@ public class NotificationBuilderHooks {
                             .setStyle(null)
                             .setLargeIcon((Bitmap) null);
                     // setPublicVersion exists only from API 21, so older platforms skip it.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         b = b.setPublicVersion(null);
                     }
                     hasChanges = true;

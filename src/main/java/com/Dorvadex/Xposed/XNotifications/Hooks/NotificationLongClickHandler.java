@@ -531,7 +531,7 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 					
 					// Remote inputs on actions are read only on API 20 and later; only free-form
 					// inputs are listed.
-					if (Build.VERSION.SDK_INT >= 20) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 						if (act.getRemoteInputs() != null && act.getRemoteInputs().length > 0) {
 							for (android.app.RemoteInput inp : act.getRemoteInputs()) {
 								if (inp.getAllowFreeFormInput()) {
@@ -548,7 +548,7 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 		
 		// Car extender details are read only on API 21 and later, and any failure only logs and
 		// skips this section.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				NotificationCompat.CarExtender extender = new NotificationCompat.CarExtender(sbn.getNotification());
 				if (extender.getUnreadConversation() != null) {
@@ -575,7 +575,7 @@ public class NotificationLongClickHandler implements View.OnLongClickListener {
 					Intent intent = ReflectUtils.getIntentFromPendingIntent(act.actionIntent);
 					msg.append(ReflectUtils.intentToString(intent, "\r\n" + act.title, false));
 					
-					if (Build.VERSION.SDK_INT >= 20) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 						if (act.getRemoteInputs() != null && act.getRemoteInputs().length > 0) {
 							for (android.support.v4.app.RemoteInput inp : act.getRemoteInputs()) {
 								if (inp.getAllowFreeFormInput()) {

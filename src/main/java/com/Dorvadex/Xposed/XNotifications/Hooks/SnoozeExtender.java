@@ -80,7 +80,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 				// onBeforeNotificationRemoved moves entries from snoozing to snoozed only if they
 				// are already present here.
 				snoozingNotifications.put(sbnKey, item);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					NotificationHooks
 							.getInstance()
 							.getListenerService()
@@ -312,7 +312,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 							true);
 
 					// clear notification using listener service
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						NotificationHooks.getInstance().getListenerService()
 								.cancelNotification(
 										sbn.getKey());
@@ -330,7 +330,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 				// entry even if the cancel failed or had no effect.
 				try {
 					// perform onNotificationRemoved to remove the notification
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						NotificationHooks
 								.getInstance()
 								.getListenerService()
@@ -457,7 +457,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 						// no-op
 					}
 
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						NotificationHooks.getInstance().getListenerService()
 								.cancelNotification(NotificationHelper.getNotificationKey(fake));
 					} else {
