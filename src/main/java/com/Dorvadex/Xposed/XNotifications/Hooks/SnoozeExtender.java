@@ -522,7 +522,7 @@ public class SnoozeExtender extends NotificationFilterBase implements Notificati
 			IntentFilter intentFilter = new IntentFilter();
 			String action = getAction();
 			intentFilter.addAction(action);
-			intentFilter.setPriority(1000);
+			intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			context.registerReceiver(this, intentFilter);
 		}
 
