@@ -118,15 +118,15 @@ public class NotificationManagerHooks {
                     StringBuilder actionTranslation = new StringBuilder(getPackageName() + ", tag = " + tag + ", id = " + notificationId);
                     for (Notification.Action action : extender.getActions()) {
 
-                        String valueOf;
+                        String remoteInputCount;
                         if (action != null) {
                             first = false;
                             String title = action.title.toString();
                             RemoteInput[] remoteInputs = action.getRemoteInputs();
-                            valueOf = String.valueOf(remoteInputs != null ? remoteInputs.length : 0);
+                            remoteInputCount = String.valueOf(remoteInputs != null ? remoteInputs.length : 0);
                             // The doubled backslashes put the literal text "\r\n" into the log,
                             // not a line break.
-                            actionTranslation.append("\\r\\n" + title + ", remote inputs: " + valueOf);
+                            actionTranslation.append("\\r\\n" + title + ", remote inputs: " + remoteInputCount);
                         }
                     }
 
