@@ -66,7 +66,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
 
         logger.debug("markAsRead, conversationId: " + conversationId);
 
-        //Step 1: actually mark conversation as read
+        //Mark the conversation as read in every babel database
         ArrayList<SQLiteDatabase> babelDatabases = openBabelDatabases();
         for (SQLiteDatabase babelDatabase : babelDatabases) {
             try {
@@ -76,7 +76,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
             }
         }
 
-        //Step 2: also clear the notification
+        //Also clear the notification
         if (notificationService != null && notificationService instanceof Context) {
             Context ctx = (Context) notificationService;
             // If the id extra is missing, Integer.MIN_VALUE is used, which cancels nothing unless
