@@ -181,7 +181,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
             Localization localization = Localization.fromSettings(settings);
             // With no conversation id, markAsRead updates every conversation, so the title says
             // "all".
-            String action_title = TextUtils.isEmpty(conversationId) ? localization.localize("Mark all as read") : localization.localize("Mark as read");
+            String actionTitle = TextUtils.isEmpty(conversationId) ? localization.localize("Mark all as read") : localization.localize("Mark as read");
 
             Intent requestIntent = new Intent();
             requestIntent.setComponent(new ComponentName("com.google.android.talk", "com.google.android.apps.hangouts.notifications.NotificationService"));
@@ -194,7 +194,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
             // own PendingIntent and FLAG_UPDATE_CURRENT only refreshes the extras of the same one.
             PendingIntent markAsReadIntent = PendingIntent.getService(hookParams.getContext(), (hookParams.getTag() + "_" + hookParams.getNotificationId()).hashCode(), requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification.Action markAsReadAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, action_title, markAsReadIntent);
+            Notification.Action markAsReadAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, actionTitle, markAsReadIntent);
 
             Notification.Action[] actions = growActions(notification);
             // The mark-as-read action goes in the last slot, after the app's own actions.

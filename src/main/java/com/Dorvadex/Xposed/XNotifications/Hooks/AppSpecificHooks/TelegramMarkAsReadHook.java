@@ -127,7 +127,7 @@ public class TelegramMarkAsReadHook implements HookCallback {
         Localization localization = Localization.fromSettings(settings);
         // Runs a database query on every notification. The title says "all" when more than one
         // dialog is unread; a tap always marks every unread dialog either way.
-        String action_title = getUnreadDialogs().size() > 1 ? localization.localize("Mark all as read") : localization.localize("Mark as read");
+        String actionTitle = getUnreadDialogs().size() > 1 ? localization.localize("Mark all as read") : localization.localize("Mark as read");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Random rnd = new Random(System.currentTimeMillis());
@@ -135,7 +135,7 @@ public class TelegramMarkAsReadHook implements HookCallback {
         int requestCode = rnd.nextInt();
         PendingIntent markAsReadIntent = PendingIntent.getBroadcast(hookParams.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Action markAsReadAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, action_title, markAsReadIntent);
+        Notification.Action markAsReadAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, actionTitle, markAsReadIntent);
 
         //Put first
         Notification.Action[] actions = new Notification.Action[hookParams.getNotification().actions == null ? 1 : hookParams.getNotification().actions.length + 1];
