@@ -117,21 +117,21 @@ public class HangoutsMarkAsReadHook implements HookCallback {
      */
     private ArrayList<SQLiteDatabase> openBabelDatabases() {
         ArrayList<SQLiteDatabase> ret = new ArrayList<>();
-        final File dbHangouts = new File("/data/data/com.google.android.talk/databases");
-        String[] files = dbHangouts.list(new FilenameFilter() {
+        final File databasesDir = new File("/data/data/com.google.android.talk/databases");
+        String[] files = databasesDir.list(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return file.getAbsolutePath().equalsIgnoreCase(dbHangouts.getAbsolutePath()) &&
-                        !TextUtils.isEmpty(s) &&
-                        (s.toLowerCase().startsWith("babel") &&
-                                s.toLowerCase().endsWith("db"));
+            public boolean accept(File dir, String name) {
+                return dir.getAbsolutePath().equalsIgnoreCase(databasesDir.getAbsolutePath()) &&
+                        !TextUtils.isEmpty(name) &&
+                        (name.toLowerCase().startsWith("babel") &&
+                                name.toLowerCase().endsWith("db"));
             }
         });
 
         // File.list returns null when the folder cannot be read, and then this loop throws.
         for (String filename : files) {
             try {
-                SQLiteDatabase dbBabel = SQLiteDatabase.openDatabase(new File(dbHangouts, filename).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                SQLiteDatabase dbBabel = SQLiteDatabase.openDatabase(new File(databasesDir, filename).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 ret.add(dbBabel);
             } catch (Throwable tr) {
                 logger.logException("Could not open babel db file: " + filename, tr);
