@@ -162,9 +162,9 @@ public class TelegramMarkAsReadHook implements HookCallback {
                     try {
                         Context context = (Context) param.args[0];
                         Intent intent = (Intent) param.args[1];
-                        boolean isShowMarkAsReadNotification = intent.getBooleanExtra("TELEGRAM_MARK_AS_READ_HOOK_KEY", false);
+                        boolean isMarkAsReadRequest = intent.getBooleanExtra("TELEGRAM_MARK_AS_READ_HOOK_KEY", false);
 
-                        if (!isShowMarkAsReadNotification)
+                        if (!isMarkAsReadRequest)
                             return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 
                         if (!NotificationHelper.isModuleEnabled(context)) {
