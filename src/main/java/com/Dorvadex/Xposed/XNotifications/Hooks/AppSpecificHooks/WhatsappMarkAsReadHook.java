@@ -204,10 +204,10 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
         try {
             for (WhatsappConversationItem item: arrayList) {
-                JSONObject obj = item.toJson();
+                JSONObject json = item.toJson();
 
-                if (obj != null) {
-                    result.put(obj);
+                if (json != null) {
+                    result.put(json);
                 }
             }
 
