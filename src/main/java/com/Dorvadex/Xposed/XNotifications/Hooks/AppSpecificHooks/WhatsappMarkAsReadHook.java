@@ -629,7 +629,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, MARK_AS_READ_INTENT_TYPE);
     }
 
-    private void internalRefresh(Object jidHolder, String jid, String param3, String param4) {
+    private void internalRefresh(Object jidHolder, String jid, String unusedFirst, String unusedSecond) {
        logger.debug("internalRefreshMethod called for jidObj " + jidHolder);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
