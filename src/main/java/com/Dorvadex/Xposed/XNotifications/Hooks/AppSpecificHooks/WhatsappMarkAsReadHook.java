@@ -1117,13 +1117,13 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
                                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-                                    WhatsappConversationItem wci = loadConversationItem(context, jid);
+                                    WhatsappConversationItem conversationItem = loadConversationItem(context, jid);
                                     Intent quickReplyIntent = new Intent();
                                     quickReplyIntent.setComponent(new ComponentName("com.Dorvadex.Xposed.XNotifications",
                                             "com.Dorvadex.Xposed.XNotifications.QuickMessagesDialogActivity"));
                                     quickReplyIntent.putExtra("jid", jid);
                                     quickReplyIntent.putExtra("LINES_KEY", intent.getStringExtra("LINES_KEY"));
-                                    quickReplyIntent.putExtra("WHATSAPP_CONVERSATION_ITEM_KEY", wci.toJson().toString());
+                                    quickReplyIntent.putExtra("WHATSAPP_CONVERSATION_ITEM_KEY", conversationItem.toJson().toString());
                                     quickReplyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                     context.startActivity(quickReplyIntent);
