@@ -91,7 +91,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
     private Notification.Action buildMarkAsReadAction(String jid, Intent intent, Context context,
                                                        Notification notification, String uuid,
-                                                       boolean isConversation,
+                                                       boolean opensHome,
                                                        Localization localization) {
         if (context == null) {
             return null;
@@ -104,10 +104,10 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         }
 
         if (TextUtils.isEmpty(jid)) {
-            jid = !isConversation && unwrappedExtras != null ? unwrappedExtras.getString("jid") : "";
+            jid = !opensHome && unwrappedExtras != null ? unwrappedExtras.getString("jid") : "";
         }
 
-        if (TextUtils.isEmpty(jid) && !isConversation) {
+        if (TextUtils.isEmpty(jid) && !opensHome) {
             logger.logError(getLogTag() + " - getMarkAsReadAction - could not extract target contact/s");
 
             return null;
@@ -1301,9 +1301,9 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
             Localization localization = Localization.fromSettings(settings);
 
-            boolean isConversation = rootCn.compareTo(intent.getComponent()) == 0;
+            boolean opensHome = rootCn.compareTo(intent.getComponent()) == 0;
 
-            String jid = !isConversation && intent.getExtras() != null ? intent.getExtras().getString("jid") : "";
+            String jid = !opensHome && intent.getExtras() != null ? intent.getExtras().getString("jid") : "";
 
             if (TextUtils.isEmpty(jid) && settings.isUnGroupWhatsappNotificationsEnabled()) {
                 jid = WhatsappNotificationsHook.getInstance().getCurrentJid();
@@ -1311,7 +1311,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
             ArrayList<Notification.Action> newActions = new ArrayList<>();
 
-            Notification.Action markAsReadAction = buildMarkAsReadAction(jid, intent, context, notification, uuid, isConversation, localization);
+            Notification.Action markAsReadAction = buildMarkAsReadAction(jid, intent, context, notification, uuid, opensHome, localization);
 
             if (markAsReadAction != null && settings.isWhatsappNotificationsIntegrationEnabled()) {
                 newActions.add(markAsReadAction);
