@@ -849,7 +849,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         if (markAsReadAction != null) {
             logger.debug("Adding markAsRead action to wearable");
 
-            if (Build.VERSION.SDK_INT >= 20 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
                     param.getNotification().extras != null) {
                 int tickResIdentifier = android.R.drawable.screen_background_light_transparent;
 
