@@ -142,7 +142,7 @@ public class WhatsappNotificationsHook {
                         Intent lineIntent = new Intent("QR_NEW_NOTIFICATION");
                         lineIntent.putExtra("jid", jid);
                         lineIntent.putExtra("LINES_KEY", joinedLines);
-                        lineIntent.addFlags(268435456);
+                        lineIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.sendBroadcast(lineIntent);
                     }
                 }
@@ -544,7 +544,7 @@ public class WhatsappNotificationsHook {
             if (!isAllowedJid(jid)) {
                 NotificationHelper.silenceNotification(notificationParams.getNotification());
                 notificationParams.getNotification().tickerText = "";
-                notificationParams.getNotification().priority = 0;
+                notificationParams.getNotification().priority = Notification.PRIORITY_DEFAULT;
             }
             try {
                 String oldGroupKey = null;
@@ -570,8 +570,8 @@ public class WhatsappNotificationsHook {
                 }
                 Intent newIntent = new Intent(jid, intent.getData(), notificationParams.getContext(), notificationParams.getContext().getClassLoader().loadClass("com.whatsapp.Conversation"));
                 newIntent.putExtra("jid", jid);
-                newIntent.addFlags(335544320);
-                notificationParams.getNotification().contentIntent = PendingIntent.getActivity(notificationParams.getContext(), (int) WhatsappUnseenTracker.getInstance().queryJidId(jid), newIntent, 134217728);
+                newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationParams.getNotification().contentIntent = PendingIntent.getActivity(notificationParams.getContext(), (int) WhatsappUnseenTracker.getInstance().queryJidId(jid), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } catch (Throwable exception) {
                 logger.logException("Error modifying intent", exception);
             }
