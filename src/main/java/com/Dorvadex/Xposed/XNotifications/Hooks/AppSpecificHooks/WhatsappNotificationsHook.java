@@ -180,8 +180,8 @@ public class WhatsappNotificationsHook {
                     }
                 }
             }});
-        } catch (Throwable throwable2) {
-            logger.logException("Error hooking conversation onCreate", throwable2);
+        } catch (Throwable throwable) {
+            logger.logException("Error hooking conversation onCreate", throwable);
         }
     }
 
@@ -240,8 +240,8 @@ public class WhatsappNotificationsHook {
                     }
                 }
             }
-        } catch (Throwable exception2) {
-            logger.logException("WhatsappNotificationsUpdater.queryConversationsManagerClass encountered an error", exception2);
+        } catch (Throwable exception) {
+            logger.logException("WhatsappNotificationsUpdater.queryConversationsManagerClass encountered an error", exception);
         }
     }
 
@@ -410,8 +410,8 @@ public class WhatsappNotificationsHook {
                     return WhatsappNotificationsHook.this.replaceCancel(param);
                 }
             });
-        } catch (Throwable exception2) {
-            logger.logException("WhatsappNotificationsUpdater.hook cancel encountered an error", exception2);
+        } catch (Throwable exception) {
+            logger.logException("WhatsappNotificationsUpdater.hook cancel encountered an error", exception);
         }
         if (updateNotificationsRunnableClass == null) {
             logger.logError("_updateNotificationsRunnableClass is null");
@@ -453,8 +453,8 @@ public class WhatsappNotificationsHook {
                         return replaceRunNotifications;
                     }
                 }});
-            } catch (Throwable exception2) {
-                logger.logException("WhatsappNotificationsUpdater.hook encountered an error", exception2);
+            } catch (Throwable exception) {
+                logger.logException("WhatsappNotificationsUpdater.hook encountered an error", exception);
             }
         }
     }
