@@ -310,13 +310,13 @@ public class WhatsappNotificationsHook {
             if (!settings.isUnGroupWhatsappNotificationsEnabled() || !NotificationHelper.isActive(settings)) {
                 return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
             }
-            String the1stArg = "";
+            String firstArgs = "";
             int i = 0;
             while (i < param.args.length && i != 2) {
                 if (i > 0) {
-                    the1stArg = the1stArg + ", ";
+                    firstArgs = firstArgs + ", ";
                 }
-                the1stArg = the1stArg + (param.args[i] == null ? "null" : param.args[i]);
+                firstArgs = firstArgs + (param.args[i] == null ? "null" : param.args[i]);
                 i++;
             }
             String tag = ((Method) param.method).getParameterTypes().length == 1 ? "" : param.args[0] == null ? "" : (String) param.args[0];
