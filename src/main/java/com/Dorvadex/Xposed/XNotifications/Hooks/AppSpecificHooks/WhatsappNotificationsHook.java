@@ -101,9 +101,8 @@ public class WhatsappNotificationsHook {
     }
 
     public static String joinLines(ArrayList lines) {
-        String linesJoined = "";
         if (lines == null || lines.size() <= 0) {
-            return linesJoined;
+            return "";
         }
         JSONArray jList = new JSONArray();
         for (Object line : lines) {
@@ -425,8 +424,7 @@ public class WhatsappNotificationsHook {
                             AppSettings sets = AppSettings.getXposedReadonlySettings();
                             if (sets.isUnGroupWhatsappNotificationsEnabled() && sets.isAppEnabled() && sets.isWhatsappNotificationsIntegrationEnabled() && NotificationHelper.isActive(sets)) {
                                 StringBuilder logMessage = new StringBuilder(WhatsappNotificationsHook.this.updateNotificationsRunnableClass.getName() + " ctor called");
-                                Object[] objArr = param.args;
-                                for (Object arg : objArr) {
+                                for (Object arg : param.args) {
                                     logMessage.append("\\r\\n" + arg);
                                 }
                                 if (param.args.length > 0) {
@@ -446,11 +444,9 @@ public class WhatsappNotificationsHook {
                 XposedHelpers.findAndHookMethod(updateNotificationsRunnableClass, "run", new Object[]{new XC_MethodReplacement() {
                     @Override // de.robv.android.xposed.XC_MethodReplacement
                     protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
-                        Object replaceRunNotifications;
                         synchronized (WhatsappNotificationsHook.LOCK) {
-                            replaceRunNotifications = WhatsappNotificationsHook.this.replaceRunNotifications(param);
+                            return WhatsappNotificationsHook.this.replaceRunNotifications(param);
                         }
-                        return replaceRunNotifications;
                     }
                 }});
             } catch (Throwable exception) {
