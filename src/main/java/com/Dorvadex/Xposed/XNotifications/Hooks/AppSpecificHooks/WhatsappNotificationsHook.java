@@ -151,7 +151,7 @@ public class WhatsappNotificationsHook {
 
     private void hookConversationActivity(Class conversationClass) {
         try {
-            XposedHelpers.findAndHookMethod(conversationClass, "onCreate", new Object[]{Bundle.class, new XC_MethodHook() {
+            XposedHelpers.findAndHookMethod(conversationClass, "onCreate", Bundle.class, new XC_MethodHook() {
                 @Override // de.robv.android.xposed.XC_MethodHook
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
@@ -162,12 +162,12 @@ public class WhatsappNotificationsHook {
                         WhatsappNotificationsHook.this.logger.logException("Error in conversation onCreate", throwable);
                     }
                 }
-            }});
+            });
         } catch (Throwable throwable) {
             logger.logException("Error hooking conversation onCreate", throwable);
         }
         try {
-            XposedHelpers.findAndHookMethod(conversationClass, "onPause", new Object[]{new XC_MethodHook() {
+            XposedHelpers.findAndHookMethod(conversationClass, "onPause", new XC_MethodHook() {
                 @Override // de.robv.android.xposed.XC_MethodHook
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
@@ -178,7 +178,7 @@ public class WhatsappNotificationsHook {
                         WhatsappNotificationsHook.this.logger.logException("Error in conversation onCreate", throwable);
                     }
                 }
-            }});
+            });
         } catch (Throwable throwable) {
             logger.logException("Error hooking conversation onCreate", throwable);
         }
@@ -186,7 +186,7 @@ public class WhatsappNotificationsHook {
 
     private void hookConversationsManager(Class conversationsManagerPoi, String packageName, int packageVersionCode) {
         try {
-            if (conversationsManagerPoi.getName().equalsIgnoreCase(String.format("com.whatsapp.%s", new Object[]{conversationsManagerPoi.getSimpleName()}))) {
+            if (conversationsManagerPoi.getName().equalsIgnoreCase(String.format("com.whatsapp.%s", conversationsManagerPoi.getSimpleName()))) {
                 if (matchesConversationsClass(conversationsManagerPoi, packageName, packageVersionCode)) {
                     logger.debug("ConversationsManagerPOI: " + conversationsManagerPoi);
                     ArrayList<Method> conversationsGetters = new ArrayList();
@@ -441,14 +441,14 @@ public class WhatsappNotificationsHook {
                 logger.logException("Error hooking ctor", exception);
             }
             try {
-                XposedHelpers.findAndHookMethod(updateNotificationsRunnableClass, "run", new Object[]{new XC_MethodReplacement() {
+                XposedHelpers.findAndHookMethod(updateNotificationsRunnableClass, "run", new XC_MethodReplacement() {
                     @Override // de.robv.android.xposed.XC_MethodReplacement
                     protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
                         synchronized (WhatsappNotificationsHook.LOCK) {
                             return WhatsappNotificationsHook.this.replaceRunNotifications(param);
                         }
                     }
-                }});
+                });
             } catch (Throwable exception) {
                 logger.logException("WhatsappNotificationsUpdater.hook encountered an error", exception);
             }
@@ -479,7 +479,7 @@ public class WhatsappNotificationsHook {
                             if (currentClass.getName().equalsIgnoreCase("com.whatsapp.Conversation")) {
                                 hookConversationActivity(currentClass);
                             }
-                            if (!currentClass.getName().equalsIgnoreCase(String.format("com.whatsapp.notification.%s", new Object[]{currentClass.getSimpleName()})) || !Runnable.class.isAssignableFrom(currentClass)) {
+                            if (!currentClass.getName().equalsIgnoreCase(String.format("com.whatsapp.notification.%s", currentClass.getSimpleName())) || !Runnable.class.isAssignableFrom(currentClass)) {
                                 hookConversationsManager(currentClass, packageName, packageVersion);
                             } else if (updateNotificationsRunnableClass == null) {
                                 // The updater runnable takes at least four arguments, all booleans after the first
