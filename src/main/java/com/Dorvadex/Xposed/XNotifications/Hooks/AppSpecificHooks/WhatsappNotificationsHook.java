@@ -152,7 +152,7 @@ public class WhatsappNotificationsHook {
     private void hookConversationActivity(Class conversationClass) {
         try {
             XposedHelpers.findAndHookMethod(conversationClass, "onCreate", Bundle.class, new XC_MethodHook() {
-                @Override // de.robv.android.xposed.XC_MethodHook
+                @Override
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
                     try {
@@ -168,7 +168,7 @@ public class WhatsappNotificationsHook {
         }
         try {
             XposedHelpers.findAndHookMethod(conversationClass, "onPause", new XC_MethodHook() {
-                @Override // de.robv.android.xposed.XC_MethodHook
+                @Override
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
                     try {
@@ -200,7 +200,7 @@ public class WhatsappNotificationsHook {
                         for (Method getConversations : conversationsGetters) {
                             try {
                                 XposedBridge.hookMethod(getConversations, new XC_MethodReplacement() {
-                                    @Override // de.robv.android.xposed.XC_MethodReplacement
+                                    @Override
                                     protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
                                         Object conversations;
                                         try {
@@ -394,7 +394,7 @@ public class WhatsappNotificationsHook {
     private void hookNotificationManager() {
         try {
             XposedBridge.hookAllMethods(NotificationManager.class, "cancel", new XC_MethodReplacement() {
-                @Override // de.robv.android.xposed.XC_MethodReplacement
+                @Override
                 protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
                     return WhatsappNotificationsHook.this.replaceCancel(param);
                 }
@@ -404,7 +404,7 @@ public class WhatsappNotificationsHook {
         }
         try {
             XposedBridge.hookAllMethods(NotificationManager.class, "cancelAsUser", new XC_MethodReplacement() {
-                @Override // de.robv.android.xposed.XC_MethodReplacement
+                @Override
                 protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
                     return WhatsappNotificationsHook.this.replaceCancel(param);
                 }
@@ -417,7 +417,7 @@ public class WhatsappNotificationsHook {
         } else {
             try {
                 XposedBridge.hookAllConstructors(updateNotificationsRunnableClass, new XC_MethodHook() {
-                    @Override // de.robv.android.xposed.XC_MethodHook
+                    @Override
                     protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                         super.beforeHookedMethod(param);
                         try {
@@ -442,7 +442,7 @@ public class WhatsappNotificationsHook {
             }
             try {
                 XposedHelpers.findAndHookMethod(updateNotificationsRunnableClass, "run", new XC_MethodReplacement() {
-                    @Override // de.robv.android.xposed.XC_MethodReplacement
+                    @Override
                     protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
                         synchronized (WhatsappNotificationsHook.LOCK) {
                             return WhatsappNotificationsHook.this.replaceRunNotifications(param);
@@ -464,7 +464,7 @@ public class WhatsappNotificationsHook {
                     // gets the hooks below.
                     try {
                         XposedBridge.hookAllConstructors(classLoader.loadClass("com.whatsapp.util.br"), new XC_MethodHook() {
-                            @Override // de.robv.android.xposed.XC_MethodHook
+                            @Override
                             protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                                 super.beforeHookedMethod(param);
                                 WhatsappNotificationsHook.this.logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
