@@ -156,10 +156,10 @@ public class WhatsappNotificationsHook {
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
                     try {
-                        WhatsappNotificationsHook.this.activeConversationJid = ((Activity) param.thisObject).getIntent().getStringExtra("jid");
-                        WhatsappNotificationsHook.this.logger.verbose("Conversation onCreate, Active conversation jid: " + WhatsappNotificationsHook.this.activeConversationJid);
+                        activeConversationJid = ((Activity) param.thisObject).getIntent().getStringExtra("jid");
+                        logger.verbose("Conversation onCreate, Active conversation jid: " + activeConversationJid);
                     } catch (Throwable throwable) {
-                        WhatsappNotificationsHook.this.logger.logException("Error in conversation onCreate", throwable);
+                        logger.logException("Error in conversation onCreate", throwable);
                     }
                 }
             });
@@ -172,10 +172,10 @@ public class WhatsappNotificationsHook {
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
                     try {
-                        WhatsappNotificationsHook.this.activeConversationJid = null;
-                        WhatsappNotificationsHook.this.logger.verbose("Conversation onPause, reset active conversation jid");
+                        activeConversationJid = null;
+                        logger.verbose("Conversation onPause, reset active conversation jid");
                     } catch (Throwable throwable) {
-                        WhatsappNotificationsHook.this.logger.logException("Error in conversation onCreate", throwable);
+                        logger.logException("Error in conversation onCreate", throwable);
                     }
                 }
             });
@@ -205,26 +205,26 @@ public class WhatsappNotificationsHook {
                                         Object conversations;
                                         try {
                                             // Only filter while the updater thread is notifying a single contact
-                                            if (Thread.currentThread().getId() != WhatsappNotificationsHook.this.hookThreadId || TextUtils.isEmpty(WhatsappNotificationsHook.this.currentJid)) {
-                                                WhatsappNotificationsHook.this.logger.debug("Stack trace: " + ReflectUtils.exceptionToString(new Throwable("Posting notification")));
+                                            if (Thread.currentThread().getId() != hookThreadId || TextUtils.isEmpty(currentJid)) {
+                                                logger.debug("Stack trace: " + ReflectUtils.exceptionToString(new Throwable("Posting notification")));
                                                 conversations = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                                             } else {
-                                                WhatsappNotificationsHook.this.logger.debug("GetConversations method replaced, returning jid: " + WhatsappNotificationsHook.this.currentJid + "\\r\\n" + ReflectUtils.exceptionToString(new Throwable("Stack trace")));
+                                                logger.debug("GetConversations method replaced, returning jid: " + currentJid + "\\r\\n" + ReflectUtils.exceptionToString(new Throwable("Stack trace")));
                                                 ArrayList returnValue = (ArrayList) XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                                                 ArrayList newReturnValue = (ArrayList) ((Method) param.method).getReturnType().newInstance();
                                                 conversations = newReturnValue;
                                                 for (Object conversation : returnValue) {
-                                                    if (WhatsappNotificationsHook.this.containsJid(conversation, WhatsappNotificationsHook.this.currentJid)) {
+                                                    if (containsJid(conversation, currentJid)) {
                                                         newReturnValue.add(conversation);
                                                     }
                                                 }
                                             }
                                         } catch (Throwable exception) {
-                                            WhatsappNotificationsHook.this.logger.logException("Error in " + param.method + " hook, returning default", exception);
+                                            logger.logException("Error in " + param.method + " hook, returning default", exception);
                                             try {
                                                 conversations = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                                             } catch (Throwable th) {
-                                                WhatsappNotificationsHook.this.logger.logException("Error returning default result for " + param.method, exception);
+                                                logger.logException("Error returning default result for " + param.method, exception);
                                                 return null;
                                             }
                                         }
@@ -396,7 +396,7 @@ public class WhatsappNotificationsHook {
             XposedBridge.hookAllMethods(NotificationManager.class, "cancel", new XC_MethodReplacement() {
                 @Override
                 protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
-                    return WhatsappNotificationsHook.this.replaceCancel(param);
+                    return replaceCancel(param);
                 }
             });
         } catch (Throwable exception) {
@@ -406,7 +406,7 @@ public class WhatsappNotificationsHook {
             XposedBridge.hookAllMethods(NotificationManager.class, "cancelAsUser", new XC_MethodReplacement() {
                 @Override
                 protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
-                    return WhatsappNotificationsHook.this.replaceCancel(param);
+                    return replaceCancel(param);
                 }
             });
         } catch (Throwable exception) {
@@ -423,17 +423,17 @@ public class WhatsappNotificationsHook {
                         try {
                             AppSettings sets = AppSettings.getXposedReadonlySettings();
                             if (sets.isUnGroupWhatsappNotificationsEnabled() && sets.isAppEnabled() && sets.isWhatsappNotificationsIntegrationEnabled() && NotificationHelper.isActive(sets)) {
-                                StringBuilder logMessage = new StringBuilder(WhatsappNotificationsHook.this.updateNotificationsRunnableClass.getName() + " ctor called");
+                                StringBuilder logMessage = new StringBuilder(updateNotificationsRunnableClass.getName() + " ctor called");
                                 for (Object arg : param.args) {
                                     logMessage.append("\\r\\n" + arg);
                                 }
                                 if (param.args.length > 0) {
                                     param.args[0] = null;
                                 }
-                                WhatsappNotificationsHook.this.logger.debug(logMessage.toString());
+                                logger.debug(logMessage.toString());
                             }
                         } catch (Throwable throwable) {
-                            WhatsappNotificationsHook.this.logger.logException("Error in ctor hook", throwable);
+                            logger.logException("Error in ctor hook", throwable);
                         }
                     }
                 });
@@ -445,7 +445,7 @@ public class WhatsappNotificationsHook {
                     @Override
                     protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
                         synchronized (WhatsappNotificationsHook.LOCK) {
-                            return WhatsappNotificationsHook.this.replaceRunNotifications(param);
+                            return replaceRunNotifications(param);
                         }
                     }
                 });
@@ -467,7 +467,7 @@ public class WhatsappNotificationsHook {
                             @Override
                             protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                                 super.beforeHookedMethod(param);
-                                WhatsappNotificationsHook.this.logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
+                                logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
                             }
                         });
                     } catch (Throwable exception) {
