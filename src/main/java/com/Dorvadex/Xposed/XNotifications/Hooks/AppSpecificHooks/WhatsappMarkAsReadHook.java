@@ -172,8 +172,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
     public static Intent createDismissIntent(Context context, String jid) {
         Intent intent = buildMarkAsReadIntent(jid, UUID.randomUUID().toString());
 
-        String intentType = QUICK_RESPONSE_RESULT_INTENT_TYPE;
-        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, intentType);
+        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, QUICK_RESPONSE_RESULT_INTENT_TYPE);
         intent.putExtra("JID_TO_QUICK_RESPONSE_KEY", jid);
         intent.putExtra("IS_QUICK_REPLY_DIALOG_DISMISS_KEY", true);
 
@@ -183,8 +182,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
     public static Intent createQuickResponseResultIntent(Context context, String jid, String text) {
         Intent intent = buildMarkAsReadIntent(jid, UUID.randomUUID().toString());
 
-        String intentType = QUICK_RESPONSE_RESULT_INTENT_TYPE;
-        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, intentType);
+        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, QUICK_RESPONSE_RESULT_INTENT_TYPE);
         intent.putExtra("JID_TO_QUICK_RESPONSE_KEY", jid);
         intent.putExtra("QUICK_RESPONSE_MESSAGE_KEY", text);
 
@@ -973,8 +971,6 @@ public class WhatsappMarkAsReadHook implements HookCallback {
     }
 
     private Object fetchContactsProvider() throws IllegalAccessException, InvocationTargetException {
-        Object contactsProvider = null;
-
         if (contactsProviderClass != null) {
             for (Method m: contactsProviderClass.getDeclaredMethods()) {
                 if (Modifier.isPublic(m.getModifiers()) &&
@@ -987,7 +983,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
             }
         }
 
-        return contactsProvider;
+        return null;
     }
 
     private String describeIntentType(String intentType) {
@@ -1253,9 +1249,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, hash * 5 + 1, quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Action quickReplyAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, localization.localize("Quick reply"), pendingIntent);
-
-        return quickReplyAction;
+        return new Notification.Action(android.R.drawable.screen_background_light_transparent, localization.localize("Quick reply"), pendingIntent);
     }
 
     public String getLogTag() {
