@@ -25,12 +25,12 @@ public class GmailHooks extends GmailMarkAsReadHook {
      * extra is missing.
      */
     @Override
-    protected ConversationInfo parseConversation(NotificationHookParams hookParams, NotificationData data, Intent notification, StringBuilder accountNameBuilder) {
+    protected ConversationInfo parseConversation(NotificationHookParams hookParams, NotificationData data, Intent contentIntent, StringBuilder log) {
         String accountName = null;
         try {
             // Parsing account name
 
-            JSONObject account = new JSONObject(notification.getExtras().get("mail_account").toString());
+            JSONObject account = new JSONObject(contentIntent.getExtras().get("mail_account").toString());
 
             accountName = account.getString("name");
 
@@ -41,8 +41,8 @@ public class GmailHooks extends GmailMarkAsReadHook {
         // Parsing folder uri
 
         String folder =
-                notification.getExtras().get("folderUri") != null
-                        ? notification.getExtras().get("folderUri").toString()
+                contentIntent.getExtras().get("folderUri") != null
+                        ? contentIntent.getExtras().get("folderUri").toString()
                         : "";
 
         if (!TextUtils.isEmpty(folder)) {
@@ -63,7 +63,7 @@ public class GmailHooks extends GmailMarkAsReadHook {
         // Parsing conversation id
 
 
-        Object conversationUri = notification.getExtras().get("conversationUri");
+        Object conversationUri = contentIntent.getExtras().get("conversationUri");
 
         // The whole URI text is lowercased, so "[Conversation id=123]" becomes "123". Without the
         // extra, the id is "".
