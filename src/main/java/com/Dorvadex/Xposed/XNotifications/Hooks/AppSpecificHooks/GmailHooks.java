@@ -76,13 +76,11 @@ public class GmailHooks extends GmailMarkAsReadHook {
                             .trim();
         }
 
-        ConversationInfo result = new ConversationInfo(
+        return new ConversationInfo(
                 conversationId,
                 accountName,
                 folder
         );
-
-        return result;
     }
 
     /**
