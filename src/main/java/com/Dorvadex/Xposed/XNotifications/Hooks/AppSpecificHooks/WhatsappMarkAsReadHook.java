@@ -1006,7 +1006,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         return null;
     }
 
-    private void saveCachedContactsProviderClass(Context context, String contactsProviderClass) {
+    private void saveCachedContactsProviderClass(Context context, String contactsProviderClassName) {
         try {
             PackageInfo waPackageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
@@ -1022,11 +1022,11 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.putString(waVersionKey, contactsProviderClass);
+            editor.putString(waVersionKey, contactsProviderClassName);
 
             editor.commit();
 
-            logger.debug("Set cached class " + contactsProviderClass + " for version " +
+            logger.debug("Set cached class " + contactsProviderClassName + " for version " +
                     waPackageVersionName + "_" + waPackageVersionCode);
         }
         catch (Throwable ignored) {
