@@ -302,7 +302,6 @@ public class WhatsappNotificationsHook {
     }
 
     private Object replaceCancel(XC_MethodHook.MethodHookParam param) {
-        Object result = null;
         try {
             // Cancels are redirected only while notifications are un-grouped.
             AppSettings settings = AppSettings.getXposedReadonlySettings();
@@ -344,7 +343,7 @@ public class WhatsappNotificationsHook {
             try {
                 return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
             } catch (Throwable th) {
-                return result;
+                return null;
             }
         }
     }
