@@ -66,7 +66,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
 
         logger.debug("markAsRead, conversationId: " + conversationId);
 
-        //Step 1: actually mark conversation as read
+        //Mark the conversation as read in every babel database
         ArrayList<SQLiteDatabase> babelDatabases = openBabelDatabases();
         for (SQLiteDatabase babelDatabase : babelDatabases) {
             try {
@@ -76,7 +76,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
             }
         }
 
-        //Step 2: also clear the notification
+        //Also clear the notification
         if (notificationService != null && notificationService instanceof Context) {
             Context ctx = (Context) notificationService;
             // If the id extra is missing, Integer.MIN_VALUE is used, which cancels nothing unless
@@ -117,21 +117,21 @@ public class HangoutsMarkAsReadHook implements HookCallback {
      */
     private ArrayList<SQLiteDatabase> openBabelDatabases() {
         ArrayList<SQLiteDatabase> ret = new ArrayList<>();
-        final File dbHangouts = new File("/data/data/com.google.android.talk/databases");
-        String[] files = dbHangouts.list(new FilenameFilter() {
+        final File databasesDir = new File("/data/data/com.google.android.talk/databases");
+        String[] files = databasesDir.list(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return file.getAbsolutePath().equalsIgnoreCase(dbHangouts.getAbsolutePath()) &&
-                        !TextUtils.isEmpty(s) &&
-                        (s.toLowerCase().startsWith("babel") &&
-                                s.toLowerCase().endsWith("db"));
+            public boolean accept(File dir, String name) {
+                return dir.getAbsolutePath().equalsIgnoreCase(databasesDir.getAbsolutePath()) &&
+                        !TextUtils.isEmpty(name) &&
+                        (name.toLowerCase().startsWith("babel") &&
+                                name.toLowerCase().endsWith("db"));
             }
         });
 
         // File.list returns null when the folder cannot be read, and then this loop throws.
         for (String filename : files) {
             try {
-                SQLiteDatabase dbBabel = SQLiteDatabase.openDatabase(new File(dbHangouts, filename).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                SQLiteDatabase dbBabel = SQLiteDatabase.openDatabase(new File(databasesDir, filename).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 ret.add(dbBabel);
             } catch (Throwable tr) {
                 logger.logException("Could not open babel db file: " + filename, tr);
@@ -181,7 +181,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
             Localization localization = Localization.fromSettings(settings);
             // With no conversation id, markAsRead updates every conversation, so the title says
             // "all".
-            String action_title = TextUtils.isEmpty(conversationId) ? localization.localize("Mark all as read") : localization.localize("Mark as read");
+            String actionTitle = TextUtils.isEmpty(conversationId) ? localization.localize("Mark all as read") : localization.localize("Mark as read");
 
             Intent requestIntent = new Intent();
             requestIntent.setComponent(new ComponentName("com.google.android.talk", "com.google.android.apps.hangouts.notifications.NotificationService"));
@@ -194,7 +194,7 @@ public class HangoutsMarkAsReadHook implements HookCallback {
             // own PendingIntent and FLAG_UPDATE_CURRENT only refreshes the extras of the same one.
             PendingIntent markAsReadIntent = PendingIntent.getService(hookParams.getContext(), (hookParams.getTag() + "_" + hookParams.getNotificationId()).hashCode(), requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification.Action markAsReadAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, action_title, markAsReadIntent);
+            Notification.Action markAsReadAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, actionTitle, markAsReadIntent);
 
             Notification.Action[] actions = growActions(notification);
             // The mark-as-read action goes in the last slot, after the app's own actions.

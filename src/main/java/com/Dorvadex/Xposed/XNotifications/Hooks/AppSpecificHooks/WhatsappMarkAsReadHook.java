@@ -91,7 +91,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
     private Notification.Action buildMarkAsReadAction(String jid, Intent intent, Context context,
                                                        Notification notification, String uuid,
-                                                       boolean isConversation,
+                                                       boolean opensHome,
                                                        Localization localization) {
         if (context == null) {
             return null;
@@ -104,10 +104,10 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         }
 
         if (TextUtils.isEmpty(jid)) {
-            jid = !isConversation && unwrappedExtras != null ? unwrappedExtras.getString("jid") : "";
+            jid = !opensHome && unwrappedExtras != null ? unwrappedExtras.getString("jid") : "";
         }
 
-        if (TextUtils.isEmpty(jid) && !isConversation) {
+        if (TextUtils.isEmpty(jid) && !opensHome) {
             logger.logError(getLogTag() + " - getMarkAsReadAction - could not extract target contact/s");
 
             return null;
@@ -172,8 +172,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
     public static Intent createDismissIntent(Context context, String jid) {
         Intent intent = buildMarkAsReadIntent(jid, UUID.randomUUID().toString());
 
-        String intentType = QUICK_RESPONSE_RESULT_INTENT_TYPE;
-        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, intentType);
+        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, QUICK_RESPONSE_RESULT_INTENT_TYPE);
         intent.putExtra("JID_TO_QUICK_RESPONSE_KEY", jid);
         intent.putExtra("IS_QUICK_REPLY_DIALOG_DISMISS_KEY", true);
 
@@ -183,8 +182,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
     public static Intent createQuickResponseResultIntent(Context context, String jid, String text) {
         Intent intent = buildMarkAsReadIntent(jid, UUID.randomUUID().toString());
 
-        String intentType = QUICK_RESPONSE_RESULT_INTENT_TYPE;
-        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, intentType);
+        intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, QUICK_RESPONSE_RESULT_INTENT_TYPE);
         intent.putExtra("JID_TO_QUICK_RESPONSE_KEY", jid);
         intent.putExtra("QUICK_RESPONSE_MESSAGE_KEY", text);
 
@@ -204,10 +202,10 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
         try {
             for (WhatsappConversationItem item: arrayList) {
-                JSONObject obj = item.toJson();
+                JSONObject json = item.toJson();
 
-                if (obj != null) {
-                    result.put(obj);
+                if (json != null) {
+                    result.put(json);
                 }
             }
 
@@ -629,7 +627,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         intent.putExtra(FAKE_BOOT_RECEIVER_BROADCAST_TYPE_KEY, MARK_AS_READ_INTENT_TYPE);
     }
 
-    private void internalRefresh(Object jidHolder, String jid, String param3, String param4) {
+    private void internalRefresh(Object jidHolder, String jid, String unusedFirst, String unusedSecond) {
        logger.debug("internalRefreshMethod called for jidObj " + jidHolder);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -849,7 +847,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         if (markAsReadAction != null) {
             logger.debug("Adding markAsRead action to wearable");
 
-            if (Build.VERSION.SDK_INT >= 20 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
                     param.getNotification().extras != null) {
                 int tickResIdentifier = android.R.drawable.screen_background_light_transparent;
 
@@ -973,8 +971,6 @@ public class WhatsappMarkAsReadHook implements HookCallback {
     }
 
     private Object fetchContactsProvider() throws IllegalAccessException, InvocationTargetException {
-        Object contactsProvider = null;
-
         if (contactsProviderClass != null) {
             for (Method m: contactsProviderClass.getDeclaredMethods()) {
                 if (Modifier.isPublic(m.getModifiers()) &&
@@ -987,7 +983,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
             }
         }
 
-        return contactsProvider;
+        return null;
     }
 
     private String describeIntentType(String intentType) {
@@ -1010,7 +1006,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
         return null;
     }
 
-    private void saveCachedContactsProviderClass(Context context, String contactsProviderClass) {
+    private void saveCachedContactsProviderClass(Context context, String contactsProviderClassName) {
         try {
             PackageInfo waPackageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
@@ -1026,11 +1022,11 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.putString(waVersionKey, contactsProviderClass);
+            editor.putString(waVersionKey, contactsProviderClassName);
 
             editor.commit();
 
-            logger.debug("Set cached class " + contactsProviderClass + " for version " +
+            logger.debug("Set cached class " + contactsProviderClassName + " for version " +
                     waPackageVersionName + "_" + waPackageVersionCode);
         }
         catch (Throwable ignored) {
@@ -1117,13 +1113,13 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
                                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-                                    WhatsappConversationItem wci = loadConversationItem(context, jid);
+                                    WhatsappConversationItem conversationItem = loadConversationItem(context, jid);
                                     Intent quickReplyIntent = new Intent();
                                     quickReplyIntent.setComponent(new ComponentName("com.Dorvadex.Xposed.XNotifications",
                                             "com.Dorvadex.Xposed.XNotifications.QuickMessagesDialogActivity"));
                                     quickReplyIntent.putExtra("jid", jid);
                                     quickReplyIntent.putExtra("LINES_KEY", intent.getStringExtra("LINES_KEY"));
-                                    quickReplyIntent.putExtra("WHATSAPP_CONVERSATION_ITEM_KEY", wci.toJson().toString());
+                                    quickReplyIntent.putExtra("WHATSAPP_CONVERSATION_ITEM_KEY", conversationItem.toJson().toString());
                                     quickReplyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                     context.startActivity(quickReplyIntent);
@@ -1253,9 +1249,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, hash * 5 + 1, quickReplyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Action quickReplyAction = new Notification.Action(android.R.drawable.screen_background_light_transparent, localization.localize("Quick reply"), pendingIntent);
-
-        return quickReplyAction;
+        return new Notification.Action(android.R.drawable.screen_background_light_transparent, localization.localize("Quick reply"), pendingIntent);
     }
 
     public String getLogTag() {
@@ -1301,9 +1295,9 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
             Localization localization = Localization.fromSettings(settings);
 
-            boolean isConversation = rootCn.compareTo(intent.getComponent()) == 0;
+            boolean opensHome = rootCn.compareTo(intent.getComponent()) == 0;
 
-            String jid = !isConversation && intent.getExtras() != null ? intent.getExtras().getString("jid") : "";
+            String jid = !opensHome && intent.getExtras() != null ? intent.getExtras().getString("jid") : "";
 
             if (TextUtils.isEmpty(jid) && settings.isUnGroupWhatsappNotificationsEnabled()) {
                 jid = WhatsappNotificationsHook.getInstance().getCurrentJid();
@@ -1311,7 +1305,7 @@ public class WhatsappMarkAsReadHook implements HookCallback {
 
             ArrayList<Notification.Action> newActions = new ArrayList<>();
 
-            Notification.Action markAsReadAction = buildMarkAsReadAction(jid, intent, context, notification, uuid, isConversation, localization);
+            Notification.Action markAsReadAction = buildMarkAsReadAction(jid, intent, context, notification, uuid, opensHome, localization);
 
             if (markAsReadAction != null && settings.isWhatsappNotificationsIntegrationEnabled()) {
                 newActions.add(markAsReadAction);

@@ -101,9 +101,8 @@ public class WhatsappNotificationsHook {
     }
 
     public static String joinLines(ArrayList lines) {
-        String linesJoined = "";
         if (lines == null || lines.size() <= 0) {
-            return linesJoined;
+            return "";
         }
         JSONArray jList = new JSONArray();
         for (Object line : lines) {
@@ -142,7 +141,7 @@ public class WhatsappNotificationsHook {
                         Intent lineIntent = new Intent("QR_NEW_NOTIFICATION");
                         lineIntent.putExtra("jid", jid);
                         lineIntent.putExtra("LINES_KEY", joinedLines);
-                        lineIntent.addFlags(268435456);
+                        lineIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.sendBroadcast(lineIntent);
                     }
                 }
@@ -152,42 +151,42 @@ public class WhatsappNotificationsHook {
 
     private void hookConversationActivity(Class conversationClass) {
         try {
-            XposedHelpers.findAndHookMethod(conversationClass, "onCreate", new Object[]{Bundle.class, new XC_MethodHook() {
-                @Override // de.robv.android.xposed.XC_MethodHook
+            XposedHelpers.findAndHookMethod(conversationClass, "onCreate", Bundle.class, new XC_MethodHook() {
+                @Override
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
                     try {
-                        WhatsappNotificationsHook.this.activeConversationJid = ((Activity) param.thisObject).getIntent().getStringExtra("jid");
-                        WhatsappNotificationsHook.this.logger.verbose("Conversation onCreate, Active conversation jid: " + WhatsappNotificationsHook.this.activeConversationJid);
+                        activeConversationJid = ((Activity) param.thisObject).getIntent().getStringExtra("jid");
+                        logger.verbose("Conversation onCreate, Active conversation jid: " + activeConversationJid);
                     } catch (Throwable throwable) {
-                        WhatsappNotificationsHook.this.logger.logException("Error in conversation onCreate", throwable);
+                        logger.logException("Error in conversation onCreate", throwable);
                     }
                 }
-            }});
+            });
         } catch (Throwable throwable) {
             logger.logException("Error hooking conversation onCreate", throwable);
         }
         try {
-            XposedHelpers.findAndHookMethod(conversationClass, "onPause", new Object[]{new XC_MethodHook() {
-                @Override // de.robv.android.xposed.XC_MethodHook
+            XposedHelpers.findAndHookMethod(conversationClass, "onPause", new XC_MethodHook() {
+                @Override
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     super.beforeHookedMethod(param);
                     try {
-                        WhatsappNotificationsHook.this.activeConversationJid = null;
-                        WhatsappNotificationsHook.this.logger.verbose("Conversation onPause, reset active conversation jid");
+                        activeConversationJid = null;
+                        logger.verbose("Conversation onPause, reset active conversation jid");
                     } catch (Throwable throwable) {
-                        WhatsappNotificationsHook.this.logger.logException("Error in conversation onCreate", throwable);
+                        logger.logException("Error in conversation onCreate", throwable);
                     }
                 }
-            }});
-        } catch (Throwable throwable2) {
-            logger.logException("Error hooking conversation onCreate", throwable2);
+            });
+        } catch (Throwable throwable) {
+            logger.logException("Error hooking conversation onCreate", throwable);
         }
     }
 
     private void hookConversationsManager(Class conversationsManagerPoi, String packageName, int packageVersionCode) {
         try {
-            if (conversationsManagerPoi.getName().equalsIgnoreCase(String.format("com.whatsapp.%s", new Object[]{conversationsManagerPoi.getSimpleName()}))) {
+            if (conversationsManagerPoi.getName().equalsIgnoreCase(String.format("com.whatsapp.%s", conversationsManagerPoi.getSimpleName()))) {
                 if (matchesConversationsClass(conversationsManagerPoi, packageName, packageVersionCode)) {
                     logger.debug("ConversationsManagerPOI: " + conversationsManagerPoi);
                     ArrayList<Method> conversationsGetters = new ArrayList();
@@ -201,31 +200,31 @@ public class WhatsappNotificationsHook {
                         for (Method getConversations : conversationsGetters) {
                             try {
                                 XposedBridge.hookMethod(getConversations, new XC_MethodReplacement() {
-                                    @Override // de.robv.android.xposed.XC_MethodReplacement
+                                    @Override
                                     protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
                                         Object conversations;
                                         try {
                                             // Only filter while the updater thread is notifying a single contact
-                                            if (Thread.currentThread().getId() != WhatsappNotificationsHook.this.hookThreadId || TextUtils.isEmpty(WhatsappNotificationsHook.this.currentJid)) {
-                                                WhatsappNotificationsHook.this.logger.debug("Stack trace: " + ReflectUtils.exceptionToString(new Throwable("Posting notification")));
+                                            if (Thread.currentThread().getId() != hookThreadId || TextUtils.isEmpty(currentJid)) {
+                                                logger.debug("Stack trace: " + ReflectUtils.exceptionToString(new Throwable("Posting notification")));
                                                 conversations = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                                             } else {
-                                                WhatsappNotificationsHook.this.logger.debug("GetConversations method replaced, returning jid: " + WhatsappNotificationsHook.this.currentJid + "\\r\\n" + ReflectUtils.exceptionToString(new Throwable("Stack trace")));
+                                                logger.debug("GetConversations method replaced, returning jid: " + currentJid + "\\r\\n" + ReflectUtils.exceptionToString(new Throwable("Stack trace")));
                                                 ArrayList returnValue = (ArrayList) XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                                                 ArrayList newReturnValue = (ArrayList) ((Method) param.method).getReturnType().newInstance();
                                                 conversations = newReturnValue;
                                                 for (Object conversation : returnValue) {
-                                                    if (WhatsappNotificationsHook.this.containsJid(conversation, WhatsappNotificationsHook.this.currentJid)) {
+                                                    if (containsJid(conversation, currentJid)) {
                                                         newReturnValue.add(conversation);
                                                     }
                                                 }
                                             }
                                         } catch (Throwable exception) {
-                                            WhatsappNotificationsHook.this.logger.logException("Error in " + param.method + " hook, returning default", exception);
+                                            logger.logException("Error in " + param.method + " hook, returning default", exception);
                                             try {
                                                 conversations = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
                                             } catch (Throwable th) {
-                                                WhatsappNotificationsHook.this.logger.logException("Error returning default result for " + param.method, exception);
+                                                logger.logException("Error returning default result for " + param.method, exception);
                                                 return null;
                                             }
                                         }
@@ -240,8 +239,8 @@ public class WhatsappNotificationsHook {
                     }
                 }
             }
-        } catch (Throwable exception2) {
-            logger.logException("WhatsappNotificationsUpdater.queryConversationsManagerClass encountered an error", exception2);
+        } catch (Throwable exception) {
+            logger.logException("WhatsappNotificationsUpdater.queryConversationsManagerClass encountered an error", exception);
         }
     }
 
@@ -303,20 +302,19 @@ public class WhatsappNotificationsHook {
     }
 
     private Object replaceCancel(XC_MethodHook.MethodHookParam param) {
-        Object result = null;
         try {
             // Cancels are redirected only while notifications are un-grouped.
             AppSettings settings = AppSettings.getXposedReadonlySettings();
             if (!settings.isUnGroupWhatsappNotificationsEnabled() || !NotificationHelper.isActive(settings)) {
                 return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
             }
-            String the1stArg = "";
+            String firstArgs = "";
             int i = 0;
             while (i < param.args.length && i != 2) {
                 if (i > 0) {
-                    the1stArg = the1stArg + ", ";
+                    firstArgs = firstArgs + ", ";
                 }
-                the1stArg = the1stArg + (param.args[i] == null ? "null" : param.args[i]);
+                firstArgs = firstArgs + (param.args[i] == null ? "null" : param.args[i]);
                 i++;
             }
             String tag = ((Method) param.method).getParameterTypes().length == 1 ? "" : param.args[0] == null ? "" : (String) param.args[0];
@@ -345,7 +343,7 @@ public class WhatsappNotificationsHook {
             try {
                 return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
             } catch (Throwable th) {
-                return result;
+                return null;
             }
         }
     }
@@ -395,9 +393,9 @@ public class WhatsappNotificationsHook {
     private void hookNotificationManager() {
         try {
             XposedBridge.hookAllMethods(NotificationManager.class, "cancel", new XC_MethodReplacement() {
-                @Override // de.robv.android.xposed.XC_MethodReplacement
+                @Override
                 protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
-                    return WhatsappNotificationsHook.this.replaceCancel(param);
+                    return replaceCancel(param);
                 }
             });
         } catch (Throwable exception) {
@@ -405,37 +403,36 @@ public class WhatsappNotificationsHook {
         }
         try {
             XposedBridge.hookAllMethods(NotificationManager.class, "cancelAsUser", new XC_MethodReplacement() {
-                @Override // de.robv.android.xposed.XC_MethodReplacement
+                @Override
                 protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
-                    return WhatsappNotificationsHook.this.replaceCancel(param);
+                    return replaceCancel(param);
                 }
             });
-        } catch (Throwable exception2) {
-            logger.logException("WhatsappNotificationsUpdater.hook cancel encountered an error", exception2);
+        } catch (Throwable exception) {
+            logger.logException("WhatsappNotificationsUpdater.hook cancel encountered an error", exception);
         }
         if (updateNotificationsRunnableClass == null) {
             logger.logError("_updateNotificationsRunnableClass is null");
         } else {
             try {
                 XposedBridge.hookAllConstructors(updateNotificationsRunnableClass, new XC_MethodHook() {
-                    @Override // de.robv.android.xposed.XC_MethodHook
+                    @Override
                     protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                         super.beforeHookedMethod(param);
                         try {
                             AppSettings sets = AppSettings.getXposedReadonlySettings();
                             if (sets.isUnGroupWhatsappNotificationsEnabled() && sets.isAppEnabled() && sets.isWhatsappNotificationsIntegrationEnabled() && NotificationHelper.isActive(sets)) {
-                                StringBuilder logMessage = new StringBuilder(WhatsappNotificationsHook.this.updateNotificationsRunnableClass.getName() + " ctor called");
-                                Object[] objArr = param.args;
-                                for (Object arg : objArr) {
+                                StringBuilder logMessage = new StringBuilder(updateNotificationsRunnableClass.getName() + " ctor called");
+                                for (Object arg : param.args) {
                                     logMessage.append("\\r\\n" + arg);
                                 }
                                 if (param.args.length > 0) {
                                     param.args[0] = null;
                                 }
-                                WhatsappNotificationsHook.this.logger.debug(logMessage.toString());
+                                logger.debug(logMessage.toString());
                             }
                         } catch (Throwable throwable) {
-                            WhatsappNotificationsHook.this.logger.logException("Error in ctor hook", throwable);
+                            logger.logException("Error in ctor hook", throwable);
                         }
                     }
                 });
@@ -443,18 +440,16 @@ public class WhatsappNotificationsHook {
                 logger.logException("Error hooking ctor", exception);
             }
             try {
-                XposedHelpers.findAndHookMethod(updateNotificationsRunnableClass, "run", new Object[]{new XC_MethodReplacement() {
-                    @Override // de.robv.android.xposed.XC_MethodReplacement
+                XposedHelpers.findAndHookMethod(updateNotificationsRunnableClass, "run", new XC_MethodReplacement() {
+                    @Override
                     protected Object replaceHookedMethod(XC_MethodHook.MethodHookParam param) {
-                        Object replaceRunNotifications;
                         synchronized (WhatsappNotificationsHook.LOCK) {
-                            replaceRunNotifications = WhatsappNotificationsHook.this.replaceRunNotifications(param);
+                            return replaceRunNotifications(param);
                         }
-                        return replaceRunNotifications;
                     }
-                }});
-            } catch (Throwable exception2) {
-                logger.logException("WhatsappNotificationsUpdater.hook encountered an error", exception2);
+                });
+            } catch (Throwable exception) {
+                logger.logException("WhatsappNotificationsUpdater.hook encountered an error", exception);
             }
         }
     }
@@ -468,10 +463,10 @@ public class WhatsappNotificationsHook {
                     // gets the hooks below.
                     try {
                         XposedBridge.hookAllConstructors(classLoader.loadClass("com.whatsapp.util.br"), new XC_MethodHook() {
-                            @Override // de.robv.android.xposed.XC_MethodHook
+                            @Override
                             protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                                 super.beforeHookedMethod(param);
-                                WhatsappNotificationsHook.this.logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
+                                logger.debug("br ctor\\r\\n" + ReflectUtils.exceptionToString(new Throwable("BR ctor")));
                             }
                         });
                     } catch (Throwable exception) {
@@ -483,7 +478,7 @@ public class WhatsappNotificationsHook {
                             if (currentClass.getName().equalsIgnoreCase("com.whatsapp.Conversation")) {
                                 hookConversationActivity(currentClass);
                             }
-                            if (!currentClass.getName().equalsIgnoreCase(String.format("com.whatsapp.notification.%s", new Object[]{currentClass.getSimpleName()})) || !Runnable.class.isAssignableFrom(currentClass)) {
+                            if (!currentClass.getName().equalsIgnoreCase(String.format("com.whatsapp.notification.%s", currentClass.getSimpleName())) || !Runnable.class.isAssignableFrom(currentClass)) {
                                 hookConversationsManager(currentClass, packageName, packageVersion);
                             } else if (updateNotificationsRunnableClass == null) {
                                 // The updater runnable takes at least four arguments, all booleans after the first
@@ -544,7 +539,7 @@ public class WhatsappNotificationsHook {
             if (!isAllowedJid(jid)) {
                 NotificationHelper.silenceNotification(notificationParams.getNotification());
                 notificationParams.getNotification().tickerText = "";
-                notificationParams.getNotification().priority = 0;
+                notificationParams.getNotification().priority = Notification.PRIORITY_DEFAULT;
             }
             try {
                 String oldGroupKey = null;
@@ -570,8 +565,8 @@ public class WhatsappNotificationsHook {
                 }
                 Intent newIntent = new Intent(jid, intent.getData(), notificationParams.getContext(), notificationParams.getContext().getClassLoader().loadClass("com.whatsapp.Conversation"));
                 newIntent.putExtra("jid", jid);
-                newIntent.addFlags(335544320);
-                notificationParams.getNotification().contentIntent = PendingIntent.getActivity(notificationParams.getContext(), (int) WhatsappUnseenTracker.getInstance().queryJidId(jid), newIntent, 134217728);
+                newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationParams.getNotification().contentIntent = PendingIntent.getActivity(notificationParams.getContext(), (int) WhatsappUnseenTracker.getInstance().queryJidId(jid), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } catch (Throwable exception) {
                 logger.logException("Error modifying intent", exception);
             }
