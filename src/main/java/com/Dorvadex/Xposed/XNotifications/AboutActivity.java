@@ -62,7 +62,7 @@ public class AboutActivity extends AppCompatActivity
 		View.OnClickListener developerPageClickListener = new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				openDeveloperPage();
 			}
@@ -72,17 +72,17 @@ public class AboutActivity extends AppCompatActivity
 		((TextView) findViewById(R.id.developerView)).setOnClickListener(developerPageClickListener);
 
 		// Fallback shown only if the package lookup fails.
-		String versionnName = "2.6.6";
+		String versionName = "2.6.6";
 		try
 		{
 			// Reads the installed version name at runtime so the About screen matches the build.
-			versionnName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
 		}
-		((TextView) findViewById(R.id.versionView)).setText(getString(R.string.version_en) + " " + versionnName + "\n"
+		((TextView) findViewById(R.id.versionView)).setText(getString(R.string.version_en) + " " + versionName + "\n"
 				+ "Release by J. Doe");
 
 		String email = getString(R.string.send_feedback_en);
