@@ -4,5 +4,5 @@ public class Constants {
     /**
      * The status bar's method that collapses the notification shade; it takes one int.
      */
-    public static final String METHOD_NAME = "animateCollapsePanels";
+    public static final String COLLAPSE_PANELS_METHOD = "animateCollapsePanels";
 }

@@ -186,7 +186,7 @@ public class Capabilities {
             Class<?> phoneStatusBarClass = classLoader.loadClass("com.android.systemui.statusbar.phone.PhoneStatusBar");
             // The method name comes from a shared constant and must take a single int parameter.
             Method animateCollapsePanelsMethod = ReflectUtils.findMethod(
-                    phoneStatusBarClass, Constants.METHOD_NAME, int.class);
+                    phoneStatusBarClass, Constants.COLLAPSE_PANELS_METHOD, int.class);
 
             instance.animateCollapsePanels = animateCollapsePanelsMethod != null;
 

@@ -192,9 +192,9 @@ public class StatusBarHook implements NotificationHooks.NotificationListener {
     public static void callZeroArgMethod(Object object) {
         if (object != null) {
             try {
-                XposedHelpers.callMethod(object, Constants.METHOD_NAME, 0);
+                XposedHelpers.callMethod(object, Constants.COLLAPSE_PANELS_METHOD, 0);
             } catch (Throwable throwable) {
-                new XposedLogger("XNotifications").logException("Error calling " + Constants.METHOD_NAME, throwable);
+                new XposedLogger("XNotifications").logException("Error calling " + Constants.COLLAPSE_PANELS_METHOD, throwable);
             }
         }
     }
