@@ -210,8 +210,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
@@ -507,8 +507,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
@@ -556,8 +556,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
@@ -634,8 +634,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
