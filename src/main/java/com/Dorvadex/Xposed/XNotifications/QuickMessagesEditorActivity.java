@@ -137,7 +137,7 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
             progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDlg.setMessage(getString(R.string.removing_messages));
             progressDlg.show();
-            final Runnable myRunnable = new Runnable() {
+            final Runnable removeRunnable = new Runnable() {
               public void run() {
                 // Runs on a worker thread and changes messages and selectedItems off the UI
                 // thread; saving and redrawing are sent back to the UI thread.
@@ -168,7 +168,7 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
             (new Handler()).postDelayed(new Runnable() {
               @Override
               public void run() {
-                Thread thread = new Thread(myRunnable);
+                Thread thread = new Thread(removeRunnable);
                 thread.start();
               }
             }, 500);

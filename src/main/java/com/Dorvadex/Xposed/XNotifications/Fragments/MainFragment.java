@@ -339,7 +339,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
                 };
 
                 Handler handler = new Handler();
-                Runnable runRunnaable = new Runnable() {
+                Runnable startRemovalRunnable = new Runnable() {
                     @Override
                     public void run() {
                         Thread thread = new Thread(removeRunnable);
@@ -349,7 +349,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
 
                 // The half-second delay lets the progress dialog appear before the removal thread
                 // starts.
-                handler.postDelayed(runRunnaable, 500);
+                handler.postDelayed(startRemovalRunnable, 500);
                 dialog.dismiss();
             }
         }).setNegativeButton(R.string.cancel_en, new DialogInterface.OnClickListener() {
