@@ -91,8 +91,8 @@ public class NotificationHelper
 
 	public static String getModuleDirPath()
 		{
-		File lollipopDir = getModuleDir();
-		return lollipopDir.getAbsolutePath();
+		File moduleDir = getModuleDir();
+		return moduleDir.getAbsolutePath();
 		}
 
 	public static String getDumpsDirPath()

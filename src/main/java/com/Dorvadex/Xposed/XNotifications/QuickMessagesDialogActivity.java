@@ -165,8 +165,8 @@ public class QuickMessagesDialogActivity extends Activity {
         JSONObject item_json = new JSONObject(str_item);
         final WhatsappConversationItem item = WhatsappConversationItem.fromJson(item_json);
 
-        File imageF = new File(item.getAvatarUrl());
-        if (imageF.exists()) {
+        File avatarFile = new File(item.getAvatarUrl());
+        if (avatarFile.exists()) {
           avatarImageView.setImageBitmap(BitmapFactory.decodeFile(item.getAvatarUrl()));
         }
 

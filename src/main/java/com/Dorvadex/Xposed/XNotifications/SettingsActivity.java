@@ -2138,7 +2138,7 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
             } else {
                 hideUnsupportedOptions();
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             String message = "<font color='#000000'><b>" + getString(R.string.unable_to_determine_device_capabilities) + "</font>";
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);

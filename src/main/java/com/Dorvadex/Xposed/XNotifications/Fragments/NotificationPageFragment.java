@@ -905,13 +905,13 @@ public class NotificationPageFragment extends Fragment {
 
         // A missing package filter is treated as an empty list, so the add button shows.
         PackageFilter filter = rule.getPackageFilter();
-        ArrayList<String> packageFilter;
+        ArrayList<String> packageList;
         if (filter != null) {
-            packageFilter = filter.getPackages();
+            packageList = filter.getPackages();
         } else {
-            packageFilter = new ArrayList<>();
+            packageList = new ArrayList<>();
         }
-        showSelectedApps(packageFilter);
+        showSelectedApps(packageList);
 
         visibilityView = (TextView) view.findViewById(R.id.visibility_view);
         visibilityLayout = (LinearLayout) view.findViewById(R.id.visibility_layout);

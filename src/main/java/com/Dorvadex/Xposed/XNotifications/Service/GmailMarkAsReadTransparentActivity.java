@@ -264,11 +264,11 @@ public class GmailMarkAsReadTransparentActivity extends Activity
             List<String> labelsToRemove = new ArrayList<>();
             labelsToRemove.add("UNREAD");
             for (String threadId : threadIds) {
-                String tid = Long.toHexString(Long.valueOf(threadId));
+                String hexThreadId = Long.toHexString(Long.valueOf(threadId));
                 ModifyThreadRequest request = new ModifyThreadRequest().setRemoveLabelIds(labelsToRemove);
                 // The picked account is the Gmail user id. If one thread fails, the threads after it
                 // are not processed.
-                com.google.api.services.gmail.model.Thread thread = gmailService.users().threads().modify(credential.getSelectedAccountName(), tid, request).execute();
+                com.google.api.services.gmail.model.Thread thread = gmailService.users().threads().modify(credential.getSelectedAccountName(), hexThreadId, request).execute();
                 logMessage += "\\r\\nThread marked as read:\\r\\n" + thread.toPrettyString().replace("\r", "\\r").replace("\n", "\\n");
             }
             logMessage(logMessage);
