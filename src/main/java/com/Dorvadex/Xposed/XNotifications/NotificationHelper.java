@@ -115,7 +115,7 @@ public class NotificationHelper
 		{
 		// From API 20 the platform key is used. Older releases build "package|tag|id" instead,
 		// with a null tag turned into "", so a null tag and an empty tag give the same key.
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			return oSbn.getKey();
 
 		String packageName = oSbn.getPackageName();

@@ -37,7 +37,7 @@ public class AppHelper {
 	public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
 		// From API 21 the builder uses the AppCompatAlertDialogStyle theme; older versions get the
 		// default dialog theme.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			return new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
 		} else {
 			return new AlertDialog.Builder(context);
