@@ -201,7 +201,7 @@ public class PopupHelper {
 		lv.setPadding(0, 16, 0, 0);
 		lv.setBackgroundColor(Color.WHITE);
 
-		LinearLayout headerLayout = (LinearLayout) createTitle(context, resources, title);
+		LinearLayout headerLayout = createTitle(context, resources, title);
 		// createTitle sets LinearLayout.LayoutParams, so this cast holds. Editing the margins
 		// changes the params already attached to the header.
 		LinearLayout.LayoutParams hlp = (LayoutParams) headerLayout.getLayoutParams();
@@ -548,7 +548,7 @@ public class PopupHelper {
 
 		// Title
 		if (!TextUtils.isEmpty(pkgName)) {
-			LinearLayout headerLayout = (LinearLayout) createTitle(context, resources, pkgName);
+			LinearLayout headerLayout = createTitle(context, resources, pkgName);
 			LinearLayout.LayoutParams hlp = (LayoutParams) headerLayout.getLayoutParams();
 			hlp.setMargins(8, 24, 8, 38);
 			lv.addView(headerLayout);
