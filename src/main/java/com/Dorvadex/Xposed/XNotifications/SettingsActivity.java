@@ -210,10 +210,9 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
      */
     private void displayTime(TextView view, long time)
     {
-        long temp = time;
-        long minutesOffset = temp/(60 * 1000);
+        long minutesOffset = time/(60 * 1000);
         int minutes = (int)(minutesOffset%60);
-        long hoursOffset = temp/(60 * 60 * 1000);
+        long hoursOffset = time/(60 * 60 * 1000);
         int hours = (int)(hoursOffset%24);
         updateTimeView(view, hours, minutes);
     }
@@ -237,10 +236,9 @@ public class SettingsActivity extends AppCompatActivity implements EasyPermissio
         };
         // Uses the same split as displayTime, so the picker opens on the hour and minute that the
         // row currently shows.
-        long temp = time;
-        long minutesOffset = temp/(60 * 1000);
+        long minutesOffset = time/(60 * 1000);
         int minutes = (int)(minutesOffset%60);
-        long hoursOffset = temp/(60 * 60 * 1000);
+        long hoursOffset = time/(60 * 60 * 1000);
         int hours = (int)(hoursOffset%24);
         RadialTimePickerDialogFragment pickerDialog = new RadialTimePickerDialogFragment()
                 .setOnTimeSetListener(listener).setStartTime(hours, minutes).setForced24hFormat();

@@ -504,8 +504,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
@@ -603,8 +602,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         toolbar = (Toolbar) getView().findViewById(R.id.app_bar);
         activity.setSupportActionBar(toolbar);
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.primary_dark));
@@ -660,11 +658,10 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         final RefactoredDefaultItemAnimator animator = new RefactoredDefaultItemAnimator();
 
         // Add decorations
-        final RecyclerView finalRecyclerView = recyclerView;
-        finalRecyclerView.setLayoutManager(layoutManager);
-        finalRecyclerView.setAdapter(wrappedAdapter);
-        finalRecyclerView.setItemAnimator(animator);
-        finalRecyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), null));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(wrappedAdapter);
+        recyclerView.setItemAnimator(animator);
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), null));
 
         // Attach touch events only for recyclerview's children
         dragDropManager.attachRecyclerView(recyclerView);
