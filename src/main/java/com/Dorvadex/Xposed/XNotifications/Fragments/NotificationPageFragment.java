@@ -364,7 +364,7 @@ public class NotificationPageFragment extends Fragment {
             // IllegalArgumentException.
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setTextSize(18);
                 int color = Color.parseColor(LedColor.fromOrdinal(position).getHex());
                 textView.setTextColor(color);
@@ -622,11 +622,11 @@ public class NotificationPageFragment extends Fragment {
         // below search inside it.
         View view = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_with_checkbox, layout);
-        TextView message = (TextView) view.findViewById(android.R.id.text1);
+        TextView message = view.findViewById(android.R.id.text1);
         message.setText(getString(R.string.remove_notification_rule_confirmation));
 
         //hide unused checkbox
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+        CheckBox checkBox = view.findViewById(R.id.checkBox);
         checkBox.setVisibility(View.GONE);
 
         AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder(getActivity());
@@ -800,7 +800,7 @@ public class NotificationPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_notification_rule,
                 container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.app_bar);
+        toolbar = view.findViewById(R.id.app_bar);
         AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
         if (isMenuVisible()) {
             installToolbar();
@@ -814,10 +814,10 @@ public class NotificationPageFragment extends Fragment {
             window.setStatusBarColor(getResources().getColor(R.color.primary_dark));
         }
 
-        nameView = (EditText) view.findViewById(R.id.name_view);
+        nameView = view.findViewById(R.id.name_view);
         nameView.setText(rule.getName());
 
-        isActiveSwitch = (SwitchCompat) view.findViewById(R.id.is_active_view);
+        isActiveSwitch = view.findViewById(R.id.is_active_view);
         isActiveSwitch.setChecked(rule.isActive());
         // Tapping the switch or its row both write the active flag. The row's setChecked also
         // fires this listener, so the rule gets the same value twice.
@@ -827,7 +827,7 @@ public class NotificationPageFragment extends Fragment {
                 rule.setActive(isChecked);
             }
         });
-        isActiveLayout = (LinearLayout) view.findViewById(R.id.is_active_layout);
+        isActiveLayout = view.findViewById(R.id.is_active_layout);
         isActiveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -837,13 +837,13 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        titleView = (EditText) view.findViewById(R.id.title_view);
+        titleView = view.findViewById(R.id.title_view);
         final TitleFilter titleFilter = rule.getTitleFilter();
         // A missing filter or one without text leaves the field blank.
         if (titleFilter != null && titleFilter.isEnabled()) {
             titleView.setText(titleFilter.getData());
         }
-        ImageButton clearTitleView = (ImageButton) view
+        ImageButton clearTitleView = view
                 .findViewById(R.id.clear_title_view);
         // Clearing only empties the field. The rule's filter text changes at the next
         // updateRuleFromFields.
@@ -854,12 +854,12 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        tickerView = (EditText) view.findViewById(R.id.ticker_view);
+        tickerView = view.findViewById(R.id.ticker_view);
         final TickerFilter tickerFilter = rule.getTickerFilter();
         if (tickerFilter != null && tickerFilter.isEnabled()) {
             tickerView.setText(tickerFilter.getData());
         }
-        ImageButton clearTickerView = (ImageButton) view
+        ImageButton clearTickerView = view
                 .findViewById(R.id.clear_ticker_view);
         clearTickerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -868,12 +868,12 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        contentView = (EditText) view.findViewById(R.id.content_view);
+        contentView = view.findViewById(R.id.content_view);
         final ContentFilter contentFilter = rule.getContentFilter();
         if (contentFilter != null && contentFilter.isEnabled()) {
             contentView.setText(contentFilter.getData());
         }
-        ImageButton clearContentView = (ImageButton) view
+        ImageButton clearContentView = view
                 .findViewById(R.id.clear_content_view);
         clearContentView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -883,11 +883,11 @@ public class NotificationPageFragment extends Fragment {
         });
 
         // These views must be looked up before showSelectedApps, which sets their visibility.
-        packagesScrollView = (HorizontalScrollView) view
+        packagesScrollView = view
                 .findViewById(R.id.packages_scroll_view);
-        addPackagesView = (ImageView) view.findViewById(R.id.add_packages_view);
+        addPackagesView = view.findViewById(R.id.add_packages_view);
 
-        packagesLayout = (LinearLayout) view.findViewById(R.id.packages_layout);
+        packagesLayout = view.findViewById(R.id.packages_layout);
         packagesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -895,7 +895,7 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        packagesListLayout = (LinearLayout) view.findViewById(R.id.packages_list_layout);
+        packagesListLayout = view.findViewById(R.id.packages_list_layout);
         packagesListLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -913,8 +913,8 @@ public class NotificationPageFragment extends Fragment {
         }
         showSelectedApps(packageList);
 
-        visibilityView = (TextView) view.findViewById(R.id.visibility_view);
-        visibilityLayout = (LinearLayout) view.findViewById(R.id.visibility_layout);
+        visibilityView = view.findViewById(R.id.visibility_view);
+        visibilityLayout = view.findViewById(R.id.visibility_layout);
         visibilityView.setText(rule.getVisibilityAction().getVisibility().getLabelRes());
         visibilityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -929,9 +929,9 @@ public class NotificationPageFragment extends Fragment {
                 .findViewById(R.id.notification_icon_visibility_divider);
         notificationIconVisibilityDivider.setVisibility(View.GONE);
 
-        notificationIconVisibilitySwitch = (SwitchCompat) view
+        notificationIconVisibilitySwitch = view
                 .findViewById(R.id.notification_icon_visibility_view);
-        notificationIconVisibilityLayout = (LinearLayout) view
+        notificationIconVisibilityLayout = view
                 .findViewById(R.id.notification_icon_visibility_layout);
         notificationIconVisibilityLayout.setVisibility(View.GONE);
 
@@ -955,9 +955,9 @@ public class NotificationPageFragment extends Fragment {
 
         // The ticker, title and content rows follow the same switch-plus-row pattern as the icon
         // row, but they are always visible.
-        notificationTickerVisibilitySwitch = (SwitchCompat) view
+        notificationTickerVisibilitySwitch = view
                 .findViewById(R.id.notification_ticker_visibility_view);
-        notificationTickerVisibilityLayout = (LinearLayout) view
+        notificationTickerVisibilityLayout = view
                 .findViewById(R.id.notification_ticker_visibility_layout);
 
         notificationTickerVisibilitySwitch.setChecked(rule.getTickerVisibilityAction().getVisible());
@@ -978,9 +978,9 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        notificationTitleVisibilitySwitch = (SwitchCompat) view
+        notificationTitleVisibilitySwitch = view
                 .findViewById(R.id.notification_title_visibility_view);
-        notificationTitleVisibilityLayout = (LinearLayout) view
+        notificationTitleVisibilityLayout = view
                 .findViewById(R.id.notification_title_visibility_layout);
 
         notificationTitleVisibilitySwitch.setChecked(rule.getTitleVisibilityAction().getVisible());
@@ -1001,9 +1001,9 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        notificationContentVisibilitySwitch = (SwitchCompat) view
+        notificationContentVisibilitySwitch = view
                 .findViewById(R.id.notification_content_visibility_view);
-        notificationContentVisibilityLayout = (LinearLayout) view
+        notificationContentVisibilityLayout = view
                 .findViewById(R.id.notification_content_visibility_layout);
 
         notificationContentVisibilitySwitch
@@ -1025,8 +1025,8 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        persistencyView = (TextView) view.findViewById(R.id.persistency_view);
-        persistencyLayout = (LinearLayout) view
+        persistencyView = view.findViewById(R.id.persistency_view);
+        persistencyLayout = view
                 .findViewById(R.id.persistency_layout);
         persistencyView.setText(rule.getPersistencyAction().getPersistency().getLabelRes());
         persistencyLayout.setOnClickListener(new View.OnClickListener() {
@@ -1042,8 +1042,8 @@ public class NotificationPageFragment extends Fragment {
                 getActivity().getApplicationContext(),
                 RingtoneManager.TYPE_RINGTONE);
 
-        alertView = (TextView) view.findViewById(R.id.alert_view);
-        alertLayout = (LinearLayout) view.findViewById(R.id.alert_layout);
+        alertView = view.findViewById(R.id.alert_view);
+        alertLayout = view.findViewById(R.id.alert_layout);
         alertView.setText(rule.getAlertAction().getAction().getLabelRes());
         alertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1052,11 +1052,11 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        alertRingtoneView = (TextView) view.findViewById(R.id.alert_ringtone_view);
+        alertRingtoneView = view.findViewById(R.id.alert_ringtone_view);
         // Needs only alertRingtoneView and the rule, so it can run before the ringtone layout is
         // looked up.
         updateRingtoneTitle();
-        alertRingtoneLayout = (LinearLayout) view
+        alertRingtoneLayout = view
                 .findViewById(R.id.alert_ringtone_layout);
         alertRingtoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1080,8 +1080,8 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        ledColorView = (TextView) view.findViewById(R.id.led_color_view);
-        ledColorLayout = (LinearLayout) view.findViewById(R.id.led_color_layout);
+        ledColorView = view.findViewById(R.id.led_color_view);
+        ledColorLayout = view.findViewById(R.id.led_color_layout);
         ledColorView.setText(LedColor.fromColor(rule.getBlinkAction().getLedColor()).getLabelRes());
         ledColorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1090,8 +1090,8 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        ledPatternView = (TextView) view.findViewById(R.id.led_pattern_view);
-        ledPatternLayout = (LinearLayout) view
+        ledPatternView = view.findViewById(R.id.led_pattern_view);
+        ledPatternLayout = view
                 .findViewById(R.id.led_pattern_layout);
         ledPatternView.setText(rule.getBlinkAction().getLedPattern().getLabelRes());
         ledPatternLayout.setOnClickListener(new View.OnClickListener() {
@@ -1101,8 +1101,8 @@ public class NotificationPageFragment extends Fragment {
             }
         });
 
-        ledOptionsView = (TextView) view.findViewById(R.id.led_options_view);
-        ledOptionsLayout = (LinearLayout) view
+        ledOptionsView = view.findViewById(R.id.led_options_view);
+        ledOptionsLayout = view
                 .findViewById(R.id.led_options_layout);
         ledOptionsView.setText(rule.getBlinkAction().getLedMode().getLabelRes());
         ledOptionsLayout.setOnClickListener(new View.OnClickListener() {
