@@ -125,7 +125,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder(getActivity());
         View messageView = getActivity().getLayoutInflater().inflate(R.layout.text_with_hyperlink_dialog_view, null);
         ((TextView) messageView.findViewById(android.R.id.text1)).setText(Html.fromHtml(installationHTML));
-        Button hyperLinkButton = (Button) messageView.findViewById(android.R.id.button1);
+        Button hyperLinkButton = messageView.findViewById(android.R.id.button1);
         hyperLinkButton.setText(getString(R.string.more_information_en));
         hyperLinkButton.setAllCaps(false);
         hyperLinkButton.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         ViewGroup gp = new FrameLayout(activity);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_with_checkbox, gp);
         ((TextView) dialogView.findViewById(android.R.id.text1)).setText(getString(R.string.remove_selected_rules_en));
-        CheckBox box = ((CheckBox) dialogView.findViewById(R.id.checkBox));
+        CheckBox box = dialogView.findViewById(R.id.checkBox);
         box.setVisibility(View.GONE);
 
         AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder(activity);
@@ -599,7 +599,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         packageManager = activity.getPackageManager();
         settings = AppSettings.getSettings(getActivity());
 
-        toolbar = (Toolbar) getView().findViewById(R.id.app_bar);
+        toolbar = getView().findViewById(R.id.app_bar);
         activity.setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -611,7 +611,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
         rules = settings.getNotificationRules();
-        emptyView = (TextView) getView().findViewById(android.R.id.empty);
+        emptyView = getView().findViewById(android.R.id.empty);
         updateEmptyView();
 
         fullVersionButton = (Button) getView().findViewById(R.id.getFullVersionButton);
@@ -641,7 +641,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
             }
         });
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+        recyclerView = getView().findViewById(R.id.recycler_view);
 
         layoutManager = new LinearLayoutManager(getActivity());
         dragDropManager = new RecyclerViewDragDropManager();
@@ -670,7 +670,7 @@ public class MainFragment extends Fragment implements ActionMode.Callback, ItemC
         // framework is active.
         xposedInstalled = ShareUtils.isPackageInstalled(getActivity(), "de.robv.android.xposed.installer");
 
-        final FloatingActionsMenu actionsMenu = (FloatingActionsMenu) getView().findViewById(R.id.actions_menu);
+        final FloatingActionsMenu actionsMenu = getView().findViewById(R.id.actions_menu);
         final FloatingActionButton addRuleButton = new FloatingActionButton(getActivity());
         addRuleButton.setSize(FloatingActionButton.SIZE_MINI);
         addRuleButton.setColorNormalResId(R.color.add_background);

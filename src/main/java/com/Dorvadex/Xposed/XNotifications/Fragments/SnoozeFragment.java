@@ -48,13 +48,13 @@ public class SnoozeFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_snooze, container, false);
 
         // Title
-        final TextView titleView = (TextView) rootView.findViewById(R.id.titleView);
+        final TextView titleView = rootView.findViewById(R.id.titleView);
         // A null title falls back to the built-in "snooze until" string, so the header is never
         // empty.
         titleView.setText(title != null ? title : getString(R.string.snooze_until_en));
 
         // 10 Min Indicator
-        LinearLayout tenMinutesLayout = (LinearLayout) rootView.findViewById(R.id.tenMinutesLayout);
+        LinearLayout tenMinutesLayout = rootView.findViewById(R.id.tenMinutesLayout);
         // Each preset computes its time when tapped, not when the view is built, so a screen left
         // open still snoozes ten minutes from the tap.
         tenMinutesLayout.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class SnoozeFragment extends Fragment {
         });
 
         // 1 Hour Indicator
-        LinearLayout oneHourLayout = (LinearLayout) rootView.findViewById(R.id.oneHourLayout);
+        LinearLayout oneHourLayout = rootView.findViewById(R.id.oneHourLayout);
         oneHourLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,8 +83,8 @@ public class SnoozeFragment extends Fragment {
         });
 
         // Tonight Indicator
-        final LinearLayout tonightLayout = (LinearLayout) rootView.findViewById(R.id.tonightLayout);
-        final TextView tonightView = (TextView) rootView.findViewById(R.id.tonightView);
+        final LinearLayout tonightLayout = rootView.findViewById(R.id.tonightLayout);
+        final TextView tonightView = rootView.findViewById(R.id.tonightView);
         // This calendar is built once with the view and captured by the tonight click handler. Its
         // time is fixed when the view is built, not when tapped.
         final Calendar calendar = Calendar.getInstance();
@@ -117,7 +117,7 @@ public class SnoozeFragment extends Fragment {
         });
 
         // Tomorrow Indicator
-        TextView tomorrowView = (TextView) rootView.findViewById(R.id.tomorrowView);
+        TextView tomorrowView = rootView.findViewById(R.id.tomorrowView);
         // Tomorrow means the next calendar day at 08:00. Adding to DAY_OF_MONTH rolls over month
         // and year ends, e.g. Dec 31 becomes Jan 1.
         final Calendar tomorrow = Calendar.getInstance();
@@ -125,7 +125,7 @@ public class SnoozeFragment extends Fragment {
         tomorrow.set(Calendar.HOUR_OF_DAY, 8);
         tomorrow.set(Calendar.MINUTE, 0);
         tomorrowView.setText(TimeFormatter.getInstance(getActivity()).formatWithWeekday(tomorrow.getTime()));
-        LinearLayout tomorrowLayout = (LinearLayout) rootView.findViewById(R.id.tomorrowLayout);
+        LinearLayout tomorrowLayout = rootView.findViewById(R.id.tomorrowLayout);
         tomorrowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class SnoozeFragment extends Fragment {
 
         // Pick Date/Time Indicator
         final Calendar pickedTime = Calendar.getInstance();
-        RelativeLayout dateAndTimePickerLayout = (RelativeLayout) rootView.findViewById(R.id.pickDateAndTimeLayout);
+        RelativeLayout dateAndTimePickerLayout = rootView.findViewById(R.id.pickDateAndTimeLayout);
         dateAndTimePickerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -105,10 +105,10 @@ public class PopupHelper {
 
 			// The controls are found by the ids generated above. They are final so the OK listener
 			// reads their current text and tags at click time.
-			final EditText input = (EditText) contentView.findViewById(inputId);
-			final Button minutesButton = (Button) contentView.findViewById(minutesId);
-			final Button hoursButton = (Button) contentView.findViewById(hoursId);
-			Button okButton = (Button) contentView.findViewById(okId);
+			final EditText input = contentView.findViewById(inputId);
+			final Button minutesButton = contentView.findViewById(minutesId);
+			final Button hoursButton = contentView.findViewById(hoursId);
+			Button okButton = contentView.findViewById(okId);
 			
 			// -------------------------------------------------------------------------------------------------------
 			// OK button
@@ -367,7 +367,7 @@ public class PopupHelper {
 			View contentView = createTitledListLayout(context, title, items, listId);
 			final PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
-			RecyclerView rv = (RecyclerView) contentView.findViewById(listId);
+			RecyclerView rv = contentView.findViewById(listId);
 			ItemClickListener listener = new ItemClickListener() {
 				@Override
 				public void onItemLongClick(View view, int position) {
@@ -425,7 +425,7 @@ public class PopupHelper {
 			View contentView = createIconListLayout(context, ic, label, items, listId);
 			final PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
-			RecyclerView rv = (RecyclerView) contentView.findViewById(listId);
+			RecyclerView rv = contentView.findViewById(listId);
 			ItemClickListener listener = new ItemClickListener() {
 				@Override
 				public void onItemLongClick(View view, int position) {
@@ -745,12 +745,12 @@ public class PopupHelper {
 			// it without any callback.
 			final PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			
-			RecyclerView listView = (RecyclerView)contentView.findViewById(listId);
+			RecyclerView listView = contentView.findViewById(listId);
 			// The adapter is captured so the OK handler reads the selection state at click time,
 			// not when the popup was created.
 			final WhatsappConversationAdapter adapter = ((WhatsappConversationAdapter)listView.getAdapter());
 
-			Button okButton = (Button) contentView.findViewById(okId);
+			Button okButton = contentView.findViewById(okId);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
