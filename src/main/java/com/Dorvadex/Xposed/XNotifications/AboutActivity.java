@@ -44,7 +44,7 @@ public class AboutActivity extends AppCompatActivity
 		}
 		setContentView(R.layout.activity_about);
 
-		toolbar = (Toolbar) findViewById(R.id.app_bar);
+		toolbar = findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		// noinspection ConstantConditions
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -88,7 +88,7 @@ public class AboutActivity extends AppCompatActivity
 		String email = getString(R.string.send_feedback_en);
 		// Colors and underlines the text through HTML so the button looks like a link.
 		String html = "<font color='#ff00ddff'><u>" + email + "</u></font>";
-		Button button = (Button) findViewById(R.id.sendFeedbackButton);
+		Button button = findViewById(R.id.sendFeedbackButton);
 		button.setText(Html.fromHtml(html));
 		// Keeps the button from uppercasing the text, which would hide its link-like look.
 		button.setAllCaps(false);
@@ -113,7 +113,7 @@ public class AboutActivity extends AppCompatActivity
 		});
 
 		String followUsText = "<font color='#ff00ddff'><u>" + getString(R.string.follow_us_on_en) + " XDA" + "</u></font>";
-		TextView followUsButton = ((TextView) findViewById(R.id.followUsButton));
+		TextView followUsButton = findViewById(R.id.followUsButton);
 		followUsButton.setText(Html.fromHtml(followUsText));
 		followUsButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -127,7 +127,7 @@ public class AboutActivity extends AppCompatActivity
 		});
 
 		String licensesText = "<font color='#ff00ddff'><u>" + getString(R.string.licenses_en) + "</u></font>";
-		TextView licensesButton = ((TextView) findViewById(R.id.licensesButton));
+		TextView licensesButton = findViewById(R.id.licensesButton);
 		licensesButton.setText(Html.fromHtml(licensesText));
 		licensesButton.setOnClickListener(new View.OnClickListener()
 		{

@@ -67,7 +67,7 @@ public class AppsActivity extends AppCompatActivity {
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             AppCompatActivity activity = (AppCompatActivity) getActivity();
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.app_bar);
+            Toolbar toolbar = view.findViewById(R.id.app_bar);
             activity.setSupportActionBar(toolbar);
             activity.getSupportActionBar().setTitle(R.string.select_apps_en);
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,7 +75,7 @@ public class AppsActivity extends AppCompatActivity {
             ArrayList<String> selected = activity.getIntent().getStringArrayListExtra("EXTRA_PACKAGE_NAMES_LIST");
             adapter = new AppListAdapter(this);
             adapter.setData(ShareUtils.getInstalledApplicationsSorted(activity), selected == null ? new ArrayList<String>() : selected);
-            RecyclerView list = (RecyclerView) view.findViewById(R.id.recycler_view);
+            RecyclerView list = view.findViewById(R.id.recycler_view);
             list.setLayoutManager(new LinearLayoutManager(activity));
             list.setAdapter(adapter);
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -30,13 +29,13 @@ public class DirectoriesDialogActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_directories);
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setTitle(getIntent().getStringExtra("EXTRA_TITLE"));
         fileDialog = getIntent().getBooleanExtra("EXTRA_IS_FILE_DIALOG", false);
         String path = getIntent().getStringExtra("EXTRA_PATH");
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

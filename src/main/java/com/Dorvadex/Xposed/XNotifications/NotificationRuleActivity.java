@@ -26,7 +26,7 @@ public class NotificationRuleActivity extends AppCompatActivity implements Notif
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_rule);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         NotificationRule rule = NotificationRule.fromJsonString(getIntent().getStringExtra("NotificationRule"));
 
         if (getIntent().getBooleanExtra("IsNewNotificationRule", false)) {

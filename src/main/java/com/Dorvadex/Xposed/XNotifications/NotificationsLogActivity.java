@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.Dorvadex.Shared.listeners.ItemClickListener;
@@ -28,7 +27,7 @@ public class NotificationsLogActivity extends AppCompatActivity implements ItemC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setTitle(R.string.notifications_log_en);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -45,7 +44,7 @@ public class NotificationsLogActivity extends AppCompatActivity implements ItemC
         }
         adapter = new NotificationLogAdapter(this);
         adapter.setItems(notifications);
-        RecyclerView list = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView list = findViewById(R.id.recycler_view);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
     }

@@ -124,8 +124,8 @@ public class QuickMessagesDialogActivity extends Activity {
       super.onCreate(saved);
       setContentView(R.layout.activity_quick_messages_dialog);
 
-      final TextView contactNameLabelTextView = (TextView) findViewById(android.R.id.text1);
-      final CircularImageView avatarImageView = (CircularImageView) findViewById(android.R.id.icon);
+      final TextView contactNameLabelTextView = findViewById(android.R.id.text1);
+      final CircularImageView avatarImageView = findViewById(android.R.id.icon);
       avatarImageView.setImageResource(R.drawable.ic_contact_picture_yellow);
 
       messages = new ArrayList<>();
@@ -134,9 +134,9 @@ public class QuickMessagesDialogActivity extends Activity {
       // view shows an empty string.
       currentIndex = messages.isEmpty() ? 0 : messages.size() - 1;
 
-      incomingMessageView = (TextView) findViewById(R.id.incoming_message_view);
+      incomingMessageView = findViewById(R.id.incoming_message_view);
       incomingMessageView.setMovementMethod(new ScrollingMovementMethod());
-      previousButton = (ImageButton) findViewById(R.id.previous_message_button);
+      previousButton = findViewById(R.id.previous_message_button);
       previousButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -147,7 +147,7 @@ public class QuickMessagesDialogActivity extends Activity {
         }
       });
 
-      nextButton = (ImageButton) findViewById(R.id.next_message_button);
+      nextButton = findViewById(R.id.next_message_button);
       nextButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -197,7 +197,7 @@ public class QuickMessagesDialogActivity extends Activity {
       // Cleared here and in onPause, and set only in onResume, so the stored contact names this
       // dialog only while it is in the foreground.
       prefs.setWhatsappQuickReplyDialogCurrentContact("");
-      final ImageButton settings_button = (ImageButton) findViewById(R.id.settings_button);
+      final ImageButton settings_button = findViewById(R.id.settings_button);
       settings_button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -206,8 +206,8 @@ public class QuickMessagesDialogActivity extends Activity {
         }
       });
 
-      messageInput = (EditText) findViewById(R.id.send_view);
-      final ImageButton sendButton = (ImageButton) findViewById(R.id.send_button);
+      messageInput = findViewById(R.id.send_view);
+      final ImageButton sendButton = findViewById(R.id.send_button);
       sendButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -219,7 +219,7 @@ public class QuickMessagesDialogActivity extends Activity {
       });
 
       adapter = new MessageListAdapter(this);
-      recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+      recyclerView = findViewById(R.id.recycler_view);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       recyclerView.setAdapter(adapter);
       recyclerView.addItemDecoration(new ListDividerDecoration(this, null));

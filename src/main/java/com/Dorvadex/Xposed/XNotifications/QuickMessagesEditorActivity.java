@@ -117,9 +117,9 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
   private void confirmRemove() {
     FrameLayout dialogLayout = new FrameLayout(this);
     View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_with_checkbox, dialogLayout);
-    TextView textView = (TextView) dialogView.findViewById(android.R.id.text1);
+    TextView textView = dialogView.findViewById(android.R.id.text1);
     textView.setText(getString(R.string.remove_selected_messages_en));
-    CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
+    CheckBox checkBox = dialogView.findViewById(R.id.checkBox);
     checkBox.setVisibility(View.GONE);
 
     AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder(this);
@@ -239,7 +239,7 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
 
     this.setContentView(R.layout.activity_quick_messages_editor);
 
-    toolbar = (Toolbar) this.findViewById(R.id.app_bar);
+    toolbar = this.findViewById(R.id.app_bar);
     toolbar.setTitle(getString(R.string.whatsapp_quick_messages));
     setSupportActionBar(toolbar);
     getSupportActionBar().setHomeButtonEnabled(true);
@@ -255,9 +255,9 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
 
     prefs = AppSettings.getSettings(this);
     inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    emptyView = (TextView) this.findViewById(android.R.id.empty);
+    emptyView = this.findViewById(android.R.id.empty);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+    recyclerView = findViewById(R.id.recycler_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     // Restores the selection and the select-all flag before refreshList builds the adapter with
     // them.
@@ -271,9 +271,9 @@ public class QuickMessagesEditorActivity extends AppCompatActivity
 
     refreshList();
     // These views are looked up after refreshList, which does not touch them.
-    listLayout = (RelativeLayout) this.findViewById(R.id.recycler_view_layout);
-    addMessageLayout = (LinearLayout) this.findViewById(R.id.add_message_view_layout);
-    messageInput = (EditText) findViewById(R.id.message_view);
+    listLayout = this.findViewById(R.id.recycler_view_layout);
+    addMessageLayout = this.findViewById(R.id.add_message_view_layout);
+    messageInput = findViewById(R.id.message_view);
   }
 
   @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -20,7 +19,7 @@ public class WhatsAppModesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_whatsapp_modes);
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setTitle(R.string.label_whatsapp_modes);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         settings = AppSettings.getSettings(this);
@@ -60,7 +59,7 @@ public class WhatsAppModesActivity extends AppCompatActivity {
     }
 
     private void bind(int switchId, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
-        SwitchCompat view = (SwitchCompat) findViewById(switchId);
+        SwitchCompat view = findViewById(switchId);
         view.setChecked(checked);
         view.setOnCheckedChangeListener(listener);
     }
