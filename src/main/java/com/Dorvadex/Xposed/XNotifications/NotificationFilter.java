@@ -164,8 +164,8 @@ public class NotificationFilter
 		else //if between 22:00 and 06:30 while now is 01:00 the end date will be triggered
 			{
 			Date yesterdayStart = DateUtils.addMillis(timeStart, -24 * 60 * 60000);
-			Date tommorowEnd = DateUtils.addMillis(timeEnd, 24 * 60 * 60000);
-			return (DateUtils.isAfter(currentTime, yesterdayStart) && DateUtils.isBefore(currentTime, timeEnd)) || (DateUtils.isAfter(currentTime, timeStart) && DateUtils.isBefore(currentTime, tommorowEnd));
+			Date tomorrowEnd = DateUtils.addMillis(timeEnd, 24 * 60 * 60000);
+			return (DateUtils.isAfter(currentTime, yesterdayStart) && DateUtils.isBefore(currentTime, timeEnd)) || (DateUtils.isAfter(currentTime, timeStart) && DateUtils.isBefore(currentTime, tomorrowEnd));
 			}
 		}
 
