@@ -44,7 +44,7 @@ public class AboutActivity extends AppCompatActivity
 		}
 		setContentView(R.layout.activity_about);
 
-		toolbar = (Toolbar) findViewById(R.id.app_bar);
+		toolbar = findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		// noinspection ConstantConditions
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -62,7 +62,7 @@ public class AboutActivity extends AppCompatActivity
 		View.OnClickListener developerPageClickListener = new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				openDeveloperPage();
 			}
@@ -72,23 +72,23 @@ public class AboutActivity extends AppCompatActivity
 		((TextView) findViewById(R.id.developerView)).setOnClickListener(developerPageClickListener);
 
 		// Fallback shown only if the package lookup fails.
-		String versionnName = "2.6.6";
+		String versionName = "2.6.6";
 		try
 		{
 			// Reads the installed version name at runtime so the About screen matches the build.
-			versionnName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
 		}
-		((TextView) findViewById(R.id.versionView)).setText(getString(R.string.version_en) + " " + versionnName + "\n"
+		((TextView) findViewById(R.id.versionView)).setText(getString(R.string.version_en) + " " + versionName + "\n"
 				+ "Release by J. Doe");
 
 		String email = getString(R.string.send_feedback_en);
 		// Colors and underlines the text through HTML so the button looks like a link.
 		String html = "<font color='#ff00ddff'><u>" + email + "</u></font>";
-		Button button = (Button) findViewById(R.id.sendFeedbackButton);
+		Button button = findViewById(R.id.sendFeedbackButton);
 		button.setText(Html.fromHtml(html));
 		// Keeps the button from uppercasing the text, which would hide its link-like look.
 		button.setAllCaps(false);
@@ -113,7 +113,7 @@ public class AboutActivity extends AppCompatActivity
 		});
 
 		String followUsText = "<font color='#ff00ddff'><u>" + getString(R.string.follow_us_on_en) + " XDA" + "</u></font>";
-		TextView followUsButton = ((TextView) findViewById(R.id.followUsButton));
+		TextView followUsButton = findViewById(R.id.followUsButton);
 		followUsButton.setText(Html.fromHtml(followUsText));
 		followUsButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -127,7 +127,7 @@ public class AboutActivity extends AppCompatActivity
 		});
 
 		String licensesText = "<font color='#ff00ddff'><u>" + getString(R.string.licenses_en) + "</u></font>";
-		TextView licensesButton = ((TextView) findViewById(R.id.licensesButton));
+		TextView licensesButton = findViewById(R.id.licensesButton);
 		licensesButton.setText(Html.fromHtml(licensesText));
 		licensesButton.setOnClickListener(new View.OnClickListener()
 		{

@@ -105,10 +105,10 @@ public class PopupHelper {
 
 			// The controls are found by the ids generated above. They are final so the OK listener
 			// reads their current text and tags at click time.
-			final EditText input = (EditText) contentView.findViewById(inputId);
-			final Button minutesButton = (Button) contentView.findViewById(minutesId);
-			final Button hoursButton = (Button) contentView.findViewById(hoursId);
-			Button okButton = (Button) contentView.findViewById(okId);
+			final EditText input = contentView.findViewById(inputId);
+			final Button minutesButton = contentView.findViewById(minutesId);
+			final Button hoursButton = contentView.findViewById(hoursId);
+			Button okButton = contentView.findViewById(okId);
 			
 			// -------------------------------------------------------------------------------------------------------
 			// OK button
@@ -201,7 +201,7 @@ public class PopupHelper {
 		lv.setPadding(0, 16, 0, 0);
 		lv.setBackgroundColor(Color.WHITE);
 
-		LinearLayout headerLayout = (LinearLayout) createTitle(context, resources, title);
+		LinearLayout headerLayout = createTitle(context, resources, title);
 		// createTitle sets LinearLayout.LayoutParams, so this cast holds. Editing the margins
 		// changes the params already attached to the header.
 		LinearLayout.LayoutParams hlp = (LayoutParams) headerLayout.getLayoutParams();
@@ -210,8 +210,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
@@ -367,7 +367,7 @@ public class PopupHelper {
 			View contentView = createTitledListLayout(context, title, items, listId);
 			final PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
-			RecyclerView rv = (RecyclerView) contentView.findViewById(listId);
+			RecyclerView rv = contentView.findViewById(listId);
 			ItemClickListener listener = new ItemClickListener() {
 				@Override
 				public void onItemLongClick(View view, int position) {
@@ -425,7 +425,7 @@ public class PopupHelper {
 			View contentView = createIconListLayout(context, ic, label, items, listId);
 			final PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
-			RecyclerView rv = (RecyclerView) contentView.findViewById(listId);
+			RecyclerView rv = contentView.findViewById(listId);
 			ItemClickListener listener = new ItemClickListener() {
 				@Override
 				public void onItemLongClick(View view, int position) {
@@ -507,8 +507,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
@@ -548,7 +548,7 @@ public class PopupHelper {
 
 		// Title
 		if (!TextUtils.isEmpty(pkgName)) {
-			LinearLayout headerLayout = (LinearLayout) createTitle(context, resources, pkgName);
+			LinearLayout headerLayout = createTitle(context, resources, pkgName);
 			LinearLayout.LayoutParams hlp = (LayoutParams) headerLayout.getLayoutParams();
 			hlp.setMargins(8, 24, 8, 38);
 			lv.addView(headerLayout);
@@ -556,8 +556,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
@@ -634,8 +634,8 @@ public class PopupHelper {
 
 		ScrollView sv = new ScrollView(context);
 		sv.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		sv.setLayoutParams(lp5);
+		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		sv.setLayoutParams(scrollViewParams);
 		lv.addView(sv);
 
 		LinearLayout listParent = new LinearLayout(context);
@@ -745,12 +745,12 @@ public class PopupHelper {
 			// it without any callback.
 			final PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			
-			RecyclerView listView = (RecyclerView)contentView.findViewById(listId);
+			RecyclerView listView = contentView.findViewById(listId);
 			// The adapter is captured so the OK handler reads the selection state at click time,
 			// not when the popup was created.
 			final WhatsappConversationAdapter adapter = ((WhatsappConversationAdapter)listView.getAdapter());
 
-			Button okButton = (Button) contentView.findViewById(okId);
+			Button okButton = contentView.findViewById(okId);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
