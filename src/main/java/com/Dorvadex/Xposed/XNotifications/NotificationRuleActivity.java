@@ -86,7 +86,7 @@ public class NotificationRuleActivity extends AppCompatActivity implements Notif
         if (requestCode == 1 || requestCode == 2) {
             Fragment page = pagerAdapter == null
                     ? getSupportFragmentManager().findFragmentById(R.id.container)
-                    : pagerAdapter.getFragment2(pager.getCurrentItem());
+                    : pagerAdapter.getFragment(pager.getCurrentItem());
             if (page != null) {
                 page.onActivityResult(requestCode, resultCode, data);
             }

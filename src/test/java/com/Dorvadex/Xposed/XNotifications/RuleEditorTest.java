@@ -70,7 +70,7 @@ public class RuleEditorTest {
 
     static View currentPage(NotificationRuleActivity editor) {
         ViewPager pager = editor.findViewById(R.id.pager);
-        return ((NotificationPagerAdapter) pager.getAdapter()).getFragment2(pager.getCurrentItem()).getView();
+        return ((NotificationPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
     }
 
     /** The app picker as the editor starts it: one app ticked, then back; the editor gets the result. */

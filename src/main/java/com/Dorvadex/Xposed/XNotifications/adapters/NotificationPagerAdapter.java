@@ -19,7 +19,7 @@ public class NotificationPagerAdapter extends CachedFragmentAdapter {
     
     private ArrayList<NotificationRule> pages = new ArrayList<>();
 
-    private Hashtable<Integer, Fragment> fragments2 = new Hashtable<>();
+    private Hashtable<Integer, Fragment> fragments = new Hashtable<>();
 
     private int count;
 
@@ -64,8 +64,8 @@ public class NotificationPagerAdapter extends CachedFragmentAdapter {
     /**
      * Returns null when no fragment has yet been created for the key.
      */
-    public Fragment getFragment2(int key) {
-        return fragments2.containsKey(key) ? fragments2.get(key) : null;
+    public Fragment getFragment(int key) {
+        return fragments.containsKey(key) ? fragments.get(key) : null;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class NotificationPagerAdapter extends CachedFragmentAdapter {
         Fragment fragment = NotificationPageFragment.newInstance(pages.get(position), false);
         // Fragments are keyed by position and never removed, so after a removal an entry may point
         // at a fragment created for a different rule until getItem runs again.
-        fragments2.put(position, fragment);
+        fragments.put(position, fragment);
 
         return fragment;
     }
