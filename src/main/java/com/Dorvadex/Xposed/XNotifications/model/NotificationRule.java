@@ -50,10 +50,10 @@ public class NotificationRule {
      * fields, and falls back to reading the notification when that copy is absent or fails to
      * parse.
      */
-    private static NotificationData parseNotification(Notification sbn, String packageName, int id, String tag) {
+    private static NotificationData parseNotification(Notification notification, String packageName, int id, String tag) {
         NotificationData data = null;
 
-        String jsonNotificationData = sbn.extras.getString("ORIGINAL_NOTIFICATION_CONTENT_EXTRA", "");
+        String jsonNotificationData = notification.extras.getString("ORIGINAL_NOTIFICATION_CONTENT_EXTRA", "");
         try {
             if (!TextUtils.isEmpty(jsonNotificationData)) {
                 data = NotificationData.parse(jsonNotificationData);
@@ -67,7 +67,7 @@ public class NotificationRule {
             return data;
         }
 
-        return NotificationData.fromNotification(sbn, id, tag, packageName);
+        return NotificationData.fromNotification(notification, id, tag, packageName);
     }
 
     /**
@@ -387,11 +387,11 @@ public class NotificationRule {
     /**
      * Invalid or inactive rules never match.
      */
-    public boolean matches(Notification sbn, int id, String tag, String packageName) {
+    public boolean matches(Notification notification, int id, String tag, String packageName) {
         if (!isValid() || !isActive()) {
             return false;
         }
-        NotificationData notificationData = parseNotification(sbn, packageName, id, tag);
+        NotificationData notificationData = parseNotification(notification, packageName, id, tag);
         return matchesFilters(notificationData);
     }
 
