@@ -195,19 +195,19 @@ public class NotificationRule {
             }
 
             ArrayList<NotificationFilter> filters = new ArrayList<>();
-            JSONArray JsonfiltersArray = json.getJSONArray("filters");
-            for (int i = 0; i < JsonfiltersArray.length(); i++) {
+            JSONArray filtersArray = json.getJSONArray("filters");
+            for (int i = 0; i < filtersArray.length(); i++) {
                 // A filter that fails to parse comes back as null and still goes into the list;
                 // setFilters then throws on it, and the whole rule load returns null.
-                NotificationFilter filter = FilterSerializer.fromJson(JsonfiltersArray.getJSONObject(i));
+                NotificationFilter filter = FilterSerializer.fromJson(filtersArray.getJSONObject(i));
                 filters.add(filter);
             }
             rule.setFilters(filters);
 
             ArrayList<NotificationAction> actions = new ArrayList<>();
-            JSONArray JsonActionsArray = json.getJSONArray("actions");
-            for (int i = 0; i < JsonActionsArray.length(); i++) {
-                NotificationAction action = NotificationActionFactory.fromJson(JsonActionsArray.getJSONObject(i));
+            JSONArray actionsArray = json.getJSONArray("actions");
+            for (int i = 0; i < actionsArray.length(); i++) {
+                NotificationAction action = NotificationActionFactory.fromJson(actionsArray.getJSONObject(i));
                 actions.add(action);
             }
             rule.setActions(actions);
