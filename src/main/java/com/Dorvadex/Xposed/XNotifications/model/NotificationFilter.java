@@ -6,14 +6,14 @@ package com.Dorvadex.Xposed.XNotifications.model;
  */
 public abstract class NotificationFilter {
 
-    private FilterType data;
+    private FilterType type;
 
-    public NotificationFilter(FilterType data) {
-        this.data = data;
+    public NotificationFilter(FilterType type) {
+        this.type = type;
     }
 
     public FilterType getType(){
-        return data;
+        return type;
     }
 
     abstract public void setData(String data);
