@@ -28,8 +28,8 @@ public enum AppScope {
 
     public static ArrayList<String> getLabels(Context context){
         ArrayList<String> result = new ArrayList<String>();
-        for (AppScope visibilityMode : AppScope.values()){
-            result.add(context.getString(visibilityMode.getLabelRes()));
+        for (AppScope scope : AppScope.values()){
+            result.add(context.getString(scope.getLabelRes()));
         }
         return result;
     }

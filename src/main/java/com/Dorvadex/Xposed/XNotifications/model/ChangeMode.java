@@ -27,8 +27,8 @@ public enum ChangeMode {
 
     public static ArrayList<String> getLabels(Context context){
         ArrayList<String> result = new ArrayList<String>();
-        for (ChangeMode visibilityMode : ChangeMode.values()){
-            result.add(context.getString(visibilityMode.getLabelRes()));
+        for (ChangeMode mode : ChangeMode.values()){
+            result.add(context.getString(mode.getLabelRes()));
         }
         return result;
     }

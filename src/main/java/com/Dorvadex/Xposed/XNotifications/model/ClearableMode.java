@@ -26,8 +26,8 @@ public enum ClearableMode {
 
     public static ArrayList<String> getLabels(Context context){
         ArrayList<String> result = new ArrayList<String>();
-        for (ClearableMode visibilityMode : ClearableMode.values()){
-            result.add(context.getString(visibilityMode.getLabelRes()));
+        for (ClearableMode mode : ClearableMode.values()){
+            result.add(context.getString(mode.getLabelRes()));
         }
         return result;
     }

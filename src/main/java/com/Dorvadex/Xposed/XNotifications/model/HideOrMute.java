@@ -25,8 +25,8 @@ public enum HideOrMute {
 
     public static ArrayList<String> getLabels(Context context){
         ArrayList<String> result = new ArrayList<String>();
-        for (HideOrMute visibilityMode : HideOrMute.values()){
-            result.add(context.getString(visibilityMode.getLabelRes()));
+        for (HideOrMute mode : HideOrMute.values()){
+            result.add(context.getString(mode.getLabelRes()));
         }
         return result;
     }
