@@ -302,10 +302,10 @@ public class AppSettings {
 		prefsEditor.commit();
 	}
 	
-	public void setQuietHoursMode(HideOrMute walkieTalkieMode)
+	public void setQuietHoursMode(HideOrMute quietHoursMode)
 	{
 		SharedPreferences.Editor prefsEditor = getPreferences().edit();
-		prefsEditor.putString("QuietHoursMode", walkieTalkieMode.toString());
+		prefsEditor.putString("QuietHoursMode", quietHoursMode.toString());
 		prefsEditor.commit();
 	}
 	
@@ -618,9 +618,9 @@ public class AppSettings {
 		prefsEditor.commit();
 	}
 
-	public void setQuietHoursBlackList(ArrayList<String> setQuietHoursBlackList)
+	public void setQuietHoursBlackList(ArrayList<String> quietHoursBlackList)
 	{		
-		setSemicolonSeparatedList("QuietHoursBlackList", setQuietHoursBlackList);
+		setSemicolonSeparatedList("QuietHoursBlackList", quietHoursBlackList);
 	}
 
 	public void setNotificationClearedOnHeadsUpDismiss(boolean enabled)
