@@ -27,9 +27,9 @@ public class FilterSerializer {
         try{
             // valueOf throws on a name that matches no constant, and the catch block below turns
             // that into a null result.
-            FilterType dataType = FilterType.valueOf(json.getString("filter_type"));
+            FilterType filterType = FilterType.valueOf(json.getString("filter_type"));
 
-            switch (dataType){
+            switch (filterType){
                 case PackageFilter:
                     notificationFilter = new PackageFilter();
                     break;
@@ -49,7 +49,7 @@ public class FilterSerializer {
                 // filter stays null and data is not read.
                 default:
                     Logger log = new Logger("XNotifications");
-                    log.logError("Not supported filter type: " + dataType);
+                    log.logError("Not supported filter type: " + filterType);
             }
 
             if (notificationFilter != null) {
