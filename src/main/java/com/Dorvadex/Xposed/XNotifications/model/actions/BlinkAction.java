@@ -72,7 +72,6 @@ public class BlinkAction extends NotificationAction {
             // The keys here must match the names written by getData; any mismatch or unknown enum
             // name becomes an IllegalArgumentException.
             ledMode = ChangeMode.valueOf(jsonObject.getString("notificationLedOption"));
-            getLedPattern();
             ledPattern = VibrationPattern.valueOf(jsonObject.getString("ledPattern"));
             // The color is stored as a packed ARGB int, default Color.GREEN.
             ledColor = jsonObject.getInt("ledArgb");
