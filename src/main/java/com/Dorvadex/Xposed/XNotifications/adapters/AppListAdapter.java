@@ -148,8 +148,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.app_row_view, parent, false);
-        AppListAdapter.AppViewHolder vh = new AppListAdapter.AppViewHolder(itemView);
-        return vh;
+        return new AppListAdapter.AppViewHolder(itemView);
     }
 
     public void bindRow(final AppViewHolder holder, final int position) {

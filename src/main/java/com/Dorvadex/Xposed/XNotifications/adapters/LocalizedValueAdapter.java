@@ -38,8 +38,7 @@ public class LocalizedValueAdapter extends RecyclerView.Adapter {
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.localized_value_row_view, parent, false);
-        LocalizedValueViewHolder vh = new LocalizedValueViewHolder(itemView);
-        return vh;
+        return new LocalizedValueViewHolder(itemView);
     }
 
     /**

@@ -44,8 +44,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.message_row_view, parent, false);
-        MessageViewHolder vh = new MessageViewHolder(itemView);
-        return vh;
+        return new MessageViewHolder(itemView);
     }
 
     public void setListener(ItemClickListener listener) {

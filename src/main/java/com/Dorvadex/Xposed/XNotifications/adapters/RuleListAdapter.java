@@ -81,8 +81,7 @@ public class RuleListAdapter extends RecyclerView.Adapter
     public RuleViewHolder createRow(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rule_item_row_view, parent, false);
-        RuleViewHolder vh = new RuleViewHolder(itemView);
-        return vh;
+        return new RuleViewHolder(itemView);
     }
 
     /**

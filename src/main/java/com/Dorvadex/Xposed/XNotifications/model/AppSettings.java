@@ -77,8 +77,7 @@ public class AppSettings {
 	}
 	
 	public static SharedPreferences openSharedPreferences(Context context)  { 
-		SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_WORLD_READABLE); 
-		return  prefs; 
+		return context.getSharedPreferences("Settings", Context.MODE_WORLD_READABLE); 
     } 
 	
 	
