@@ -322,7 +322,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
         visibleApps = (ArrayList<ApplicationInfo>) filteredModelList;
 
         filteredApps.clear();
-        filteredApps.addAll((ArrayList<ApplicationInfo>) filteredModelList);
+        filteredApps.addAll(filteredModelList);
 
         reorderChecked();
         notifyDataSetChanged();
