@@ -55,8 +55,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
         // Icons are fetched by package name and sized to the action bar height.
         iconLoader = new IconLoader(activity, DisplayUtils.getActionBarSize(activity)) {
             @Override
-            protected Bitmap loadBitmap(Object obj) {
-                String packageName = (String) obj;
+            protected Bitmap loadBitmap(Object data) {
+                String packageName = (String) data;
                 Bitmap bitmap = null;
                 try {
                     bitmap = IconLoaderProvider.toBitmap(packageManager.getApplicationIcon(packageName));
@@ -213,14 +213,14 @@ public class AppListAdapter extends RecyclerView.Adapter implements SearchView.O
      * Resets both the full list and the filtered list to the new applications, then reorders them
      * by selection.
      */
-    public void setData(ArrayList<ApplicationInfo> applications, ArrayList<String> selectedPackage) {
+    public void setData(ArrayList<ApplicationInfo> applications, ArrayList<String> selectedPackages) {
         this.allApps.clear();
         this.allApps.addAll(applications);
 
         this.filteredApps.clear();
         this.filteredApps.addAll(applications);
 
-        this.selectedPackages = selectedPackage;
+        this.selectedPackages = selectedPackages;
 
         reorderChecked();
         notifyDataSetChanged();
