@@ -24,13 +24,13 @@ import java.util.ArrayList;
 public class LocalizedValueAdapter extends RecyclerView.Adapter {
 
     private AppCompatActivity activity;
-    private AppSettings manager;
+    private AppSettings settings;
     private Localization store;
     private ArrayList<String> items = new ArrayList<>();
 
     public LocalizedValueAdapter(AppCompatActivity activity) {
         this.activity = activity;
-        this.manager = AppSettings.getSettings(activity);
+        this.settings = AppSettings.getSettings(activity);
         reload();
     }
 
@@ -47,7 +47,7 @@ public class LocalizedValueAdapter extends RecyclerView.Adapter {
      */
     public void reload() {
         ArrayList<String> defaults = Localization.getDefaultLabels();
-        this.store = Localization.fromSettings(manager);
+        this.store = Localization.fromSettings(settings);
         this.items.clear();
         this.items.addAll(defaults);
         this.notifyDataSetChanged();
@@ -103,12 +103,12 @@ public class LocalizedValueAdapter extends RecyclerView.Adapter {
      */
     public void resetValues() {
         Localization defaults = Localization.createDefault();
-        Localization.saveToSettings(defaults, manager);
+        Localization.saveToSettings(defaults, settings);
         reload();
     }
 
     public void saveValues() {
-        Localization.saveToSettings(store, manager);
+        Localization.saveToSettings(store, settings);
     }
 
     @Override
