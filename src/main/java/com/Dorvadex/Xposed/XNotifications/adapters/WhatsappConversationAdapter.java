@@ -172,13 +172,13 @@ public class WhatsappConversationAdapter extends RecyclerView.Adapter<RecyclerVi
 
         // Initialize local variables
         final ConversationViewHolder viewHolder = (ConversationViewHolder) holder;
-        final WhatsappConversationItem    result     = this.items.get(position);
+        final WhatsappConversationItem    item       = this.items.get(position);
 
         // Get conversation display name
-        viewHolder.title.setText(result.getDisplayName());
+        viewHolder.title.setText(item.getDisplayName());
 
         // Set checked status
-        boolean isChecked = this.isSelected(result);
+        boolean isChecked = this.isSelected(item);
         viewHolder.checkBox.setChecked(isChecked);
 
         // Update container on click listener
@@ -193,7 +193,7 @@ public class WhatsappConversationAdapter extends RecyclerView.Adapter<RecyclerVi
         });
 
         // Load circle user icon
-        File icon = new File(result.getAvatarUrl());
+        File icon = new File(item.getAvatarUrl());
         // Without an avatar file the row shows no icon.
         if (icon.isFile()) {
             imageLoader.loadImage(icon.getAbsolutePath(), viewHolder.icon);
