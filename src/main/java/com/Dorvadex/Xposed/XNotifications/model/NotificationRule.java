@@ -50,10 +50,10 @@ public class NotificationRule {
      * fields, and falls back to reading the notification when that copy is absent or fails to
      * parse.
      */
-    private static NotificationData parseNotification(Notification sbn, String packageName, int id, String tag) {
+    private static NotificationData parseNotification(Notification notification, String packageName, int id, String tag) {
         NotificationData data = null;
 
-        String jsonNotificationData = sbn.extras.getString("ORIGINAL_NOTIFICATION_CONTENT_EXTRA", "");
+        String jsonNotificationData = notification.extras.getString("ORIGINAL_NOTIFICATION_CONTENT_EXTRA", "");
         try {
             if (!TextUtils.isEmpty(jsonNotificationData)) {
                 data = NotificationData.parse(jsonNotificationData);
@@ -67,7 +67,7 @@ public class NotificationRule {
             return data;
         }
 
-        return NotificationData.fromNotification(sbn, id, tag, packageName);
+        return NotificationData.fromNotification(notification, id, tag, packageName);
     }
 
     /**
@@ -195,19 +195,19 @@ public class NotificationRule {
             }
 
             ArrayList<NotificationFilter> filters = new ArrayList<>();
-            JSONArray JsonfiltersArray = json.getJSONArray("filters");
-            for (int i = 0; i < JsonfiltersArray.length(); i++) {
+            JSONArray filtersArray = json.getJSONArray("filters");
+            for (int i = 0; i < filtersArray.length(); i++) {
                 // A filter that fails to parse comes back as null and still goes into the list;
                 // setFilters then throws on it, and the whole rule load returns null.
-                NotificationFilter filter = FilterSerializer.fromJson(JsonfiltersArray.getJSONObject(i));
+                NotificationFilter filter = FilterSerializer.fromJson(filtersArray.getJSONObject(i));
                 filters.add(filter);
             }
             rule.setFilters(filters);
 
             ArrayList<NotificationAction> actions = new ArrayList<>();
-            JSONArray JsonActionsArray = json.getJSONArray("actions");
-            for (int i = 0; i < JsonActionsArray.length(); i++) {
-                NotificationAction action = NotificationActionFactory.fromJson(JsonActionsArray.getJSONObject(i));
+            JSONArray actionsArray = json.getJSONArray("actions");
+            for (int i = 0; i < actionsArray.length(); i++) {
+                NotificationAction action = NotificationActionFactory.fromJson(actionsArray.getJSONObject(i));
                 actions.add(action);
             }
             rule.setActions(actions);
@@ -387,11 +387,11 @@ public class NotificationRule {
     /**
      * Invalid or inactive rules never match.
      */
-    public boolean matches(Notification sbn, int id, String tag, String packageName) {
+    public boolean matches(Notification notification, int id, String tag, String packageName) {
         if (!isValid() || !isActive()) {
             return false;
         }
-        NotificationData notificationData = parseNotification(sbn, packageName, id, tag);
+        NotificationData notificationData = parseNotification(notification, packageName, id, tag);
         return matchesFilters(notificationData);
     }
 
