@@ -184,9 +184,9 @@ public abstract class SharedApplication extends Application
     public File getExternalDataDir()
     {
         File externalDir = Environment.getExternalStorageDirectory();
-        File gandalf = new File(externalDir, getDataFolderName());
-        gandalf.mkdir();
-        return gandalf;
+        File dataDir = new File(externalDir, getDataFolderName());
+        dataDir.mkdir();
+        return dataDir;
     }
 
     public String getExternalDataPath()
