@@ -45,11 +45,8 @@ public class SchedulerTask
         Intent intent = new Intent(SharedApplication.getAppContext(), ScheduledTaskIntentHandler.class);
         addExtras(intent);
 
-        PendingIntent pi;
         int cancelFlag = forCancel? PendingIntent.FLAG_CANCEL_CURRENT: PendingIntent.FLAG_UPDATE_CURRENT;
-        pi = PendingIntent.getService(SharedApplication.getAppContext(), (int) requestCode, intent, cancelFlag);
-
-        return pi;
+        return PendingIntent.getService(SharedApplication.getAppContext(), (int) requestCode, intent, cancelFlag);
     }
 
     private void addExtras(Intent intent)

@@ -115,8 +115,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         try { 
             sw =	new StringWriter();
             printStackTrace(e, sw);
-            String exceptionAsString = sw.toString();
-            return exceptionAsString;
+            return sw.toString();
         }
         finally {
             if (sw != null) {

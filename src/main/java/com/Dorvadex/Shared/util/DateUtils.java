@@ -31,8 +31,7 @@ public class DateUtils {
         calendar2.setTime(date2);
         // Equal to date1.getTime() minus date2.getTime(); both calendars hold absolute instants,
         // so the time zone does not affect the result.
-        long diffMill = calendar1.getTimeInMillis() - calendar2.getTimeInMillis();   
-        return diffMill;  
+        return calendar1.getTimeInMillis() - calendar2.getTimeInMillis();
     }
     
     public static Date addMillis(Date date, long milliSeconds) {
