@@ -221,7 +221,7 @@ public class SchedulerDbHelper extends SQLiteOpenHelper
      * Version 1 only; upgrades change nothing.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) { }
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) { }
 
     private static final String DB_TABLE_ACTIVE_SCHEDULER_TASKS = "ACTIVE_SCHEDULER_TASKS";
     private static final String DB_COLUMN_ID = "_ID";
@@ -258,13 +258,13 @@ public class SchedulerDbHelper extends SQLiteOpenHelper
             String broadcastName = cursor.getString(getColumnIndex(DB_COLUMN_TASK_BROADCAST_NAME));
             Date dueDate = new Date(cursor.getLong((getColumnIndex(DB_COLUMN_TASK_DUE_DATE))));
             SchedulerTask.TaskState state = SchedulerTask.intToState(cursor.getInt(getColumnIndex(DB_COLUMN_TASK_STATE_COUNT)));
-            int postPonesCount = cursor.getInt(getColumnIndex(DB_COLUMN_TASK_POSTPONES_COUNT));
+            int postponesCount = cursor.getInt(getColumnIndex(DB_COLUMN_TASK_POSTPONES_COUNT));
             boolean autoSetOnBoot = cursor.getInt(getColumnIndex(DB_COLUMN_TASK_AUTO_SET_ON_BOOT)) !=0;
 
             SchedulerTask task = new SchedulerTask(tag, taskId, name, broadcastName, dueDate, autoSetOnBoot);
             task.setRequestCode(requestCode);
             task.setState(state);
-            task.setPostponesCount(postPonesCount);
+            task.setPostponesCount(postponesCount);
             return task;
         }
     }

@@ -45,8 +45,8 @@ public class SchedulerTask
         Intent intent = new Intent(SharedApplication.getAppContext(), ScheduledTaskIntentHandler.class);
         addExtras(intent);
 
-        int cancelFlag = forCancel? PendingIntent.FLAG_CANCEL_CURRENT: PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getService(SharedApplication.getAppContext(), (int) requestCode, intent, cancelFlag);
+        int flags = forCancel? PendingIntent.FLAG_CANCEL_CURRENT: PendingIntent.FLAG_UPDATE_CURRENT;
+        return PendingIntent.getService(SharedApplication.getAppContext(), (int) requestCode, intent, flags);
     }
 
     private void addExtras(Intent intent)
