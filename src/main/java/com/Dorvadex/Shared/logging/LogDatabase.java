@@ -122,7 +122,7 @@ public class LogDatabase extends SQLiteOpenHelper {
                 try {
                     sw.close();
                     
-                } catch (IOException e1) {
+                } catch (IOException ignored) {
                     //ignore
                 }
             }
@@ -130,7 +130,7 @@ public class LogDatabase extends SQLiteOpenHelper {
     }
 
     
-    private void createTables(SQLiteDatabase readableDatabase) {
+    private void createTables(SQLiteDatabase db) {
         List<Column> columns = new ArrayList<Column>();
         columns.add(new Column(COLUMN_LOGGER, ColumnType.Enum, IndexType.Index));
         columns.add(new Column(COLUMN_DATE, ColumnType.Date, IndexType.Index));
@@ -139,7 +139,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         columns.add(new Column(COLUMN_MESSAGE, ColumnType.Text));
 
         Table table = new Table(TABLE_NAME, columns);
-        TableUtils.createTable(readableDatabase, table);
+        TableUtils.createTable(db, table);
     }
     
     /**
