@@ -108,25 +108,25 @@ public class TimeFormatter {
      */
     public String formatRelativeDate(Date date) {
         String timePart = ", " + DateFormat.getTimeFormat(context).format(date);
-        Calendar tinyDate = Calendar.getInstance(); tinyDate.setTime(date);
+        Calendar dateCalendar = Calendar.getInstance(); dateCalendar.setTime(date);
         Calendar now = Calendar.getInstance();
         // the day before now, also across month and year boundaries
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        String weekdayName = DateFormat.getDateFormat(context).format(date);
+        String shortDate = DateFormat.getDateFormat(context).format(date);
         // Today needs year, month and day of month to match; yesterday compares year and day of
         // year, so on the first day of a year an entry from the previous year's last day still
         // counts. Any other date, including one after today, falls back to the locale's short
         // date.
-        if (now.get(Calendar.YEAR) == tinyDate.get(Calendar.YEAR) && 
-                 now.get(Calendar.MONTH) == tinyDate.get(Calendar.MONTH) &&
-                  now.get(Calendar.DATE) == tinyDate.get(Calendar.DATE)) {
+        if (now.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR) && 
+                 now.get(Calendar.MONTH) == dateCalendar.get(Calendar.MONTH) &&
+                  now.get(Calendar.DATE) == dateCalendar.get(Calendar.DATE)) {
                 return context.getString(StringIds.today) + timePart;
-        } else if (yesterday.get(Calendar.YEAR) == tinyDate.get(Calendar.YEAR) && 
-                yesterday.get(Calendar.DAY_OF_YEAR) == tinyDate.get(Calendar.DAY_OF_YEAR)) {
+        } else if (yesterday.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR) && 
+                yesterday.get(Calendar.DAY_OF_YEAR) == dateCalendar.get(Calendar.DAY_OF_YEAR)) {
                 return context.getString(StringIds.yesterday) + timePart;
         } else {
-            return weekdayName + timePart;
+            return shortDate + timePart;
         }        
     }    
 }
