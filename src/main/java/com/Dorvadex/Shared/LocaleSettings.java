@@ -81,10 +81,10 @@ public class LocaleSettings {
 	}
 
 	public void applyLocale(Context context) {
-		String currentLocale = Locale.getDefault().toString();
+		String defaultLocale = Locale.getDefault().toString();
 		// The comparison is against the enum code, so "en_US" matches only a default locale whose
 		// string form is exactly "en_US".
-		if (!getLocale().getCode().equals(currentLocale)) {
+		if (!getLocale().getCode().equals(defaultLocale)) {
 			Locale locale = toLocale(getLocale().getCode());
 			Configuration config = new Configuration();
 			config.locale = locale;
