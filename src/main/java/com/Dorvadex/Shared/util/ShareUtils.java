@@ -94,9 +94,9 @@ public class ShareUtils
 		return errorDescription;
 	}
 
-	public static ArrayList<ApplicationInfo> getInstalledApplicationsSorted(final Context activity)
+	public static ArrayList<ApplicationInfo> getInstalledApplicationsSorted(final Context context)
 	{
-		final PackageManager pm = activity.getPackageManager();
+		final PackageManager pm = context.getPackageManager();
 		final List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 		java.util.Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 		// This cast relies on the package manager returning an ArrayList; any other List type
