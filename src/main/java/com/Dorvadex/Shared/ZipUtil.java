@@ -22,7 +22,7 @@ public class ZipUtil
      */
     public static boolean zipFiles(ArrayList<String> files, String outputPath)
     {
-        TaggedLogger _log = new TaggedLogger(ZipUtil.class, "IO");
+        TaggedLogger log = new TaggedLogger(ZipUtil.class, "IO");
         try
         {
             BufferedInputStream origin;
@@ -72,7 +72,7 @@ public class ZipUtil
         }
         catch(Exception e)
         {
-            _log.errorWithTrace("E during zip creation", e);
+            log.errorWithTrace("E during zip creation", e);
             return false;
         }
     }
