@@ -43,7 +43,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 
 			// Errors while saving are swallowed so the crash handler itself never throws.
-			FileUtils.writeString(file.getAbsolutePath(), builder.toString());
+			FileUtils.appendString(file.getAbsolutePath(), builder.toString());
 		} catch (Exception ignored) {
 		}
 	}

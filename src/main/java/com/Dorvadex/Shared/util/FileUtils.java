@@ -72,7 +72,7 @@ public class FileUtils {
         writeFile(path, text, append);
     }
 
-    public static void writeString(String path, String text) throws IOException {
+    public static void appendString(String path, String text) throws IOException {
         writeFile(path, text, true);
     }
 
