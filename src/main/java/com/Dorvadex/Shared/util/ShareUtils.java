@@ -111,7 +111,7 @@ public class ShareUtils
 		activity.startActivity(intent);
 	}
 
-	public static void shareToApps(Context mContext, SharedApplication application, String title, String description)
+	public static void shareToApps(Context context, SharedApplication application, String title, String description)
 	{
 		List<Intent> allEmailIntents = new ArrayList<Intent>();
 		// Appends the locale code on its own line after the description; for example "Hi" with
@@ -119,62 +119,62 @@ public class ShareUtils
 		description = String.format("%s\n%s", description, application.getLocaleCode());
 		// Filter order sets chooser order: the first app found is the main intent and the rest
 		// keep this sequence.
-		Intent allIntent = createShareIntentFor(mContext, "android.email", "", description);
+		Intent allIntent = createShareIntentFor(context, "android.email", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "mms", "", description);
+		allIntent = createShareIntentFor(context, "mms", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "facebook.katana", "", description);
+		allIntent = createShareIntentFor(context, "facebook.katana", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "android.gm", "", description);
+		allIntent = createShareIntentFor(context, "android.gm", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "plus", "", description);
+		allIntent = createShareIntentFor(context, "plus", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "hangouts", "", description);
+		allIntent = createShareIntentFor(context, "hangouts", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "inbox", "", description);
+		allIntent = createShareIntentFor(context, "inbox", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "facebook.orca", "", description);
+		allIntent = createShareIntentFor(context, "facebook.orca", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "skype", "", description);
+		allIntent = createShareIntentFor(context, "skype", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "telegram", "", description);
+		allIntent = createShareIntentFor(context, "telegram", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "twitter", "", description);
+		allIntent = createShareIntentFor(context, "twitter", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "com.whatsapp", "", description);
+		allIntent = createShareIntentFor(context, "com.whatsapp", "", description);
 		if (allIntent != null)
 		{
 			allEmailIntents.add(allIntent);
@@ -186,7 +186,7 @@ public class ShareUtils
 				? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, description)
 				: allEmailIntents.remove(0), title);
 		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, allEmailIntents.toArray(new Parcelable[0]));
-		mContext.startActivity(chooser);
+		context.startActivity(chooser);
 	}
 
 	public static void sendFeedbackEmail(Context context, String title)
