@@ -113,7 +113,7 @@ public class ShareUtils
 
 	public static void shareToApps(Context context, SharedApplication application, String title, String description)
 	{
-		List<Intent> allEmailIntents = new ArrayList<Intent>();
+		List<Intent> shareIntents = new ArrayList<Intent>();
 		// Appends the locale code on its own line after the description; for example "Hi" with
 		// "en" becomes "Hi\nen".
 		description = String.format("%s\n%s", description, application.getLocaleCode());
@@ -122,70 +122,70 @@ public class ShareUtils
 		Intent allIntent = createShareIntentFor(context, "android.email", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "mms", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "facebook.katana", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "android.gm", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "plus", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "hangouts", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "inbox", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "facebook.orca", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "skype", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "telegram", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "twitter", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 		allIntent = createShareIntentFor(context, "com.whatsapp", "", description);
 		if (allIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(allIntent);
 		}
 
 		// The first match becomes the chooser's main intent and the rest are offered as extra
 		// targets; when none of the listed apps is installed, a plain text share is offered.
-		Intent chooser = Intent.createChooser(allEmailIntents.isEmpty()
+		Intent chooser = Intent.createChooser(shareIntents.isEmpty()
 				? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, description)
-				: allEmailIntents.remove(0), title);
-		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, allEmailIntents.toArray(new Parcelable[0]));
+				: shareIntents.remove(0), title);
+		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntents.toArray(new Parcelable[0]));
 		context.startActivity(chooser);
 	}
 
