@@ -48,10 +48,10 @@ public class TimeFormatter {
         registerSettingsObserver();
     }
     
-    public static TimeFormatter getInstance(Context a_context) {
+    public static TimeFormatter getInstance(Context newContext) {
         // Replaces the static context on every call, while the observer stays registered on the
         // content resolver of the context used at first creation.
-        context = a_context;
+        context = newContext;
         if (instance == null) {
           instance = new TimeFormatter();
         }
