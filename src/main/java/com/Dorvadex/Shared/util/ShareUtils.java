@@ -119,65 +119,65 @@ public class ShareUtils
 		description = String.format("%s\n%s", description, application.getLocaleCode());
 		// Filter order sets chooser order: the first app found is the main intent and the rest
 		// keep this sequence.
-		Intent allIntent = createShareIntentFor(context, "android.email", "", description);
-		if (allIntent != null)
+		Intent shareIntent = createShareIntentFor(context, "android.email", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "mms", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "mms", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "facebook.katana", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "facebook.katana", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "android.gm", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "android.gm", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "plus", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "plus", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "hangouts", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "hangouts", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "inbox", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "inbox", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "facebook.orca", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "facebook.orca", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "skype", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "skype", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "telegram", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "telegram", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "twitter", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "twitter", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(context, "com.whatsapp", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "com.whatsapp", "", description);
+		if (shareIntent != null)
 		{
-			shareIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
 
 		// The first match becomes the chooser's main intent and the rest are offered as extra
