@@ -94,9 +94,9 @@ public class ShareUtils
 		return errorDescription;
 	}
 
-	public static ArrayList<ApplicationInfo> getInstalledApplicationsSorted(final Context activity)
+	public static ArrayList<ApplicationInfo> getInstalledApplicationsSorted(final Context context)
 	{
-		final PackageManager pm = activity.getPackageManager();
+		final PackageManager pm = context.getPackageManager();
 		final List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 		java.util.Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 		// This cast relies on the package manager returning an ArrayList; any other List type
@@ -111,82 +111,82 @@ public class ShareUtils
 		activity.startActivity(intent);
 	}
 
-	public static void shareToApps(Context mContext, SharedApplication application, String title, String description)
+	public static void shareToApps(Context context, SharedApplication application, String title, String description)
 	{
-		List<Intent> allEmailIntents = new ArrayList<Intent>();
+		List<Intent> shareIntents = new ArrayList<Intent>();
 		// Appends the locale code on its own line after the description; for example "Hi" with
 		// "en" becomes "Hi\nen".
 		description = String.format("%s\n%s", description, application.getLocaleCode());
 		// Filter order sets chooser order: the first app found is the main intent and the rest
 		// keep this sequence.
-		Intent allIntent = createShareIntentFor(mContext, "android.email", "", description);
-		if (allIntent != null)
+		Intent shareIntent = createShareIntentFor(context, "android.email", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "mms", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "mms", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "facebook.katana", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "facebook.katana", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "android.gm", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "android.gm", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "plus", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "plus", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "hangouts", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "hangouts", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "inbox", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "inbox", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "facebook.orca", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "facebook.orca", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "skype", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "skype", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "telegram", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "telegram", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "twitter", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "twitter", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
-		allIntent = createShareIntentFor(mContext, "com.whatsapp", "", description);
-		if (allIntent != null)
+		shareIntent = createShareIntentFor(context, "com.whatsapp", "", description);
+		if (shareIntent != null)
 		{
-			allEmailIntents.add(allIntent);
+			shareIntents.add(shareIntent);
 		}
 
 		// The first match becomes the chooser's main intent and the rest are offered as extra
 		// targets; when none of the listed apps is installed, a plain text share is offered.
-		Intent chooser = Intent.createChooser(allEmailIntents.isEmpty()
+		Intent chooser = Intent.createChooser(shareIntents.isEmpty()
 				? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, description)
-				: allEmailIntents.remove(0), title);
-		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, allEmailIntents.toArray(new Parcelable[0]));
-		mContext.startActivity(chooser);
+				: shareIntents.remove(0), title);
+		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntents.toArray(new Parcelable[0]));
+		context.startActivity(chooser);
 	}
 
 	public static void sendFeedbackEmail(Context context, String title)
